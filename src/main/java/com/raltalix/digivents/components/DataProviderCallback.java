@@ -1,0 +1,7 @@
+package com.raltalix.digivents.components;
+
+/**
+ * Marker interface with no methods to implement.
+ */
+public interface DataProviderCallback {
+}

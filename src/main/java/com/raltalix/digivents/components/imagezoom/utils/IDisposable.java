@@ -1,0 +1,8 @@
+package com.raltalix.digivents.components.imagezoom.utils;
+
+/**
+ * Implementers release whatever they hold when dispose() is called.
+ */
+public interface IDisposable {
+	void dispose();
+}

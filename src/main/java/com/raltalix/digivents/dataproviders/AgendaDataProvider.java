@@ -1,0 +1,7 @@
+package com.raltalix.digivents.dataproviders;
+
+/**
+ * Inherits DataProvider's downloadDataAsync unchanged and declares no overrides.
+ */
+public class AgendaDataProvider extends DataProvider {
+}
