@@ -1,0 +1,27 @@
+// Stand-in for Google Maps' SupportMapFragment (com.google.android.gms.maps): a plain Fragment with
+// an empty view, holding one stand-in GoogleMap.
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+public class SupportMapFragment extends Fragment {
+    private final GoogleMap map = new GoogleMap();
+
+    public static SupportMapFragment newInstance(GoogleMapOptions options) {
+        return new SupportMapFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(inflater.getContext());
+    }
+
+    public GoogleMap getMap() {
+        return map;
+    }
+}
