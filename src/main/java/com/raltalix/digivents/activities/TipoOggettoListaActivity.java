@@ -1,5 +1,7 @@
 package com.raltalix.digivents.activities;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -195,6 +197,14 @@ public class TipoOggettoListaActivity extends DeaActivity
 					{
 						Intent i = HomeActivity.createIntentForTO(tracker, TipoOggettoListaActivity.this, to);
 						HomeActivity.avviaActivity(TipoOggettoListaActivity.this, stat, to, i);
+					}
+					else
+					{
+						new AlertDialog.Builder(TipoOggettoListaActivity.this).setTitle(R.string.app_name).setMessage(R.string.no_feature_in_button).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
+							}
+						}).show();
 					}
 				}
 			});
