@@ -25,6 +25,11 @@ public class PushManager {
 		return provider;
 	}
 
+	/** Starts push for the current event. */
+	public static void start(Context ctx) {
+		// filled by the push provider
+	}
+
 	/** Sets the (initialised) provider and tells the app through the local broadcast ACTION_INITED. */
 	public static void setPushProvider(Context ctx, PushProvider pushProvider) {
 		provider = pushProvider;

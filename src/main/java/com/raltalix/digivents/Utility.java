@@ -1,24 +1,60 @@
 package com.raltalix.digivents;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.garvezo.pushnotifications.PushManager;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.raltalix.digivents.components.StatsManager;
 import com.raltalix.digivents.dto.ApplicationData;
+import com.raltalix.digivents.dto.Evento;
+import com.raltalix.digivents.dto.Statistica;
+import com.raltalix.digivents.dto.Utente;
+import com.raltalix.digivents.fontawesome.ButtonAwesome;
+import com.raltalix.digivents.fontawesome.TextAwesome;
 import com.raltalix.digivents.synchro.IoUtils;
+import com.raltalix.digivents.synchro.UpdateManager;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -73,7 +109,7 @@ public class Utility {
 		}
 	}
 
-	private static Point displaySize;
+	private static volatile Point displaySize;
 
 	/** Screen size in pixels; null gives the size found last (any thread). */
 	public static Point getDisplaySize(Activity act) {
@@ -86,6 +122,320 @@ public class Utility {
 			return new Point(dm.widthPixels, dm.heightPixels);
 		}
 		return new Point(displaySize);
+	}
+
+	private static volatile float density;
+
+	/** Display density (dp to px); null gives the density found last (any thread). */
+	public static float getDensity(Activity act) {
+		if (act != null) {
+			density = act.getResources().getDisplayMetrics().density;
+		} else if (density == 0) {
+			return Resources.getSystem().getDisplayMetrics().density;
+		}
+		return density;
+	}
+
+	/** True when the event asks for the update check (CHECK_UPDATE), which then runs. */
+	public static boolean isChekUpdate(Activity act) {
+		if (ConfigConstants.CHECK_UPDATE) {
+			UpdateManager.getInstance(act).checkForUpdate();
+		}
+		return ConfigConstants.CHECK_UPDATE;
+	}
+
+	/** Keeps the current event's push keys in the preferences and starts push for it. */
+	public static void inizializeParse(Context ctx) {
+		final Evento e = ApplicationData.getEvento();
+		if (e != null) {
+			saveUserPreference(ctx, "PARSE_APP_KEY", e.getParseAppKey());
+			saveUserPreference(ctx, "PARSE_CLIENT_KEY", e.getParseClientKey());
+		}
+		PushManager.start(ctx);
+	}
+
+	/** Removes a system notification of the app. */
+	public static void deleteNotification(int notificationId) {
+		((NotificationManager) ApplicationData.APPLICATION.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
+	}
+
+	/** True when all permissions are granted; else asks for the missing ones (answer in onRequestPermissionsResult). */
+	public static boolean checkPermissions(Activity act, int requestCode, String... perms) {
+		final List<String> missing = new ArrayList<String>();
+		for (String p : perms) {
+			if (ContextCompat.checkSelfPermission(act, p) != PackageManager.PERMISSION_GRANTED) {
+				missing.add(p);
+			}
+		}
+		if (!missing.isEmpty()) {
+			ActivityCompat.requestPermissions(act, missing.toArray(new String[0]), requestCode);
+		}
+		return missing.isEmpty();
+	}
+
+	// =============================================================================================
+	// Dialogs and toasts (call them on the UI thread)
+	// =============================================================================================
+
+	public static void showToast(Context ctx, String msg) {
+		Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show();
+	}
+
+	public static void showAlert(Activity act, int msgRes) {
+		showAlert(act, act.getString(msgRes));
+	}
+
+	public static void showAlert(Activity act, String msg) {
+		showAlert(act, msg, null);
+	}
+
+	/** An alert titled with the app's name; ok (may be null) runs on OK. */
+	public static void showAlert(Activity act, int msgRes, DialogInterface.OnClickListener ok) {
+		showAlert(act, act.getString(msgRes), ok);
+	}
+
+	private static void showAlert(Activity act, String msg, DialogInterface.OnClickListener ok) {
+		new AlertDialog.Builder(act).setTitle(R.string.app_name).setMessage(msg)
+				.setPositiveButton(android.R.string.ok, ok).show();
+	}
+
+	/** Shows and returns a "please wait" dialog. */
+	public static ProgressDialog showWaitDialog(Activity act, boolean indeterminate) {
+		return ProgressDialog.show(act, act.getString(R.string.app_name), act.getString(R.string.please_wait), indeterminate);
+	}
+
+	/** A question (with the view, if not null, as its input) answered by OK or Cancel; one of the two always runs. */
+	public static void showInputDialog(Context ctx, int msgRes, View view,
+			DialogInterface.OnClickListener ok, DialogInterface.OnClickListener cancel) {
+		new AlertDialog.Builder(ctx).setTitle(R.string.app_name).setMessage(msgRes).setView(view).setCancelable(false)
+				.setPositiveButton(android.R.string.ok, ok).setNegativeButton(android.R.string.cancel, cancel).show();
+	}
+
+	// =============================================================================================
+	// Colours and fonts
+	// =============================================================================================
+
+	/** The colour with the given alpha (0..255). */
+	public static int aggiungiAlfa(int color, int alpha) {
+		return (alpha << 24) | (color & 0x00FFFFFF);
+	}
+
+	/** Cell background: the event's BgCellColor (else colore), half transparent. */
+	public static int creaColoreCelle(int colore) {
+		return creaColoreCelle(colore, 1f);
+	}
+
+	/** As creaColoreCelle(colore), fainter by fattore (read rows use 1.2). */
+	public static int creaColoreCelle(int colore, float fattore) {
+		final Evento e = ApplicationData.getEvento();
+		return aggiungiAlfa(e == null || e.getBgCellColor().isEmpty() ? colore : Color.parseColor(e.getBgCellColor()),
+				Math.round(127 / fattore));
+	}
+
+	/** Background of an object's boxes: the event's BgTextColor (else colore), half transparent. */
+	public static int creaColoreCelleOggetto(int colore) {
+		final Evento e = ApplicationData.getEvento();
+		return aggiungiAlfa(e == null || e.getBgTextColor().isEmpty() ? colore : Color.parseColor(e.getBgTextColor()), 127);
+	}
+
+	/** Text colour, and the hint's at half alpha. */
+	public static void setTextViewColor(TextView tv, int color) {
+		tv.setTextColor(color);
+		tv.setHintTextColor(aggiungiAlfa(color, 127));
+	}
+
+	/** setTextViewColor on every TextView in the group. */
+	public static void setViewGroupTextColor(ViewGroup vg, int color) {
+		for (int i = 0; i < vg.getChildCount(); i++) {
+			final View v = vg.getChildAt(i);
+			if (v instanceof TextView) {
+				setTextViewColor((TextView) v, color);
+			} else if (v instanceof ViewGroup) {
+				setViewGroupTextColor((ViewGroup) v, color);
+			}
+		}
+	}
+
+	/** The app's typeface on every TextView under root, except the FontAwesome icons. */
+	public static void setAppFont(ViewGroup root, Context ctx) {
+		for (int i = 0; i < root.getChildCount(); i++) {
+			final View v = root.getChildAt(i);
+			if (v instanceof TextAwesome || v instanceof ButtonAwesome) {
+				continue;
+			}
+			if (v instanceof TextView) {
+				setTextViewTypeface((TextView) v);
+			} else if (v instanceof ViewGroup) {
+				setAppFont((ViewGroup) v, ctx);
+			}
+		}
+	}
+
+	/** The app's typeface, keeping the view's bold/italic style. */
+	public static void setTextViewTypeface(TextView tv) {
+		final Typeface t = tv.getTypeface();
+		tv.setTypeface(FontSettings.getFontNormal(), t == null ? Typeface.NORMAL : t.getStyle());
+	}
+
+	// =============================================================================================
+	// Screens (named by class name, so that this file compiles before the screens join the build)
+	// =============================================================================================
+
+	/**
+	 * Fills container with one row per object (its title fields), each opening the object and
+	 * recording the visit against the type idStat. Callable from any thread: the rows are added on
+	 * the UI thread. The two flags are the only call's (false, true); the tree shows no other use.
+	 */
+	public static void buildObjectList(final Activity act, final LinearLayout container,
+			final List<Map<String, Object>> oggetti, final Long idStat, boolean flag1, boolean flag2) {
+		act.runOnUiThread(new Runnable() {
+			public void run() {
+				final int margin = (int) (5 * getDensity(act));
+				for (final Map<String, Object> o : oggetti) {
+					if (o == null) {
+						continue;
+					}
+					final View row = LayoutInflater.from(act).inflate(R.layout.com_raltalix_simple_row_layout, container, false);
+					final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+							LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+					lp.setMargins(margin, margin, margin, margin);
+					row.setLayoutParams(lp);
+					final GradientDrawable gd = new GradientDrawable();
+					gd.setCornerRadius(7 * getDensity(act));
+					gd.setColor(creaColoreCelle(Color.WHITE));
+					row.setBackgroundDrawable(gd);
+					((TextView) row.findViewById(R.id.tvSimpleDescrizione)).setText(titolo(o));
+					row.setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							final long id = (Long) o.get("Id");
+							StatsManager.getInstance().addStats(new Statistica(act, id, StatsManager.StatsType.MODULO,
+									idStat == null ? 0 : idStat, StatsManager.StatsType.LIST));
+							act.startActivity(new Intent().setClassName(act, "com.raltalix.digivents.activities.OggettoActivity")
+									.putExtra("IdOggetto", id));
+						}
+					});
+					container.addView(row);
+				}
+			}
+		});
+	}
+
+	/** The object's title fields (those with "@@titolo"), else its "Titolo". */
+	private static String titolo(Map<String, Object> o) {
+		String t = "";
+		for (String key : o.keySet()) {
+			if (Boolean.TRUE.equals(o.get(key + "@@titolo")) && o.get(key) != null) {
+				t = (t + " " + o.get(key)).trim();
+			}
+		}
+		return t.isEmpty() && o.get("Titolo") != null ? o.get("Titolo").toString() : t;
+	}
+
+	/** Opens the check-in screen of the session (BeaconLoginStatusActivity). */
+	public static void showBookingSessionView(Activity act, long idSessione) {
+		act.startActivity(new Intent().setClassName(act, "com.raltalix.digivents.activities.BeaconLoginStatusActivity")
+				.putExtra("idSessione", idSessione));
+	}
+
+	/** The user's QR code (Utente.QrCode) as a square bitmap of 3/4 of the screen's width; null without a code. */
+	public static Bitmap generateMyQrCode(Activity act) {
+		final Utente u = ApplicationData.USER_FULL();
+		if (u == null || u.getQrCode() == null || u.getQrCode().trim().isEmpty()) {
+			return null;
+		}
+		final Point p = getDisplaySize(act);
+		final int size = Math.min(p.x, p.y) * 3 / 4;
+		try {
+			final BitMatrix m = new QRCodeWriter().encode(u.getQrCode().trim(), BarcodeFormat.QR_CODE, size, size);
+			final int[] px = new int[m.getWidth() * m.getHeight()];
+			for (int y = 0; y < m.getHeight(); y++) {
+				for (int x = 0; x < m.getWidth(); x++) {
+					px[y * m.getWidth() + x] = m.get(x, y) ? Color.BLACK : Color.WHITE;
+				}
+			}
+			return Bitmap.createBitmap(px, m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	// =============================================================================================
+	// Device calendar (needs READ_CALENDAR and WRITE_CALENDAR)
+	// =============================================================================================
+
+	/**
+	 * Adds an event to the device's first visible calendar; status is an Events.STATUS_* value.
+	 * Returns the event's id, or -1 when there is no calendar or the insert fails.
+	 */
+	public static long pushAppointmentsToCalender(Activity act, String title, String description, String location,
+			int status, long start, long end, boolean needReminder, boolean hasAttendees) {
+		try {
+			final Cursor c = act.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
+					new String[] { CalendarContract.Calendars._ID }, CalendarContract.Calendars.VISIBLE + "=1", null,
+					CalendarContract.Calendars._ID);
+			long calendarId = -1;
+			if (c != null) {
+				if (c.moveToFirst()) {
+					calendarId = c.getLong(0);
+				}
+				c.close();
+			}
+			if (calendarId < 0) {
+				return -1;
+			}
+			final ContentValues ev = new ContentValues();
+			ev.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+			ev.put(CalendarContract.Events.TITLE, title);
+			ev.put(CalendarContract.Events.DESCRIPTION, description);
+			ev.put(CalendarContract.Events.EVENT_LOCATION, location);
+			ev.put(CalendarContract.Events.STATUS, status);
+			ev.put(CalendarContract.Events.DTSTART, start);
+			ev.put(CalendarContract.Events.DTEND, end);
+			ev.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+			ev.put(CalendarContract.Events.HAS_ALARM, needReminder ? 1 : 0);
+			ev.put(CalendarContract.Events.HAS_ATTENDEE_DATA, hasAttendees ? 1 : 0);
+			final Uri uri = act.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, ev);
+			if (uri == null) {
+				return -1;
+			}
+			final long id = ContentUris.parseId(uri);
+			if (needReminder) {
+				final ContentValues r = new ContentValues();
+				r.put(CalendarContract.Reminders.EVENT_ID, id);
+				r.put(CalendarContract.Reminders.MINUTES, 15);
+				r.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+				act.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, r);
+			}
+			return id;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
+		}
+	}
+
+	/** The id of a device calendar event starting at start; 0 when none (or no permission). */
+	public static long findEventInCalendarByStartDate(Activity act, Date start) {
+		try {
+			final Cursor c = act.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+					new String[] { CalendarContract.Events._ID },
+					CalendarContract.Events.DTSTART + "=? AND " + CalendarContract.Events.DELETED + "=0",
+					new String[] { String.valueOf(start.getTime()) }, null);
+			long id = 0;
+			if (c != null) {
+				if (c.moveToFirst()) {
+					id = c.getLong(0);
+				}
+				c.close();
+			}
+			return id;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	public static void deleteCalendarEntry(Activity act, long eventId) {
+		act.getContentResolver().delete(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), null, null);
 	}
 
 	// =============================================================================================
