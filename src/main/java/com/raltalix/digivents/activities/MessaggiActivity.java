@@ -55,6 +55,7 @@ public class MessaggiActivity extends DeaActivity {
 	
 	@Override
 	protected void onPushMessageReceived(Context context, Intent intent) {
+		super.onPushMessageReceived(context, intent);
 		String action = intent.getAction();
 		if (action.equalsIgnoreCase(MessaggiActivity.ACTION_PUSH_MESSAGE_RECEIVED)) {
 			if (intent.hasExtra("notificationId")) {
@@ -68,6 +69,7 @@ public class MessaggiActivity extends DeaActivity {
 	
 	@Override
 	protected void onPushMessageOpened(Context context, Intent intent) {
+		super.onPushMessageOpened(context, intent);
 		String action = intent.getAction();
 		if (action.equalsIgnoreCase(MessaggiActivity.ACTION_PUSH_MESSAGE_OPENED)) {
 			refreshMessages();
