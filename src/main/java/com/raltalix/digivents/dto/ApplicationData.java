@@ -228,6 +228,10 @@ public class ApplicationData {
 		funzioni = list;
 	}
 
+	public static List<TipoOggetto> getGruppi() {
+		return gruppi;
+	}
+
 	public static void setGruppi(List<TipoOggetto> list) {
 		gruppi = list;
 	}
@@ -250,6 +254,11 @@ public class ApplicationData {
 
 	public static void setMovimentiCheckin(List<CheckinMovimento> list) {
 		movimentiCheckin = list;
+	}
+
+	/** The event's users (read only when NETWORKING is on); never null. */
+	public static List<Utente> getUtenti() {
+		return utenti == null ? new ArrayList<Utente>() : utenti;
 	}
 
 	public static void setUtenti(List<Utente> list) {
