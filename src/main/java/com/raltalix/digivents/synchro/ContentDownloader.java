@@ -57,7 +57,7 @@ public class ContentDownloader
 	{
 
 		Map<SezioneCache, Date> cache = null;
-		if (ContentDownloader.cache != null)
+		if (!alwaysLocale && ContentDownloader.cache != null)
 		{
 			cache = ContentDownloader.cache;
 		}
@@ -86,7 +86,8 @@ public class ContentDownloader
 					}
 				}
 			}
-			ContentDownloader.cache = cache;
+			if (!alwaysLocale)
+				ContentDownloader.cache = cache;
 		}
 		return cache;
 	}
@@ -770,7 +771,7 @@ public class ContentDownloader
 		url += "&DEVICEWIDTH=" + size.x;
 		url += "&DEVICEHEIGHT=" + size.y;
 		Object obj = readObjectData(new ObjectContentHandler(Evento.class), url, false);
-		final Evento evento = ((List<Evento>) obj).get(0);
+		final Evento evento = ((List<Evento>) obj).isEmpty() ? null : ((List<Evento>) obj).get(0);
 		return evento;
 	}
 

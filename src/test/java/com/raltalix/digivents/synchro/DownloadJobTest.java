@@ -1,0 +1,144 @@
+package com.raltalix.digivents.synchro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.raltalix.digivents.ConfigConstants;
+import com.raltalix.digivents.dto.ApplicationData;
+import com.raltalix.digivents.dto.Appuntamento;
+import com.raltalix.digivents.dto.FsEntry;
+import com.raltalix.digivents.dto.TipoOggetto;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import stubs.server.StandInServer;
+
+/** The download, login and event-code jobs of ContentDownloader against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private StandInServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = StandInServer.start(0, new File("stubs/data"));
+		ApplicationData.BASE_URL = "http://127.0.0.1:" + server.port() + "/";
+		ApplicationData.PUBLIC_PAHT_URL = ApplicationData.BASE_URL;
+		ConfigConstants.WEBSERVICE_QUESTIONARI = ApplicationData.BASE_URL + "questionari/";
+		ApplicationData.FILES_DIR = tmp.getRoot().getPath();
+		ApplicationData.LINGUA = "IT";
+		// A fresh run: no event, user or cache dates held from another test.
+		ApplicationData.ID_EVENTO(0);
+		ApplicationData.GROUPS(null, false);
+		ApplicationData.setEvento(null);
+		ApplicationData.setParametriEvento(null);
+		newRun();
+		IoUtils.login(ApplicationData.APPLICATION);
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	/** What a new start of the app drops: the CacheControl singleton with its stored dates. */
+	private static void newRun() throws Exception {
+		final Field me = CacheControl.class.getDeclaredField("me");
+		me.setAccessible(true);
+		me.set(null, null);
+		ContentDownloader.cache = null;
+	}
+
+	private JsonObject expo() {
+		return server.data().getAsJsonArray("Eventi").get(0).getAsJsonObject();
+	}
+
+	private void renameObject(long id, String name) {
+		for (JsonElement e : expo().getAsJsonArray("Oggetti")) {
+			if (e.getAsJsonObject().get("Id").getAsLong() == id) {
+				e.getAsJsonObject().getAsJsonObject("Nome").addProperty("value", name);
+			}
+		}
+	}
+
+	@Test
+	public void downloadAllFillsTheEventAndRereadsOnlyChangedSections() throws Exception {
+		// as SplashActivity does it
+		ApplicationData.ID_EVENTO(501);
+		ApplicationData.getEvento();
+		ApplicationData.getParametriEvento();
+		ContentDownloader.downloadAll(false, false);
+
+		assertEquals("Expo Demo", ApplicationData.getEvento().getDenominazione());
+		assertEquals("IT,EN", ApplicationData.getEvento().getLanguages());
+		assertEquals(30, ApplicationData.getParametriEvento().size());
+		assertEquals(500, ConfigConstants.TORCH_FREQUENCY);
+		assertEquals(ApplicationData.BASE_URL + "flash.ashx?IdEvento=501", ConfigConstants.WEBSERVICE_FLASH);
+		assertTrue(ConfigConstants.NETWORKING);
+		assertTrue(ConfigConstants.CREDITS);
+
+		final TipoOggetto sale = ApplicationData.findTipoOggetto(102);
+		assertEquals("Oggetto", sale.getTipoBaseTipoOggetto());
+		assertEquals(2, sale.getOggetti().size()); // the hidden room is left out
+		assertNull(ApplicationData.findOggetto(1171)); // only for group 12
+		assertEquals("Agenda", ApplicationData.findFunzione(202).getTipiOggetto().get(0).getTipoBaseTipoOggetto());
+		assertEquals(15, ApplicationData.findFunzioniHome().size()); // not the staff one, nor the one without icon
+
+		final Appuntamento apertura = ApplicationData.findAppuntamentoInAgenda(301);
+		assertEquals("Apertura lavori", apertura.getTitolo());
+		assertEquals(3, ApplicationData.findAgenda(104).size()); // the staff meeting is for group 12
+
+		final List<FsEntry> roots = ApplicationData.findFsEntry(0);
+		assertEquals(3, roots.size());
+		assertEquals(2, ApplicationData.findFsEntry("/501/IT/Documenti").get(0).getEntries().size());
+
+		assertEquals(2, ApplicationData.getSessioniCheckin().size());
+		assertTrue(ApplicationData.BEACON());
+		assertNotNull(ApplicationData.findBeacon("f7826da6-4fa2-4e98-8024-bc5b71e0893e", 100, 2));
+
+		// Same cache dates: the local copies are read, a change without a new date is not seen.
+		renameObject(1022, "Sala Blu");
+		ContentDownloader.downloadAll(false, false);
+		assertEquals("Sala B", ApplicationData.findOggetto(1022).get("Nome"));
+
+		// The next start of the app, with a new date on the server: the first check sees it.
+		newRun();
+		expo().getAsJsonObject("Cache").addProperty("Contenuti", "2030-04-02T08:00:00");
+		ContentDownloader.downloadAll(false, false);
+		assertEquals("Sala Blu", ApplicationData.findOggetto(1022).get("Nome"));
+	}
+
+	@Test
+	public void authenticateUserGivesGroupsAndIdOnlyForTheRightPassword() throws Exception {
+		ApplicationData.ID_EVENTO(501);
+		final Object res = ContentDownloader.authenticateUser("mario.rossi", "mario123", "");
+		assertTrue(res instanceof ContentDownloader.AuthRes);
+		assertEquals("11,12", ((ContentDownloader.AuthRes) res).getGroups());
+		assertEquals(9001, ((ContentDownloader.AuthRes) res).getIdUser());
+
+		assertNull(ContentDownloader.authenticateUser("mario.rossi", "wrong", ""));
+	}
+
+	@Test
+	public void readEventoByCodeFindsTheEventOrNone() throws Exception {
+		assertEquals(501, ContentDownloader.readEvento("EXPO24").getId());
+		assertNull(ContentDownloader.readEvento("NOPE99"));
+	}
+}
