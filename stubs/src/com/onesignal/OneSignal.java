@@ -102,8 +102,9 @@ public final class OneSignal {
     private static synchronized void init(Builder b) {
         receivedHandler = b.received;
         openedHandler = b.opened;
-        if (context != null) return;
-        context = b.context;
+        if (context == b.context) return;
+        context = b.context; // a new Application (a new test): attach to it, with its own tags
+        resumedActivities = 0;
         ((Application) context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityResumed(Activity a) { resumedActivities++; }
             public void onActivityPaused(Activity a) { resumedActivities--; }
