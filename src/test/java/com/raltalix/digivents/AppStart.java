@@ -154,6 +154,10 @@ public class AppStart {
 	}
 
 	private void launch(Intent intent, Activity caller, int requestCode) throws Exception {
+		if (intent.getComponent() == null) {
+			System.out.println("start outside the app (not followed): " + intent);
+			return;
+		}
 		final Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
 			while (!stack.isEmpty()) {
