@@ -624,15 +624,18 @@ public class StandInServer {
 		final boolean qr = "setMovimentoQrCode".equals(q.get("m"));
 		final JsonObject u = qr ? find(ev.getAsJsonArray("Utenti"), "QrCode", q.get("qr")) : find(ev.getAsJsonArray("Utenti"), "Id", q.get("idUser"));
 		if (u == null) {
-			return "{\"status\": \"error\", \"error\": \"Utente non riconosciuto\"}";
+			return "{\"status\": \"error\", \"error\": \"101 Utente non riconosciuto\"}";
 		}
 		if (find(ev.getAsJsonArray("SessioniCheckin"), "Id", q.get("idSessione")) == null) {
-			return "{\"status\": \"error\", \"error\": \"Sessione non valida\"}";
+			return "{\"status\": \"error\", \"error\": \"102 Sessione non valida\"}";
 		}
 		final JsonArray mov = ev.getAsJsonArray("Movimenti");
 		long max = 600;
 		for (JsonElement e : mov) {
 			max = Math.max(max, e.getAsJsonObject().get("Id").getAsLong());
+			if (str(e.getAsJsonObject(), "IdEvtUser").equals(str(u, "Id")) && str(e.getAsJsonObject(), "IdSessione").equals(q.get("idSessione"))) {
+				return "{\"status\": \"error\", \"error\": \"103 Check-in già effettuato\"}";
+			}
 		}
 		final JsonObject m = new JsonObject();
 		m.addProperty("Id", max + 1);
