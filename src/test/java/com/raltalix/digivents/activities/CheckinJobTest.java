@@ -6,10 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.blueup.ibeacon.IBeacon;
+import com.blueup.ibeacon.IBeaconManager;
 import com.google.gson.JsonObject;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.dto.ApplicationData;
@@ -18,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** QR check-in (sessions and scanner functions of the home) and beacon check-in. */
@@ -67,5 +76,41 @@ public class CheckinJobTest extends JobBase {
 		ShadowAlertDialog.reset();
 		scan("QR-9002");
 		assertTrue(alert().startsWith("103"));
+	}
+
+	private static int icon(ListView lv, int row) {
+		final View v = lv.getAdapter().getView(row, null, lv);
+		return shadowOf(((ImageView) v.findViewById(R.id.ivImage)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void beaconCheckinWhenTheSessionBeaconIsSeen() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(ApplicationData.APPLICATION.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(ApplicationData.APPLICATION).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+		loadEvent();
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+		final ActivityController<BeaconSessionListActivity> list = Robolectric.buildActivity(BeaconSessionListActivity.class, tapFunction(230)).setup();
+		final ListView lv = (ListView) list.get().findViewById(R.id.lvList);
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals(R.drawable.red, icon(lv, 1));
+
+		lv.performItemClick(null, 1, 1);
+		final BeaconLoginStatusActivity status = Robolectric.buildActivity(BeaconLoginStatusActivity.class,
+				shadowOf(list.get()).getNextStartedActivity()).setup().get();
+		IBeaconManager.radioSees(new IBeacon("F7826DA6-4FA2-4E98-8024-BC5B71E0893E", 100, 2, 1, 0.4, -60));
+		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		assertEquals(status.getString(R.string.beacon_checkin, "Expo Demo", "mario.rossi", "Ingresso Sala B"), alert());
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> alert().equals(status.getString(R.string.checkin_ok))));
+		assertEquals(status.getString(R.string.beacon_checkinok), ((TextView) status.findViewById(R.id.tvStatus)).getText().toString());
+		final JsonObject mov = expo().getAsJsonArray("Movimenti").get(1).getAsJsonObject();
+		assertEquals(9001, mov.get("IdEvtUser").getAsLong());
+		assertEquals(402, mov.get("IdSessione").getAsLong());
+
+		list.stop().restart();
+		assertEquals(R.drawable.verde, icon(lv, 1));
+		assertEquals(R.drawable.red, icon(lv, 0));
 	}
 }
