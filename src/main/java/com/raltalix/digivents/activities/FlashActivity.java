@@ -76,7 +76,7 @@ public class FlashActivity extends DeaActivity {
 		List<Map<String, Object>> oggetti = to.getOggetti();
 
 		for (int i = 0; i < oggetti.size(); i++) {
-			if (oggetti.get(i).get("IdTipoOggetto").equals(idTipoOggetto))
+			if (!oggetti.get(i).get("IdTipoOggetto").equals(idTipoOggetto))
 				continue;
 
 			String val = oggetti.get(i).get("DURATION").toString();

@@ -263,6 +263,7 @@ public class BeaconService {
     public void stop(Context ctx) {
         if (mStarted) {
             mBeaconManager.onDestroy();
+            LocalBroadcastManager.getInstance(ctx).unregisterReceiver(mBeaconReceiver);
         }
 
         mStarted = false;

@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.raltalix.digivents.ConfigConstants;
 import com.raltalix.digivents.Utility;
 import com.raltalix.digivents.dto.ApplicationData;
+import com.raltalix.digivents.services.BeaconService;
 import com.raltalix.digivents.services.ServiceFactory;
 import com.raltalix.digivents.synchro.CacheControl;
 import com.raltalix.digivents.synchro.ContentDownloader;
@@ -49,6 +50,7 @@ public abstract class JobBase {
 		me.set(null, null);
 		ContentDownloader.cache = null;
 		ApplicationData.BEACONLOGOUT();
+		BeaconService.getInstance().stop(ApplicationData.APPLICATION);
 		IoUtils.login(ApplicationData.APPLICATION);
 	}
 

@@ -1,0 +1,76 @@
+package com.raltalix.digivents.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.raltalix.digivents.R;
+import com.raltalix.digivents.dto.ApplicationData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** The flash light function: FlashActivity asks the object's URL, then lights the torch until the screen is left. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestCamera.class)
+public class FlashJobTest extends JobBase {
+
+	@Before
+	public void cameraAllowed() {
+		shadowOf(ApplicationData.APPLICATION).grantPermissions(Manifest.permission.CAMERA);
+		TestCamera.lit = false;
+		TestCamera.lightings = 0;
+	}
+
+	private ActivityController<FlashActivity> openFlash() throws Exception {
+		loadEvent();
+		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		final View button = new View(home);
+		button.setTag(ApplicationData.findFunzione(213));
+		home.getFunzioniClickListener().onClick(button);
+		return Robolectric.buildActivity(FlashActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+	}
+
+	@Test
+	public void steadyTorchIsOnUntilTheScreenIsLeft() throws Exception {
+		final ActivityController<FlashActivity> flash = openFlash();
+		assertTrue(waitFor(() -> TestCamera.lit));
+		assertEquals("Accendi la torcia per il concerto", ((TextView) flash.get().findViewById(R.id.flash_text)).getText().toString());
+		assertTrue(((Switch) flash.get().findViewById(R.id.flash_switch)).isChecked());
+		Thread.sleep(300);
+		assertEquals(1, TestCamera.lightings);
+
+		flash.pause().stop();
+		assertFalse(TestCamera.lit);
+		assertFalse(((Switch) flash.get().findViewById(R.id.flash_switch)).isChecked());
+	}
+
+	@Test
+	public void blinkingTorchStopsWhenTheScreenIsLeft() throws Exception {
+		for (JsonElement o : expo().getAsJsonArray("Oggetti")) {
+			if (o.getAsJsonObject().get("Id").getAsLong() == 1151) {
+				o.getAsJsonObject().addProperty("FREQUENCY", 1);
+			}
+		}
+		final ActivityController<FlashActivity> flash = openFlash();
+		assertTrue(waitFor(() -> TestCamera.lightings >= 2));
+		flash.pause().stop();
+		assertTrue(waitFor(() -> !TestCamera.lit));
+		final int lightings = TestCamera.lightings;
+		Thread.sleep(1200);
+		assertFalse(TestCamera.lit);
+		assertEquals(lightings, TestCamera.lightings);
+	}
+}
