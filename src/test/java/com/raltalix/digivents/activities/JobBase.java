@@ -57,6 +57,10 @@ public abstract class JobBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		ApplicationData.USER(null);
+		ApplicationData.ID_USER(null);
+		ApplicationData.USER_FULL(null);
+		ApplicationData.GROUPS(null, false);
 	}
 
 	/** Logs mario.rossi in (as LoginActivity) and downloads event 501 (as SplashActivity). */

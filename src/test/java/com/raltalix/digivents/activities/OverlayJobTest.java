@@ -1,0 +1,135 @@
+package com.raltalix.digivents.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.google.gson.JsonArray;
+import com.raltalix.digivents.R;
+import com.raltalix.digivents.dto.ApplicationData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+/** Photo with overlay (capture, preview, upload to S3 and the wall) and the superhero snapshot. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestCamera.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OverlayJobTest extends JobBase {
+
+	private static final String S3 = "https://s3-eu-west-1.amazonaws.com/digivents/Foto/MostraLaTuaImpronta/";
+	private HomeActivity home;
+
+	@Before
+	public void device() throws Exception {
+		shadowOf(ApplicationData.APPLICATION).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		for (int facing : new int[] { Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT }) {
+			final Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = facing;
+			info.orientation = 90;
+			ShadowCamera.addCameraInfo(facing, info);
+		}
+		loadEvent();
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+	}
+
+	/** Opens the function's screen and lets its camera surface come up. */
+	private <T extends Activity> T open(Class<T> type, long funzione) {
+		final View button = new View(home);
+		button.setTag(ApplicationData.findFunzione(funzione));
+		home.getFunzioniClickListener().onClick(button);
+		final T a = Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup().get();
+		final SurfaceView sv = (SurfaceView) ((ViewGroup) a.findViewById(R.id.surface_view_layout)).getChildAt(0);
+		for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
+			cb.surfaceCreated(sv.getHolder());
+		}
+		a.findViewById(R.id.capture_button_layout).performClick();
+		return a;
+	}
+
+	/** The preview of a capture, answered by the given button. */
+	private File preview(OverlayAlleanzaActivity overlay, int button) {
+		final Intent i = shadowOf(overlay).getNextStartedActivityForResult().intent;
+		final Activity preview = Robolectric.buildActivity(PreviewImageWithOverlayActivity.class, i).setup().get();
+		assertNotNull(((ImageView) preview.findViewById(R.id.image_preview)).getDrawable());
+		preview.findViewById(button).performClick();
+		shadowOf(overlay).receiveResult(i, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+		return new File(i.getData().getPath());
+	}
+
+	private static byte[] get(String url) {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	@Test
+	public void acceptedPhotoAndItsOverlayVersionAreUploadedAndPostedOnTheWall() throws Exception {
+		final OverlayAlleanzaActivity overlay = open(OverlayAlleanzaActivity.class, 231);
+		final File withOverlay = preview(overlay, R.id.layout_confirm_button);
+		final File original = new File(withOverlay.getParent(), withOverlay.getName().replace("_overlay", ""));
+		assertTrue(waitFor(overlay::isFinishing));
+
+		final JsonArray posts = expo().getAsJsonArray("Post");
+		assertEquals(3, posts.size());
+		assertEquals(S3 + original.getName(), posts.get(1).getAsJsonObject().get("URL").getAsString());
+		assertEquals(S3 + withOverlay.getName(), posts.get(2).getAsJsonObject().get("URL").getAsString());
+		assertTrue(waitFor(() -> get(S3 + original.getName()) != null && get(S3 + withOverlay.getName()) != null));
+		assertArrayEquals(Files.readAllBytes(original.toPath()), get(S3 + original.getName()));
+		assertArrayEquals(Files.readAllBytes(withOverlay.toPath()), get(S3 + withOverlay.getName()));
+		final String wall = new String(get(ApplicationData.BASE_URL + "social/wall.aspx"), "UTF-8");
+		assertTrue(wall.contains(S3 + withOverlay.getName()));
+	}
+
+	@Test
+	public void deletedPhotoIsNeitherKeptNorSent() throws Exception {
+		final OverlayAlleanzaActivity overlay = open(OverlayAlleanzaActivity.class, 231);
+		final File withOverlay = preview(overlay, R.id.layout_cancel_button);
+		assertFalse(withOverlay.exists());
+		Thread.sleep(300);
+		assertEquals(1, expo().getAsJsonArray("Post").size());
+		assertNull(get(S3 + withOverlay.getName()));
+	}
+
+	@Test
+	public void superheroSnapshotIsSavedAsJpegAndOpened() throws Exception {
+		final OverlaySupereroeActivity hero = open(OverlaySupereroeActivity.class, 232);
+		final Intent view = shadowOf(hero).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("image/*", view.getType());
+		final BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(view.getData().getPath(), o);
+		assertEquals("image/jpeg", o.outMimeType);
+		assertTrue(o.outWidth > 0);
+	}
+}
