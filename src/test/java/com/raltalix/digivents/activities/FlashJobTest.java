@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -22,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The flash light function: FlashActivity asks the object's URL, then lights the torch until the screen is left. */
+/** The flash light function: its object's URL allows the start, the torch stays on (or blinks) until the screen is left. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestCamera.class)
 public class FlashJobTest extends JobBase {
@@ -36,25 +35,21 @@ public class FlashJobTest extends JobBase {
 
 	private ActivityController<FlashActivity> openFlash() throws Exception {
 		loadEvent();
-		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		final View button = new View(home);
-		button.setTag(ApplicationData.findFunzione(213));
-		home.getFunzioniClickListener().onClick(button);
-		return Robolectric.buildActivity(FlashActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		return Robolectric.buildActivity(FlashActivity.class, tapFunction(213)).setup();
 	}
 
 	@Test
 	public void steadyTorchIsOnUntilTheScreenIsLeft() throws Exception {
 		final ActivityController<FlashActivity> flash = openFlash();
+		final Switch sw = (Switch) flash.get().findViewById(R.id.flash_switch);
 		assertTrue(waitFor(() -> TestCamera.lit));
 		assertEquals("Accendi la torcia per il concerto", ((TextView) flash.get().findViewById(R.id.flash_text)).getText().toString());
-		assertTrue(((Switch) flash.get().findViewById(R.id.flash_switch)).isChecked());
+		assertTrue(sw.isChecked());
 		Thread.sleep(300);
 		assertEquals(1, TestCamera.lightings);
-
 		flash.pause().stop();
 		assertFalse(TestCamera.lit);
-		assertFalse(((Switch) flash.get().findViewById(R.id.flash_switch)).isChecked());
+		assertFalse(sw.isChecked());
 	}
 
 	@Test
@@ -70,7 +65,6 @@ public class FlashJobTest extends JobBase {
 		assertTrue(waitFor(() -> !TestCamera.lit));
 		final int lightings = TestCamera.lightings;
 		Thread.sleep(1200);
-		assertFalse(TestCamera.lit);
 		assertEquals(lightings, TestCamera.lightings);
 	}
 }

@@ -2,7 +2,11 @@ package com.raltalix.digivents.activities;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.raltalix.digivents.ConfigConstants;
@@ -18,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -26,13 +31,12 @@ import java.util.function.BooleanSupplier;
 import stubs.server.OutsideRouting;
 import stubs.server.StandInServer;
 
-/** Event 501 loaded from the stand-in server as SplashActivity does, with mario.rossi logged in. */
+/** The stand-in server with event 501, mario.rossi logged in (as LoginActivity) and the event loaded (as SplashActivity). */
 public abstract class JobBase {
-
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
 	protected StandInServer server;
+	protected HomeActivity home;
 
 	@Before
 	public void startServer() throws Exception {
@@ -63,7 +67,6 @@ public abstract class JobBase {
 		ApplicationData.GROUPS(null, false);
 	}
 
-	/** Logs mario.rossi in (as LoginActivity) and downloads event 501 (as SplashActivity). */
 	protected void loadEvent() throws Exception {
 		ApplicationData.ID_EVENTO(501);
 		ApplicationData.GROUPS("11,12", false);
@@ -74,6 +77,22 @@ public abstract class JobBase {
 		ApplicationData.getEvento();
 		ApplicationData.getParametriEvento();
 		ContentDownloader.downloadAll(false, false);
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+	}
+
+	/** A device with Bluetooth LE on and location allowed (before loadEvent). */
+	protected static void bluetoothOn() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(ApplicationData.APPLICATION.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(ApplicationData.APPLICATION).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+	}
+
+	/** Taps the home button of the function; gives what it started. */
+	protected Intent tapFunction(long id) {
+		final View button = new View(home);
+		button.setTag(ApplicationData.findFunzione(id));
+		home.getFunzioniClickListener().onClick(button);
+		return shadowOf(home).getNextStartedActivity();
 	}
 
 	protected JsonObject expo() {

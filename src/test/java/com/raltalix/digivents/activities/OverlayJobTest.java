@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -37,14 +36,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** Photo with overlay (capture, preview, upload to S3 and the wall) and the superhero snapshot. */
+/** Photo with overlay (capture, preview, S3 upload, wall post) and the superhero snapshot. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlayJobTest extends JobBase {
-
 	private static final String S3 = "https://s3-eu-west-1.amazonaws.com/digivents/Foto/MostraLaTuaImpronta/";
-	private HomeActivity home;
 
 	@Before
 	public void device() throws Exception {
@@ -57,15 +54,11 @@ public class OverlayJobTest extends JobBase {
 			ShadowCamera.addCameraInfo(facing, info);
 		}
 		loadEvent();
-		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 	}
 
-	/** Opens the function's screen and lets its camera surface come up. */
-	private <T extends Activity> T open(Class<T> type, long funzione) {
-		final View button = new View(home);
-		button.setTag(ApplicationData.findFunzione(funzione));
-		home.getFunzioniClickListener().onClick(button);
-		final T a = Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup().get();
+	/** Opens the function's screen, brings its camera surface up and presses the capture button. */
+	private <T extends Activity> T capture(Class<T> type, long funzione) {
+		final T a = Robolectric.buildActivity(type, tapFunction(funzione)).setup().get();
 		final SurfaceView sv = (SurfaceView) ((ViewGroup) a.findViewById(R.id.surface_view_layout)).getChildAt(0);
 		for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
 			cb.surfaceCreated(sv.getHolder());
@@ -74,7 +67,7 @@ public class OverlayJobTest extends JobBase {
 		return a;
 	}
 
-	/** The preview of a capture, answered by the given button. */
+	/** Answers the preview of the capture with the button; gives the overlay picture. */
 	private File preview(OverlayAlleanzaActivity overlay, int button) {
 		final Intent i = shadowOf(overlay).getNextStartedActivityForResult().intent;
 		final Activity preview = Robolectric.buildActivity(PreviewImageWithOverlayActivity.class, i).setup().get();
@@ -94,11 +87,10 @@ public class OverlayJobTest extends JobBase {
 
 	@Test
 	public void acceptedPhotoAndItsOverlayVersionAreUploadedAndPostedOnTheWall() throws Exception {
-		final OverlayAlleanzaActivity overlay = open(OverlayAlleanzaActivity.class, 231);
+		final OverlayAlleanzaActivity overlay = capture(OverlayAlleanzaActivity.class, 231);
 		final File withOverlay = preview(overlay, R.id.layout_confirm_button);
 		final File original = new File(withOverlay.getParent(), withOverlay.getName().replace("_overlay", ""));
 		assertTrue(waitFor(overlay::isFinishing));
-
 		final JsonArray posts = expo().getAsJsonArray("Post");
 		assertEquals(3, posts.size());
 		assertEquals(S3 + original.getName(), posts.get(1).getAsJsonObject().get("URL").getAsString());
@@ -106,14 +98,12 @@ public class OverlayJobTest extends JobBase {
 		assertTrue(waitFor(() -> get(S3 + original.getName()) != null && get(S3 + withOverlay.getName()) != null));
 		assertArrayEquals(Files.readAllBytes(original.toPath()), get(S3 + original.getName()));
 		assertArrayEquals(Files.readAllBytes(withOverlay.toPath()), get(S3 + withOverlay.getName()));
-		final String wall = new String(get(ApplicationData.BASE_URL + "social/wall.aspx"), "UTF-8");
-		assertTrue(wall.contains(S3 + withOverlay.getName()));
+		assertTrue(new String(get(ApplicationData.BASE_URL + "social/wall.aspx"), "UTF-8").contains(S3 + withOverlay.getName()));
 	}
 
 	@Test
 	public void deletedPhotoIsNeitherKeptNorSent() throws Exception {
-		final OverlayAlleanzaActivity overlay = open(OverlayAlleanzaActivity.class, 231);
-		final File withOverlay = preview(overlay, R.id.layout_cancel_button);
+		final File withOverlay = preview(capture(OverlayAlleanzaActivity.class, 231), R.id.layout_cancel_button);
 		assertFalse(withOverlay.exists());
 		Thread.sleep(300);
 		assertEquals(1, expo().getAsJsonArray("Post").size());
@@ -122,8 +112,7 @@ public class OverlayJobTest extends JobBase {
 
 	@Test
 	public void superheroSnapshotIsSavedAsJpegAndOpened() throws Exception {
-		final OverlaySupereroeActivity hero = open(OverlaySupereroeActivity.class, 232);
-		final Intent view = shadowOf(hero).getNextStartedActivity();
+		final Intent view = shadowOf(capture(OverlaySupereroeActivity.class, 232)).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("image/*", view.getType());
 		final BitmapFactory.Options o = new BitmapFactory.Options();
