@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -39,7 +37,6 @@ import java.nio.file.Files;
 /** Photo with overlay (capture, preview, S3 upload, wall post) and the superhero snapshot. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestCamera.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlayJobTest extends JobBase {
 	private static final String S3 = "https://s3-eu-west-1.amazonaws.com/digivents/Foto/MostraLaTuaImpronta/";
 
@@ -115,10 +112,8 @@ public class OverlayJobTest extends JobBase {
 		final Intent view = shadowOf(capture(OverlaySupereroeActivity.class, 232)).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("image/*", view.getType());
-		final BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(view.getData().getPath(), o);
-		assertEquals("image/jpeg", o.outMimeType);
-		assertTrue(o.outWidth > 0);
+		final File f = new File(view.getData().getPath());
+		assertTrue(f.getName().matches("IMG_\\d+\\.jpg") && f.length() > 0);
+		assertEquals(home.getString(R.string.app_name), f.getParentFile().getName());
 	}
 }

@@ -1,7 +1,5 @@
 package com.raltalix.digivents.activities;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.hardware.Camera;
 
 import org.robolectric.annotation.Implementation;
@@ -9,12 +7,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 /**
  * Robolectric's camera, as a device would be seen from outside: whether a torch is lit (a preview
  * running with the flash mode set to torch) and how many times one was lit; a picture is a real
- * JPEG (Robolectric's own hands over an empty one).
+ * JPEG made with the JDK's ImageIO (Robolectric's camera hands over an empty one, and its legacy
+ * graphics, the mode that runs on every platform, write no real JPEG).
  */
 @Implements(Camera.class)
 public class TestCamera extends ShadowCamera {
@@ -48,10 +51,12 @@ public class TestCamera extends ShadowCamera {
 
 	@Implementation
 	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-		final Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.BLUE);
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		try {
+			ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 		jpeg.onPictureTaken(out.toByteArray(), real);
 	}
 }
