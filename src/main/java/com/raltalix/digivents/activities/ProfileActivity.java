@@ -1042,8 +1042,8 @@ public class ProfileActivity extends DeaActivity {
                             ApplicationData.USER_FULL(res.result);
 
                         }
-                    } catch (IOException e) {
-                        e.getStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }).start();

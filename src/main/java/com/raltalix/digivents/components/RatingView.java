@@ -161,9 +161,9 @@ public class RatingView extends LinearLayout {
             float x = event.getX();
 
             switch (act) {
-                // Move events keep going to the star that received the down event. The rate is
-                // therefore the index of that star, not the one under the finger. A tap with no
-                // move keeps the previous mRate.
+                // Down and move events go to the star that received the down event, so the rate
+                // is the index of that star, set by a plain tap too.
+                case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE: {
                     int i;
                     // Since v is one of the stars, the loop always breaks with i inside the array,

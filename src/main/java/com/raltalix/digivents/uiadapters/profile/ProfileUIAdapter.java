@@ -94,7 +94,7 @@ public class ProfileUIAdapter extends UIAdapter
         swChat = (Switch) activity.findViewById(R.id.swChat);
         llSwChat = (LinearLayout) activity.findViewById(R.id.llSwChat);
 
-        tvUsername = (TextView) activity.findViewById(R.id.tvName);
+        tvUsername = (TextView) activity.findViewById(R.id.tvUsername);
         etUsername = (EditText) activity.findViewById(R.id.etUsername);
         tvPassword = (TextView) activity.findViewById(R.id.tvPassword);
         etPassword = (EditText) activity.findViewById(R.id.etPassword);
