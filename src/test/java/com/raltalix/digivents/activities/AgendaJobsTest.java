@@ -52,18 +52,10 @@ public class AgendaJobsTest extends StandInJobTestBase {
 		final Map<Long, Long> events = new TreeMap<>();
 
 		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			final MatrixCursor c = new MatrixCursor(new String[] { "_id" });
-			if (uri.getPath().startsWith("/calendars")) {
-				c.addRow(new Object[] { 1L });
-			}
-			for (Map.Entry<Long, Long> e : events.entrySet()) {
-				if (uri.getPath().startsWith("/events") && args != null && e.getValue().toString().equals(args[0])) {
+			for (Map.Entry<Long, Long> e : uri.getPath().startsWith("/calendars") ? Map.of(1L, 0L).entrySet() : events.entrySet()) {
+				if (args == null || e.getValue().toString().equals(args[0])) {
 					c.addRow(new Object[] { e.getKey() });
 				}
 			}
@@ -72,14 +64,18 @@ public class AgendaJobsTest extends StandInJobTestBase {
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
-			final long id = events.size() + 1;
-			events.put(id, values.getAsLong(CalendarContract.Events.DTSTART));
-			return ContentUris.withAppendedId(uri, id);
+			events.put(events.size() + 1L, values.getAsLong(CalendarContract.Events.DTSTART));
+			return ContentUris.withAppendedId(uri, events.size());
 		}
 
 		@Override
 		public int delete(Uri uri, String selection, String[] args) {
 			return events.remove(ContentUris.parseId(uri)) == null ? 0 : 1;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
 		}
 
 		@Override
@@ -95,7 +91,7 @@ public class AgendaJobsTest extends StandInJobTestBase {
 
 	private List<String> myAgendaOnServer() {
 		final List<String> res = new ArrayList<>();
-		for (JsonElement e : server.data().getAsJsonArray("Eventi").get(0).getAsJsonObject().getAsJsonArray("MyAgenda")) {
+		for (JsonElement e : expo().getAsJsonArray("MyAgenda")) {
 			res.add(e.getAsJsonObject().get("IdUtente").getAsString() + ":" + e.getAsJsonObject().get("IdObject").getAsString());
 		}
 		return res;
@@ -153,7 +149,7 @@ public class AgendaJobsTest extends StandInJobTestBase {
 
 	@Test
 	public void myAgendaShowsTheSavedSessionsOfTheServerByDay() throws Exception {
-		final JsonArray mine = server.data().getAsJsonArray("Eventi").get(0).getAsJsonObject().getAsJsonArray("MyAgenda");
+		final JsonArray mine = expo().getAsJsonArray("MyAgenda");
 		for (long id : new long[] { 303, 302 }) {
 			final JsonObject m = mine.get(0).getAsJsonObject().deepCopy();
 			m.addProperty("IdObject", id);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -56,7 +57,7 @@ public class ProfileJobsTest extends StandInJobTestBase {
 	}
 
 	private JsonObject serverUser(String user) {
-		for (JsonElement e : server.data().getAsJsonArray("Eventi").get(0).getAsJsonObject().getAsJsonArray("Utenti")) {
+		for (JsonElement e : expo().getAsJsonArray("Utenti")) {
 			if (e.getAsJsonObject().get("User").getAsString().equals(user)) {
 				return e.getAsJsonObject();
 			}
@@ -72,7 +73,7 @@ public class ProfileJobsTest extends StandInJobTestBase {
 		assertEquals("mario.rossi", field(R.id.etUsername).getText().toString());
 		assertEquals("Mario", field(R.id.etName).getText().toString());
 		assertEquals("Fiere Demo", field(R.id.etCompany).getText().toString());
-		final android.view.ViewGroup custom = (android.view.ViewGroup) profile.findViewById(R.id.layout_custom_fields);
+		final ViewGroup custom = (ViewGroup) profile.findViewById(R.id.layout_custom_fields);
 		assertTrue(waitFor(() -> custom.getVisibility() == View.VISIBLE));
 		assertEquals("Settore", ((TextView) custom.getChildAt(0)).getText().toString());
 		assertEquals("Organizzazione", ((TextView) custom.getChildAt(1)).getText().toString());

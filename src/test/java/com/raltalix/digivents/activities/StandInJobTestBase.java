@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
 import com.raltalix.digivents.ConfigConstants;
 import com.raltalix.digivents.components.StatsManager;
 import com.raltalix.digivents.dto.ApplicationData;
@@ -71,6 +72,11 @@ public abstract class StandInJobTestBase {
 		ApplicationData.getEvento();
 		ApplicationData.getParametriEvento();
 		ContentDownloader.downloadAll(false, false);
+	}
+
+	/** Event 501 in the server's live data. */
+	protected JsonObject expo() {
+		return server.data().getAsJsonArray("Eventi").get(0).getAsJsonObject();
 	}
 
 	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
