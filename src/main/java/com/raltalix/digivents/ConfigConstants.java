@@ -19,7 +19,7 @@ public class ConfigConstants {
 	public static long EVT_BBR = 0;
 
 	// ---- set from the event ----
-	public static boolean ASK_PWD;
+	public static boolean ASK_PWD = true;
 	public static boolean CREDITS;
 
 	// ---- set from the event's parameters ----
