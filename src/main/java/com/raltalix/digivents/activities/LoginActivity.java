@@ -198,12 +198,12 @@ public class LoginActivity extends DeaActivity {
 					
 							StatsManager.getInstance().addStats(stat);
 							
-							if(ApplicationData.USER_SCAD_PWD().before(new Date())){
+							if(ar.getScadenzaPassword() != null && ar.getScadenzaPassword().before(new Date())){
 								Intent intent = new Intent(LoginActivity.this, CambioPasswordActivity.class);
 								intent.putExtra("user", user);
 								intent.putExtra("idUser", ar.getIdUser());
 								if(ApplicationData.ID_EVENTO()==353)  intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-								try{ intent.getExtras().putAll(LoginActivity.this.getIntent().getExtras()); }catch (Exception e){}
+								try{ intent.putExtras(LoginActivity.this.getIntent().getExtras()); }catch (Exception e){}
 								startActivity(intent);
 								
 								return;
@@ -375,9 +375,9 @@ public class LoginActivity extends DeaActivity {
 				ContentDownloader.downloadAll(false, true); 
 			} catch (Exception e) {  e.printStackTrace(); }
 			try{
-				if(!intent.getComponent().getClassName().endsWith("LoginActivity")) intent.setComponent(new ComponentName(this, clazz));
+				if(!intent.getComponent().getClassName().endsWith("LoginActivity") && !intent.getComponent().getClassName().endsWith("CambioPasswordActivity")) intent.setComponent(new ComponentName(this, clazz));
 				Bundle  b = getIntent().getExtras();				
-		    	if(b!=null) intent.getExtras().putAll(b);   	
+		    	if(b!=null) intent.putExtras(b);   	
 				intent.putExtra("fromLogin", true);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 				super.startActivity(intent);    		   			

@@ -16,9 +16,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
@@ -56,7 +60,20 @@ public abstract class EventJobBase {
 
 	@After
 	public void stopServer() {
+		// destroyed screens leave the (process-wide) local broadcasts of the next tests
+		for (ActivityController<?> c : opened) {
+			c.pause().stop().destroy();
+		}
 		server.stop();
+	}
+
+	private final List<ActivityController<?>> opened = new ArrayList<>();
+
+	/** Opens the screen (with the intent, or a plain one) as Android does. */
+	protected <T extends Activity> T open(Class<T> c, Intent i) {
+		final ActivityController<T> ac = Robolectric.buildActivity(c, i == null ? new Intent(ApplicationData.APPLICATION, c) : i);
+		opened.add(ac);
+		return ac.setup().get();
 	}
 
 	/** Runs the main looper until the condition holds (the screens work on background threads). */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,7 +21,6 @@ import com.raltalix.digivents.synchro.ContentDownloader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,10 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 /** App start, event by code and event list against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest extends EventJobBase {
-
-	private static <T extends Activity> T open(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i == null ? new Intent(ApplicationData.APPLICATION, c) : i).setup().get();
-	}
 
 	private static String dialogText(AlertDialog d) {
 		return d == null ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
