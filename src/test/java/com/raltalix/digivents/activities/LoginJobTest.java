@@ -75,6 +75,7 @@ public class LoginJobTest extends EventJobBase {
 
 	@Test
 	public void skipEntersWithoutLogin() throws Exception {
+		assertEquals(View.VISIBLE, login.findViewById(R.id.btnSkip).getVisibility());
 		login.findViewById(R.id.btnSkip).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
