@@ -705,12 +705,13 @@ public class StandInServer {
 		return ev == null ? null : find(ev.getAsJsonArray("Utenti"), "Id", id);
 	}
 
-	/** The event's user with this name (any case) and password, or null. */
+	/** The event's user with this name (any case) and password, or whose QrCode or Email (any case) is both, or null. */
 	private static JsonObject user(JsonObject ev, String user, String password) {
 		if (ev != null && user != null) {
 			for (JsonElement e : ev.getAsJsonArray("Utenti")) {
 				final JsonObject u = e.getAsJsonObject();
-				if (str(u, "User").equalsIgnoreCase(user) && str(u, "Pass").equals(password)) {
+				final boolean code = !user.isEmpty() && user.equals(password) && (user.equals(str(u, "QrCode")) || user.equalsIgnoreCase(str(u, "Email")));
+				if (code || str(u, "User").equalsIgnoreCase(user) && str(u, "Pass").equals(password)) {
 					return u;
 				}
 			}

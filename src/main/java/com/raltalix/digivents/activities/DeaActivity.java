@@ -362,7 +362,7 @@ public abstract class DeaActivity extends FragmentActivity {
                 titolo = to.getLabelTipoOggetto();
             }
 
-            Map<String, Object> obj = to.getOggetti().get(0);
+            Map<String, Object> obj = java.util.Collections.emptyMap(); // no object: the defaults
             String v;
             for (String k : obj.keySet()) {
                 v = "" + obj.get(k + "@@titolo");
@@ -1328,6 +1328,7 @@ public abstract class DeaActivity extends FragmentActivity {
                             Evento e = ContentDownloader.readEvento();
                             if (e.getPassword() == null || e.getPassword().trim().length() == 0) {
                                 progress.dismiss();
+                                Utility.saveUserPreference(DeaActivity.this, "__CODE__", "" + ApplicationData.ID_EVENTO());
                                 Intent i = new Intent(DeaActivity.this, SplashActivity.class);
                                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1358,6 +1359,7 @@ public abstract class DeaActivity extends FragmentActivity {
                                                         String pp = etPassword.getText().toString();
                                                         if (pp.trim().length() > 0
                                                                 && pp.equalsIgnoreCase(e.getPassword())) {
+                                                            Utility.saveUserPreference(DeaActivity.this, "__CODE__", "" + ApplicationData.ID_EVENTO());
                                                             Intent i = new Intent(DeaActivity.this, SplashActivity.class);
                                                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1383,6 +1385,7 @@ public abstract class DeaActivity extends FragmentActivity {
 
             } else {
 
+                Utility.saveUserPreference(this, "__CODE__", "" + idEvento);
                 Intent i = new Intent(this, SplashActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -255,7 +255,7 @@ public class HomeActivity extends DeaActivity {
 				Thread t = new Thread(new Runnable() {
 					public void run() {
 						try {
-							// Groups are read before downloadAll, so the pager is rebuilt only
+							// Groups are read before downloadAll, so the grid is rebuilt only
 							// when the download changed them.
 							final String groups = ApplicationData.GROUPS();
 							ContentDownloader.downloadAll(false, true);
@@ -264,9 +264,7 @@ public class HomeActivity extends DeaActivity {
 									try {
 										if (!groups.equalsIgnoreCase(ApplicationData.GROUPS()))
 										{
-											List<Funzione> list = ApplicationData.findFunzioniHome();
-											pager.setAdapter(new HomePageAdaper(list));
-											pager.setCurrentItem(0);
+											buildHome();
 										}
 									} catch (Exception e) {	}
 								}
