@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.dto.ApplicationData;
 import com.raltalix.digivents.dto.Funzione;
@@ -48,6 +49,10 @@ public class HomeJobTest extends JobTestBase {
 
 	@Test
 	public void guestGridRoutesFunctionsAndSendsLoginOnlyOnesToSignin() throws Exception {
+		final JsonArray objects = server.data().getAsJsonArray("Eventi").get(0).getAsJsonObject().getAsJsonArray("Oggetti");
+		for (int i = objects.size() - 1; i >= 0; i--) {
+			if (objects.get(i).getAsJsonObject().get("IdTipoOggetto").getAsLong() == 107) objects.remove(i); // the wall without a link
+		}
 		load(501);
 		final HomeActivity home = open(HomeActivity.class, null);
 		final List<View> grid = buttons(home.findViewById(R.id.layout_general), new ArrayList<View>());
@@ -59,6 +64,8 @@ public class HomeJobTest extends JobTestBase {
 		final Intent agenda = tap(home, "Programma");
 		assertEquals(AgendaActivity.class.getName(), agenda.getComponent().getClassName());
 		assertEquals(104L, agenda.getLongExtra("IdTipoOggetto", 0));
+
+		assertEquals(ApplicationData.BASE_URL + "social/wall.aspx", tap(home, "Social wall").getStringExtra("url"));
 
 		final Intent gate = tap(home, "Profilo");
 		assertEquals(SigninActivity.class.getName(), gate.getComponent().getClassName());

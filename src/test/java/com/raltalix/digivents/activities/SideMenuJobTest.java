@@ -1,0 +1,81 @@
+package com.raltalix.digivents.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.raltalix.digivents.R;
+import com.raltalix.digivents.dto.ApplicationData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The side menu's entries and the Options screen: update data, change password, logout. */
+@RunWith(RobolectricTestRunner.class)
+public class SideMenuJobTest extends JobTestBase {
+
+	private static String text(View row) {
+		return ((TextView) row.findViewById(R.id.left_drawer_text_item)).getText().toString();
+	}
+
+	@Test
+	public void drawerShowsTheEntriesTheEventTurnsOnAndOpensOptions() throws Exception {
+		param("NETWORKING", "false");
+		param("SIDE_MENU_SHOW_MYQRCODE", "false");
+		param("USEBOOKMARKS", "false");
+		logIn("mario.rossi", "mario123");
+		load(501);
+		final HomeActivity home = open(HomeActivity.class, null);
+		final ViewGroup menu = (ViewGroup) home.findViewById(R.id.left_drawer_menu_options);
+		final List<String> entries = new ArrayList<String>();
+		for (int i = 0; i < menu.getChildCount(); i++) entries.add(text(menu.getChildAt(i)));
+		assertEquals(Arrays.asList("Home", "Messaggi", "Profilo", "La mia agenda", "Aggiorna dati", "Opzioni", "Crediti"), entries);
+
+		final View options = menu.getChildAt(entries.indexOf("Opzioni"));
+		options.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		options.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals(OptionsActivity.class.getName(), started(home, 5).getComponent().getClassName());
+	}
+
+	@Test
+	public void optionsUpdateDataReloadsContentsChangePasswordOpensItsScreenLogoutReturnsToLogin() throws Exception {
+		logIn("mario.rossi", "mario123");
+		load(501);
+		final HomeActivity home = open(HomeActivity.class, null);
+		final OptionsActivity options = open(OptionsActivity.class, null);
+
+		for (JsonElement f : server.data().getAsJsonArray("Eventi").get(0).getAsJsonObject().getAsJsonArray("Funzioni")) {
+			if (f.getAsJsonObject().get("Id").getAsLong() == 201) f.getAsJsonObject().addProperty("Nome", "Info utili");
+		}
+		options.findViewById(R.id.btnAggiornaDati).performClick();
+		final View grid = home.findViewById(R.id.layout_general);
+		assertTrue(waitFor(20, () -> grid.findViewWithTag(ApplicationData.findFunzione(201)) != null
+				&& "Info utili".equals(((TextView) grid.findViewWithTag(ApplicationData.findFunzione(201)).findViewById(R.id.text_button)).getText().toString())));
+
+		options.findViewById(R.id.btnCambioPwd).performClick();
+		final Intent change = started(options, 5);
+		assertEquals(CambioPasswordActivity.class.getName(), change.getComponent().getClassName());
+		assertEquals("mario.rossi", change.getStringExtra("user"));
+
+		options.findViewById(R.id.btnLogout).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(SigninActivity.class.getName(), started(options, 5).getComponent().getClassName());
+		assertNull(ApplicationData.USER_FULL());
+		assertNull(ApplicationData.GROUPS());
+	}
+}
