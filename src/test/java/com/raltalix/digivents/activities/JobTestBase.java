@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
 import com.raltalix.digivents.ConfigConstants;
 import com.raltalix.digivents.Utility;
 import com.raltalix.digivents.dto.ApplicationData;
@@ -44,8 +45,7 @@ abstract class JobTestBase {
 		ApplicationData.LINGUA = "IT";
 		ApplicationData.ID_EVENTO(0);
 		ApplicationData.GROUPS(null, false);
-		ApplicationData.USER(null);
-		ApplicationData.ID_USER(null);
+		ApplicationData.ID_USER(null); // downloadAll takes USER_FULL from the users by this id
 		ApplicationData.USER_FULL(null);
 		ApplicationData.setEvento(null);
 		ApplicationData.setParametriEvento(null);
@@ -70,20 +70,20 @@ abstract class JobTestBase {
 		server.stop();
 	}
 
-	/** Sets a parameter of event 501 on the server. */
-	protected void param(String key, String value) {
-		server.data().getAsJsonArray("Eventi").get(0).getAsJsonObject().getAsJsonObject("Parametri").addProperty(key, value);
+	/** Event 501 in the server's data. */
+	protected JsonObject expo() {
+		return server.data().getAsJsonArray("Eventi").get(0).getAsJsonObject();
 	}
 
-	/** Loads the event and its contents as SplashActivity does. */
-	protected static void load(long idEvento) {
-		ApplicationData.ID_EVENTO(idEvento);
+	/** Loads event 501 and its contents as SplashActivity does. */
+	protected static void load() {
+		ApplicationData.ID_EVENTO(501);
 		ApplicationData.getEvento();
 		ApplicationData.getParametriEvento();
 		ContentDownloader.downloadAll(false, false);
 	}
 
-	/** What LoginActivity keeps of a right user (for event 501). */
+	/** What LoginActivity keeps of a right user of event 501. */
 	protected static void logIn(String user, String password) throws Exception {
 		ApplicationData.ID_EVENTO(501);
 		final ContentDownloader.AuthRes ar = (ContentDownloader.AuthRes) ContentDownloader.authenticateUser(user, password, "");

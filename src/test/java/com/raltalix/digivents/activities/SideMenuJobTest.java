@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.dto.ApplicationData;
 
@@ -29,21 +30,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuJobTest extends JobTestBase {
 
-	private static String text(View row) {
-		return ((TextView) row.findViewById(R.id.left_drawer_text_item)).getText().toString();
-	}
-
 	@Test
 	public void drawerShowsTheEntriesTheEventTurnsOnAndOpensOptions() throws Exception {
-		param("NETWORKING", "false");
-		param("SIDE_MENU_SHOW_MYQRCODE", "false");
-		param("USEBOOKMARKS", "false");
+		final JsonObject params = expo().getAsJsonObject("Parametri");
+		params.addProperty("NETWORKING", "false");
+		params.addProperty("SIDE_MENU_SHOW_MYQRCODE", "false");
+		params.addProperty("USEBOOKMARKS", "false");
 		logIn("mario.rossi", "mario123");
-		load(501);
+		load();
 		final HomeActivity home = open(HomeActivity.class, null);
 		final ViewGroup menu = (ViewGroup) home.findViewById(R.id.left_drawer_menu_options);
 		final List<String> entries = new ArrayList<String>();
-		for (int i = 0; i < menu.getChildCount(); i++) entries.add(text(menu.getChildAt(i)));
+		for (int i = 0; i < menu.getChildCount(); i++) entries.add(((TextView) menu.getChildAt(i).findViewById(R.id.left_drawer_text_item)).getText().toString());
 		assertEquals(Arrays.asList("Home", "Messaggi", "Profilo", "La mia agenda", "Aggiorna dati", "Opzioni", "Crediti"), entries);
 
 		final View options = menu.getChildAt(entries.indexOf("Opzioni"));
@@ -55,16 +53,15 @@ public class SideMenuJobTest extends JobTestBase {
 	@Test
 	public void optionsUpdateDataReloadsContentsChangePasswordOpensItsScreenLogoutReturnsToLogin() throws Exception {
 		logIn("mario.rossi", "mario123");
-		load(501);
-		final HomeActivity home = open(HomeActivity.class, null);
+		load();
+		final View grid = open(HomeActivity.class, null).findViewById(R.id.layout_general);
 		final OptionsActivity options = open(OptionsActivity.class, null);
 
-		for (JsonElement f : server.data().getAsJsonArray("Eventi").get(0).getAsJsonObject().getAsJsonArray("Funzioni")) {
+		for (JsonElement f : expo().getAsJsonArray("Funzioni")) {
 			if (f.getAsJsonObject().get("Id").getAsLong() == 201) f.getAsJsonObject().addProperty("Nome", "Info utili");
 		}
 		options.findViewById(R.id.btnAggiornaDati).performClick();
-		final View grid = home.findViewById(R.id.layout_general);
-		assertTrue(waitFor(20, () -> grid.findViewWithTag(ApplicationData.findFunzione(201)) != null
+		assertTrue(waitFor(20, () -> grid.findViewWithTag(ApplicationData.findFunzione(201)) != null // the home grid rebuilt
 				&& "Info utili".equals(((TextView) grid.findViewWithTag(ApplicationData.findFunzione(201)).findViewById(R.id.text_button)).getText().toString())));
 
 		options.findViewById(R.id.btnCambioPwd).performClick();

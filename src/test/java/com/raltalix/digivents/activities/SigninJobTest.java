@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
 import com.google.zxing.client.android.CaptureActivity;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.dto.ApplicationData;
@@ -20,8 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SigninJobTest extends JobTestBase {
 
 	private static SigninActivity signin() {
-		return open(SigninActivity.class, new Intent(ApplicationData.APPLICATION, SigninActivity.class)
-				.putExtra("clazz", SplashActivity.class.getName()));
+		return open(SigninActivity.class, new Intent(ApplicationData.APPLICATION, SigninActivity.class).putExtra("clazz", SplashActivity.class.getName()));
 	}
 
 	private static void assertLoggedIn(Activity a, String nome) throws Exception {
@@ -31,9 +31,10 @@ public class SigninJobTest extends JobTestBase {
 
 	@Test
 	public void logsInWithPasswordQrCodeAndFacebook() throws Exception {
-		param("USEQRCODELOGIN", "true");
-		param("USESOCIALLOGIN", "true");
-		load(501);
+		final JsonObject params = expo().getAsJsonObject("Parametri");
+		params.addProperty("USEQRCODELOGIN", "true");
+		params.addProperty("USESOCIALLOGIN", "true");
+		load();
 
 		SigninActivity a = signin();
 		((EditText) a.findViewById(R.id.edUsername)).setText("mario.rossi");
