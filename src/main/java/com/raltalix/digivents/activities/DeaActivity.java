@@ -316,8 +316,13 @@ public abstract class DeaActivity extends FragmentActivity {
             List<Map<String, Object>> oggetti = to.getOggetti();
 
             if (oggetti.size() > 1) {
+                String ids = "";
+                for (Map<String, Object> o : oggetti) {
+                    ids += o.get("idList") == null ? "" : (ids.isEmpty() ? "" : ",") + o.get("idList");
+                }
                 i = new Intent(act, TipoOggettoListaActivity.class);
                 i.putExtra("IdFunzione", 0l);
+                i.putExtra("idList", ids);
                 i.putExtra("titolo", to.getNomeTipoOggetto());
             } else {
 

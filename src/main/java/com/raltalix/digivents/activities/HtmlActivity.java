@@ -166,7 +166,7 @@ public class HtmlActivity extends DeaActivity {
             } else
 
             {
-                if (!IoUtils.isNetworkConnected()) {
+                if (!String.valueOf(getIntent().getStringExtra(URL)).startsWith("file://") && !IoUtils.isNetworkConnected()) {
                     String message = getResources().getString(R.string.download_error);
                     Utility.showToast(this, message);
                     return;
@@ -194,6 +194,7 @@ public class HtmlActivity extends DeaActivity {
                         Intent i = new Intent(getBaseContext(), PdfViewerActivity.class);
                         i.putExtra("pdf",URLEncoder.encode(url.replaceAll("\\+","%20").replaceAll("%2F", "/")));
                         i.putExtra("titolo", "PDF");
+                        startActivity(i);
                     } else {
                         final String pdf = URLEncoder.encode(url.replaceAll("\\+","%20").replaceAll("%2F", "/"));
                         final ProgressDialog prd = ProgressDialog.show(HtmlActivity.this, this.getString(R.string.app_name), this.getString(R.string.please_wait));

@@ -154,7 +154,7 @@ public class OggettoActivity extends DeaActivity {
 		llTitle.setGravity(Gravity.LEFT);
 		// Set once llTitle is queued, so the shared title row is added only once.
 		boolean titleAdded = false;
-		for (String key : oggetto.keySet()) {
+		for (String key : new ArrayList<String>(oggetto.keySet())) { // a copy: DOCUMENTO puts its default label
 			// This skips metadata keys (containing "@@"), id keys (containing "Id",
 			// case-sensitive) and keys with an "@@invisible" companion. For this object type it
 			// also skips keys containing "foto", since Foto is already shown above.

@@ -183,8 +183,10 @@ public class TipoOggettoListaActivity extends DeaActivity
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
-					String s = (String)((Map<String, Object>)arg0.getItemAtPosition(arg2)).get("idList");
-					// Only ids that findTipoOggetto resolves open anything. The stat is built
+					Map<String, Object> row = (Map<String, Object>)arg0.getItemAtPosition(arg2);
+					String s = (String)row.get("idList");
+					// Type rows open the type found by findTipoOggetto; object rows (one-type
+					// function, no "Ordine") open their idList or the object. The stat is built
 					// first and handed to avviaActivity with the intent.
 					long id = ((Long)((Map<String, Object>)arg0.getAdapter().getItem(arg2)).get("id"));
 					Statistica stat = new Statistica(TipoOggettoListaActivity.this,
@@ -193,7 +195,13 @@ public class TipoOggettoListaActivity extends DeaActivity
 							0,
 							StatsManager.StatsType.HOME);
 					TipoOggetto to = ApplicationData.findTipoOggetto(id);
-					if (to!=null)
+					if (!row.containsKey("Ordine"))
+					{
+						Intent i = s != null ? new Intent(TipoOggettoListaActivity.this, TipoOggettoListaActivity.class).putExtra("idList", s).putExtra("titolo", (String)row.get("Descrizione"))
+								: new Intent(TipoOggettoListaActivity.this, OggettoActivity.class).putExtra("IdOggetto", id);
+						HomeActivity.avviaActivity(TipoOggettoListaActivity.this, stat, null, i);
+					}
+					else if (to!=null)
 					{
 						Intent i = HomeActivity.createIntentForTO(tracker, TipoOggettoListaActivity.this, to);
 						HomeActivity.avviaActivity(TipoOggettoListaActivity.this, stat, to, i);
