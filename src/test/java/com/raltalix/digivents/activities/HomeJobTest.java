@@ -72,7 +72,7 @@ public class HomeJobTest extends JobTestBase {
 		load();
 		final HomeActivity home = open(HomeActivity.class, null);
 		final List<TextView> grid = grid(home);
-		assertEquals(17, grid.size());
+		assertEquals(20, grid.size());
 		assertEquals("Area staff", grid.get(15).getText().toString());
 		assertEquals("Cambia evento", grid.get(16).getText().toString());
 

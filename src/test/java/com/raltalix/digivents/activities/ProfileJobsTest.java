@@ -126,15 +126,15 @@ public class ProfileJobsTest extends StandInJobTestBase {
 		profile.findViewById(R.id.tvLinkedin).performClick();
 		assertEquals(StandInAccount.SURNAME, field(R.id.etSurname).getText().toString());
 
-		field(R.id.etUsername).setText("giulia.ferri");
+		field(R.id.etUsername).setText("giulia.nuova");
 		field(R.id.etPassword).setText("giulia1");
 		profile.findViewById(R.id.btnConferma).performClick();
 		assertTrue(waitFor(() -> ApplicationData.USER_FULL() != null));
-		final JsonObject created = serverUser("giulia.ferri");
+		final JsonObject created = serverUser("giulia.nuova");
 		assertEquals(created.get("Id").getAsLong(), ApplicationData.ID_USER());
 		assertEquals("giulia1", created.get("Pass").getAsString());
 		assertEquals(StandInAccount.SURNAME, created.get("Cognome").getAsString());
-		assertEquals("giulia.ferri", ApplicationData.USER_FULL().getUser());
+		assertEquals("giulia.nuova", ApplicationData.USER_FULL().getUser());
 	}
 
 	@Test
