@@ -39,6 +39,8 @@ import com.garvezo.pushnotifications.PushManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.raltalix.digivents.activities.BeaconLoginStatusActivity;
+import com.raltalix.digivents.activities.OggettoActivity;
 import com.raltalix.digivents.components.StatsManager;
 import com.raltalix.digivents.dto.ApplicationData;
 import com.raltalix.digivents.dto.Evento;
@@ -310,7 +312,7 @@ public class Utility {
 							final long id = (Long) o.get("Id");
 							StatsManager.getInstance().addStats(new Statistica(act, id, StatsManager.StatsType.MODULO,
 									idStat == null ? 0 : idStat, StatsManager.StatsType.LIST));
-							act.startActivity(new Intent().setClassName(act, "com.raltalix.digivents.activities.OggettoActivity")
+							act.startActivity(new Intent(act, OggettoActivity.class)
 									.putExtra("IdOggetto", id));
 						}
 					});
@@ -333,7 +335,7 @@ public class Utility {
 
 	/** Opens the check-in screen of the session (BeaconLoginStatusActivity). */
 	public static void showBookingSessionView(Activity act, long idSessione) {
-		act.startActivity(new Intent().setClassName(act, "com.raltalix.digivents.activities.BeaconLoginStatusActivity")
+		act.startActivity(new Intent(act, BeaconLoginStatusActivity.class)
 				.putExtra("idSessione", idSessione));
 	}
 

@@ -60,8 +60,7 @@ public class PartecipantsActivity extends DeaActivity
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Utente u = (Utente) ((Map<String, Object>) parent.getItemAtPosition(position)).get("utente");
 				if (u.isChat()) {
-					// By name: ChatActivity joins the build later.
-					Intent i = new Intent().setClassName(PartecipantsActivity.this, "com.raltalix.digivents.activities.ChatActivity");
+					Intent i = new Intent(PartecipantsActivity.this, ChatActivity.class);
 					i.putExtra("idUser", u.getId());
 					startActivity(i);
 				} else {
