@@ -26,6 +26,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.raltalix.digivents.R;
+import com.raltalix.digivents.StandInTest;
 import com.raltalix.digivents.Utility;
 import com.raltalix.digivents.components.RatingView;
 import com.raltalix.digivents.components.StatsManager;
@@ -45,7 +46,7 @@ import java.util.TreeMap;
 
 /** Agenda, my agenda, rating and statistics jobs of mario.rossi (9001) at event 501. */
 @RunWith(RobolectricTestRunner.class)
-public class AgendaJobsTest extends StandInJobTestBase {
+public class AgendaJobsTest extends StandInTest {
 
 	/** The device calendar: one visible calendar and the events put in it (id -> start). */
 	public static class DeviceCalendar extends ContentProvider {
@@ -225,10 +226,7 @@ public class AgendaJobsTest extends StandInJobTestBase {
 		final AgendaActivity host = Robolectric.buildActivity(AgendaActivity.class, agenda).setup().get();
 		Utility.saveUserPreference(host, "AUTH_COOKIE", "SESSION=expired");
 		// a tap on the "Programma" function: queued, and the next screen's start sends the queue
-		final View button = new View(host);
-		button.setTag(ApplicationData.findFunzione(202));
-		host.getFunzioniClickListener().onClick(button);
-		final Intent next = shadowOf(host).getNextStartedActivity();
+		final Intent next = tapFunction(host, 202);
 		Robolectric.buildActivity(AgendaActivity.class, next).setup();
 		final JsonArray stats = server.data().getAsJsonArray("Statistiche");
 		assertTrue(waitFor(() -> queued() == 1)); // refused by the server, queued again

@@ -17,6 +17,7 @@ import com.blueup.ibeacon.IBeacon;
 import com.blueup.ibeacon.IBeaconManager;
 import com.google.gson.JsonObject;
 import com.raltalix.digivents.R;
+import com.raltalix.digivents.StandInTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** QR check-in (the sessions and scanner functions) and beacon check-in, recorded by the server. */
 @RunWith(RobolectricTestRunner.class)
-public class CheckinJobTest extends JobBase {
+public class CheckinJobTest extends StandInTest {
 
 	private static String alert() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -40,17 +41,17 @@ public class CheckinJobTest extends JobBase {
 
 	private void scan(String code) throws Exception {
 		ShadowAlertDialog.reset();
-		shadowOf(home).receiveResult(tapFunction(208), Activity.RESULT_OK, new Intent().putExtra("data", code));
+		shadowOf(home).receiveResult(tapFunction(home, 208), Activity.RESULT_OK, new Intent().putExtra("data", code));
 		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !alert().equals(home.getString(R.string.please_wait))));
 	}
 
 	@Test
 	public void qrCheckinRecordsTheScannedUserInThePickedSession() throws Exception {
-		loadEvent();
-		assertNull(tapFunction(208));
+		openHome("mario.rossi", "mario123");
+		assertNull(tapFunction(home, 208));
 		assertEquals(home.getString(R.string.no_session), alert());
 
-		final Intent pick = tapFunction(209);
+		final Intent pick = tapFunction(home, 209);
 		final Activity popup = Robolectric.buildActivity(PopupListActivity.class, pick).setup().get();
 		((ListView) popup.findViewById(R.id.lvList)).performItemClick(null, 1, 1);
 		shadowOf(home).receiveResult(pick, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
@@ -71,8 +72,8 @@ public class CheckinJobTest extends JobBase {
 	@Test
 	public void beaconCheckinWhenTheSessionBeaconIsSeen() throws Exception {
 		bluetoothOn();
-		loadEvent();
-		final ActivityController<BeaconSessionListActivity> list = Robolectric.buildActivity(BeaconSessionListActivity.class, tapFunction(230)).setup();
+		openHome("mario.rossi", "mario123");
+		final ActivityController<BeaconSessionListActivity> list = Robolectric.buildActivity(BeaconSessionListActivity.class, tapFunction(home, 230)).setup();
 		final ListView lv = (ListView) list.get().findViewById(R.id.lvList);
 		assertEquals(2, lv.getAdapter().getCount());
 		assertEquals(R.drawable.red, icon(lv, 1));

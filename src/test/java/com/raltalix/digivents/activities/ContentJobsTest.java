@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,19 +26,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.zxing.client.android.CaptureActivity;
 import com.raltalix.digivents.ConfigConstants;
 import com.raltalix.digivents.R;
+import com.raltalix.digivents.StandInTest;
 import com.raltalix.digivents.Utility;
 import com.raltalix.digivents.components.RatingView;
 import com.raltalix.digivents.dto.ApplicationData;
-import com.raltalix.digivents.synchro.CacheControl;
-import com.raltalix.digivents.synchro.ContentDownloader;
 import com.raltalix.digivents.synchro.IoUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,74 +46,36 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
-
-import stubs.server.OutsideRouting;
-import stubs.server.StandInServer;
 
 /** The content screens of event 501 (issue 8), loaded from the stand-in server as the app loads them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PdfBoxPdfRenderer.class, PdfBoxPdfRenderer.Page.class})
-public class ContentJobsTest {
+public class ContentJobsTest extends StandInTest {
 
-	private StandInServer server;
 	private Context app;
 
 	@Before
-	public void loadEvent() throws Exception {
+	public void loadEventWithThisClassesAdditions() throws Exception {
 		app = ApplicationData.APPLICATION;
-		server = StandInServer.start(0, new File("stubs/data"));
-		OutsideRouting.install(server.port());
-		ApplicationData.BASE_URL = "http://127.0.0.1:" + server.port() + "/";
-		ApplicationData.PUBLIC_PAHT_URL = ApplicationData.BASE_URL;
-		ConfigConstants.WEBSERVICE_QUESTIONARI = ApplicationData.BASE_URL + "questionari/";
-		ApplicationData.FILES_DIR = app.getCacheDir().toString(); // as SplashActivity sets it
-		ApplicationData.LINGUA = "IT";
-		ApplicationData.ID_EVENTO(0);
-		ApplicationData.GROUPS(null, false);
-		ApplicationData.setEvento(null);
-		ApplicationData.setParametriEvento(null);
-		final Field me = CacheControl.class.getDeclaredField("me");
-		me.setAccessible(true);
-		me.set(null, null);
-		ContentDownloader.cache = null;
 		// This class's additions to the event: a second "Lista" object, and a web module on the
 		// maker's host with its toolbar on top.
-		final JsonObject ev = server.data().getAsJsonArray("Eventi").get(0).getAsJsonObject();
-		ev.getAsJsonArray("Oggetti").add(JsonParser.parseString("{\"Id\":1012,\"IdTipoOggetto\":101,\"Titolo\":\"Altro\",\"idList\":\"116\"}"));
-		for (JsonElement o : ev.getAsJsonArray("Oggetti")) {
+		expo().getAsJsonArray("Oggetti").add(JsonParser.parseString("{\"Id\":1012,\"IdTipoOggetto\":101,\"Titolo\":\"Altro\",\"idList\":\"116\"}"));
+		for (JsonElement o : expo().getAsJsonArray("Oggetti")) {
 			if (o.getAsJsonObject().get("Id").getAsLong() == 1081) {
 				o.getAsJsonObject().getAsJsonObject("Url").addProperty("value", "https://www.eventhub.example/expo");
 				o.getAsJsonObject().addProperty("TOOLBAR_POSITION", "top");
 			}
 		}
-		IoUtils.login(app);
-		ApplicationData.ID_EVENTO(501);
-		ApplicationData.getEvento();
-		ApplicationData.getParametriEvento();
-		ContentDownloader.downloadAll(false, false);
+		ApplicationData.FILES_DIR = app.getCacheDir().toString(); // as SplashActivity sets it
+		loadEvent(null, null);
 		ApplicationData.USER("mario.rossi");
 		ApplicationData.ID_USER(9001L);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
-	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return condition.getAsBoolean();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.raltalix.digivents.R;
+import com.raltalix.digivents.StandInTest;
 import com.raltalix.digivents.dto.ApplicationData;
 
 import org.junit.Before;
@@ -24,7 +25,7 @@ import org.robolectric.annotation.Config;
 /** The flash light function: its object's URL allows the start, the torch stays on (or blinks) until the screen is left. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestCamera.class)
-public class FlashJobTest extends JobBase {
+public class FlashJobTest extends StandInTest {
 
 	@Before
 	public void cameraAllowed() {
@@ -34,8 +35,8 @@ public class FlashJobTest extends JobBase {
 	}
 
 	private ActivityController<FlashActivity> openFlash() throws Exception {
-		loadEvent();
-		return Robolectric.buildActivity(FlashActivity.class, tapFunction(213)).setup();
+		openHome("mario.rossi", "mario123");
+		return Robolectric.buildActivity(FlashActivity.class, tapFunction(home, 213)).setup();
 	}
 
 	@Test

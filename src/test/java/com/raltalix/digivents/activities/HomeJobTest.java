@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.raltalix.digivents.R;
+import com.raltalix.digivents.StandInTest;
 import com.raltalix.digivents.dto.ApplicationData;
 import com.raltalix.digivents.dto.Funzione;
 
@@ -22,7 +23,7 @@ import java.util.List;
 
 /** The home grid: its buttons, where a tap leads, the login gate and the event switch. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobTest extends JobTestBase {
+public class HomeJobTest extends StandInTest {
 
 	/** The labels of the grid's buttons (they carry their function as tag), in order. */
 	private static List<TextView> grid(View v, List<TextView> res) {
@@ -39,7 +40,7 @@ public class HomeJobTest extends JobTestBase {
 		for (TextView b : grid(home)) {
 			if (b.getText().toString().equals(name)) ((View) b.getParent()).performClick();
 		}
-		return started(home, 10);
+		return next(home);
 	}
 
 	@Test
@@ -48,8 +49,7 @@ public class HomeJobTest extends JobTestBase {
 		for (int i = objects.size() - 1; i >= 0; i--) {
 			if (objects.get(i).getAsJsonObject().get("IdTipoOggetto").getAsLong() == 107) objects.remove(i); // the wall without a link
 		}
-		load();
-		final HomeActivity home = open(HomeActivity.class, null);
+		openHome(null, null);
 		final List<TextView> grid = grid(home);
 		assertEquals(15, grid.size()); // not the staff function, nor the one without icon
 		assertEquals("Informazioni", grid.get(0).getText().toString());
@@ -68,9 +68,7 @@ public class HomeJobTest extends JobTestBase {
 
 	@Test
 	public void userGridHasItsGroupsFunctionsAndSwitchEventLoadsTheOtherEventAlsoOnTheNextStart() throws Exception {
-		logIn("mario.rossi", "mario123");
-		load();
-		final HomeActivity home = open(HomeActivity.class, null);
+		openHome("mario.rossi", "mario123");
 		final List<TextView> grid = grid(home);
 		assertEquals(20, grid.size());
 		assertEquals("Area staff", grid.get(15).getText().toString());
@@ -82,8 +80,8 @@ public class HomeJobTest extends JobTestBase {
 		// the next start of the app: the event choice goes on with the saved event
 		ApplicationData.ID_EVENTO(0);
 		ApplicationData.setEvento(null);
-		final SplashActivity splash = open(SplashActivity.class, started(open(SceltaEventoActivity.class, null), 5));
-		assertEquals(HomeActivity.class.getName(), started(splash, 20).getComponent().getClassName());
+		final SplashActivity splash = open(SplashActivity.class, next(open(SceltaEventoActivity.class, null)));
+		assertEquals(HomeActivity.class.getName(), next(splash).getComponent().getClassName());
 		assertEquals("Convention Riservata", ApplicationData.getEvento().getDenominazione());
 		assertEquals("Benvenuto", ApplicationData.findFunzioniHome().get(0).getNome());
 	}

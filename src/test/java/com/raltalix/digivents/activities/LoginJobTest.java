@@ -3,6 +3,7 @@ package com.raltalix.digivents.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -13,9 +14,8 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.raltalix.digivents.R;
+import com.raltalix.digivents.StandInTest;
 import com.raltalix.digivents.dto.ApplicationData;
-import com.raltalix.digivents.synchro.ContentDownloader;
-import com.raltalix.digivents.synchro.IoUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,18 +26,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** LoginActivity as the start opens it for event 501, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobTest extends EventJobBase {
+public class LoginJobTest extends StandInTest {
 
 	private LoginActivity login;
 
 	@Before
 	public void openLogin() throws Exception {
-		// as SplashActivity loads the event before it opens the login
-		IoUtils.login(ApplicationData.APPLICATION);
-		ApplicationData.ID_EVENTO(501);
-		ApplicationData.getEvento();
-		ApplicationData.getParametriEvento();
-		ContentDownloader.downloadAll(false, false);
+		loadEvent(null, null); // as SplashActivity loads the event before it opens the login
 		login = open(LoginActivity.class, new Intent(ApplicationData.APPLICATION, LoginActivity.class)
 				.putExtra("clazz", SplashActivity.class.getName()).putExtra("MOSTRA_ACTION_BNAR", false));
 	}
@@ -49,7 +44,7 @@ public class LoginJobTest extends EventJobBase {
 	}
 
 	private JsonObject mario() {
-		return server.data().getAsJsonArray("Eventi").get(0).getAsJsonObject().getAsJsonArray("Utenti").get(0).getAsJsonObject();
+		return expo().getAsJsonArray("Utenti").get(0).getAsJsonObject();
 	}
 
 	@Test
@@ -68,7 +63,7 @@ public class LoginJobTest extends EventJobBase {
 		enter("mario.rossi", "");
 		assertEquals(login.getString(R.string.user_pass_required), ShadowToast.getTextOfLatestToast());
 		enter("mario.rossi", "sbagliata");
-		waitFor(() -> login.getString(R.string.login_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(waitFor(() -> login.getString(R.string.login_error).equals(ShadowToast.getTextOfLatestToast())));
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertNull(ApplicationData.GROUPS());
 	}
@@ -97,7 +92,7 @@ public class LoginJobTest extends EventJobBase {
 		((EditText) c.findViewById(R.id.edNewPassword)).setText("nuova456");
 		((EditText) c.findViewById(R.id.edRepeatPassword)).setText("nuova456");
 		c.findViewById(R.id.btnConferma).performClick();
-		waitFor(c::isFinishing);
+		assertTrue(waitFor(c::isFinishing));
 		assertEquals(c.getString(R.string.password_cambiata), ShadowToast.getTextOfLatestToast());
 		assertEquals("nuova456", mario().get("Pass").getAsString());
 	}

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import com.google.gson.JsonArray;
 import com.raltalix.digivents.R;
+import com.raltalix.digivents.StandInTest;
 import com.raltalix.digivents.dto.ApplicationData;
 
 import org.junit.Before;
@@ -37,7 +38,7 @@ import java.nio.file.Files;
 /** Photo with overlay (capture, preview, S3 upload, wall post) and the superhero snapshot. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestCamera.class)
-public class OverlayJobTest extends JobBase {
+public class OverlayJobTest extends StandInTest {
 	private static final String S3 = "https://s3-eu-west-1.amazonaws.com/digivents/Foto/MostraLaTuaImpronta/";
 
 	@Before
@@ -50,12 +51,12 @@ public class OverlayJobTest extends JobBase {
 			info.orientation = 90;
 			ShadowCamera.addCameraInfo(facing, info);
 		}
-		loadEvent();
+		openHome("mario.rossi", "mario123");
 	}
 
 	/** Opens the function's screen, brings its camera surface up and presses the capture button. */
 	private <T extends Activity> T capture(Class<T> type, long funzione) {
-		final T a = Robolectric.buildActivity(type, tapFunction(funzione)).setup().get();
+		final T a = Robolectric.buildActivity(type, tapFunction(home, funzione)).setup().get();
 		final SurfaceView sv = (SurfaceView) ((ViewGroup) a.findViewById(R.id.surface_view_layout)).getChildAt(0);
 		for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
 			cb.surfaceCreated(sv.getHolder());

@@ -25,11 +25,11 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.raltalix.digivents.ConfigConstants;
 import com.raltalix.digivents.R;
+import com.raltalix.digivents.StandInTest;
 import com.raltalix.digivents.dto.ApplicationData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
@@ -38,17 +38,16 @@ import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import stubs.server.OutsideRouting;
 import stubs.signin.StandInAccount;
 
 /** Profile and my-QR jobs at event 501. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileJobsTest extends StandInJobTestBase {
+public class ProfileJobsTest extends StandInTest {
 
 	private ProfileActivity profile;
 
 	private ProfileActivity openProfile() {
-		profile = Robolectric.buildActivity(ProfileActivity.class, new Intent(ApplicationData.APPLICATION, ProfileActivity.class)).setup().get();
+		profile = open(ProfileActivity.class, null);
 		return profile;
 	}
 
@@ -67,7 +66,6 @@ public class ProfileJobsTest extends StandInJobTestBase {
 
 	@Test
 	public void profileShowsFieldsSavesChangesAndUploadsANewPhoto() throws Exception {
-		OutsideRouting.install(server.port());
 		loadEvent("mario.rossi", "mario123");
 		openProfile();
 		assertEquals("mario.rossi", field(R.id.etUsername).getText().toString());
@@ -162,7 +160,7 @@ public class ProfileJobsTest extends StandInJobTestBase {
 	@Test
 	public void myQrShowsTheUsersCode() throws Exception {
 		loadEvent("mario.rossi", "mario123");
-		final MyQrActivity a = Robolectric.buildActivity(MyQrActivity.class, new Intent(ApplicationData.APPLICATION, MyQrActivity.class)).setup().get();
+		final MyQrActivity a = open(MyQrActivity.class, null);
 		final Bitmap qr = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.ivQrCode)).getDrawable()).getBitmap();
 		assertNotNull(qr);
 		final int[] px = new int[qr.getWidth() * qr.getHeight()];

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.raltalix.digivents.R;
+import com.raltalix.digivents.StandInTest;
 import com.raltalix.digivents.dto.ApplicationData;
 
 import org.junit.Test;
@@ -28,7 +29,7 @@ import java.util.List;
 
 /** The side menu's entries and the Options screen: update data, change password, logout. */
 @RunWith(RobolectricTestRunner.class)
-public class SideMenuJobTest extends JobTestBase {
+public class SideMenuJobTest extends StandInTest {
 
 	@Test
 	public void drawerShowsTheEntriesTheEventTurnsOnAndOpensOptions() throws Exception {
@@ -36,9 +37,7 @@ public class SideMenuJobTest extends JobTestBase {
 		params.addProperty("NETWORKING", "false");
 		params.addProperty("SIDE_MENU_SHOW_MYQRCODE", "false");
 		params.addProperty("USEBOOKMARKS", "false");
-		logIn("mario.rossi", "mario123");
-		load();
-		final HomeActivity home = open(HomeActivity.class, null);
+		openHome("mario.rossi", "mario123");
 		final ViewGroup menu = (ViewGroup) home.findViewById(R.id.left_drawer_menu_options);
 		final List<String> entries = new ArrayList<String>();
 		for (int i = 0; i < menu.getChildCount(); i++) entries.add(((TextView) menu.getChildAt(i).findViewById(R.id.left_drawer_text_item)).getText().toString());
@@ -47,31 +46,29 @@ public class SideMenuJobTest extends JobTestBase {
 		final View options = menu.getChildAt(entries.indexOf("Opzioni"));
 		options.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		options.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		assertEquals(OptionsActivity.class.getName(), started(home, 5).getComponent().getClassName());
+		assertEquals(OptionsActivity.class.getName(), next(home).getComponent().getClassName());
 	}
 
 	@Test
 	public void optionsUpdateDataReloadsContentsChangePasswordOpensItsScreenLogoutReturnsToLogin() throws Exception {
-		logIn("mario.rossi", "mario123");
-		load();
-		final View grid = open(HomeActivity.class, null).findViewById(R.id.layout_general);
+		final View grid = openHome("mario.rossi", "mario123").findViewById(R.id.layout_general);
 		final OptionsActivity options = open(OptionsActivity.class, null);
 
 		for (JsonElement f : expo().getAsJsonArray("Funzioni")) {
 			if (f.getAsJsonObject().get("Id").getAsLong() == 201) f.getAsJsonObject().addProperty("Nome", "Info utili");
 		}
 		options.findViewById(R.id.btnAggiornaDati).performClick();
-		assertTrue(waitFor(20, () -> grid.findViewWithTag(ApplicationData.findFunzione(201)) != null // the home grid rebuilt
+		assertTrue(waitFor(() -> grid.findViewWithTag(ApplicationData.findFunzione(201)) != null // the home grid rebuilt
 				&& "Info utili".equals(((TextView) grid.findViewWithTag(ApplicationData.findFunzione(201)).findViewById(R.id.text_button)).getText().toString())));
 
 		options.findViewById(R.id.btnCambioPwd).performClick();
-		final Intent change = started(options, 5);
+		final Intent change = next(options);
 		assertEquals(CambioPasswordActivity.class.getName(), change.getComponent().getClassName());
 		assertEquals("mario.rossi", change.getStringExtra("user"));
 
 		options.findViewById(R.id.btnLogout).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(SigninActivity.class.getName(), started(options, 5).getComponent().getClassName());
+		assertEquals(SigninActivity.class.getName(), next(options).getComponent().getClassName());
 		assertNull(ApplicationData.USER_FULL());
 		assertNull(ApplicationData.GROUPS());
 	}

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.google.zxing.client.android.CaptureActivity;
 import com.raltalix.digivents.R;
+import com.raltalix.digivents.StandInTest;
 import com.raltalix.digivents.dto.ApplicationData;
 
 import org.junit.Test;
@@ -18,14 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The sign-in hub: user and password, a scanned QR code, the Facebook stand-in account. */
 @RunWith(RobolectricTestRunner.class)
-public class SigninJobTest extends JobTestBase {
+public class SigninJobTest extends StandInTest {
 
-	private static SigninActivity signin() {
+	private SigninActivity signin() {
 		return open(SigninActivity.class, new Intent(ApplicationData.APPLICATION, SigninActivity.class).putExtra("clazz", SplashActivity.class.getName()));
 	}
 
 	private static void assertLoggedIn(Activity a, String nome) throws Exception {
-		assertEquals(SplashActivity.class.getName(), started(a, 20).getComponent().getClassName());
+		assertEquals(SplashActivity.class.getName(), next(a).getComponent().getClassName());
 		assertEquals(nome, ApplicationData.USER_FULL().getNome());
 	}
 
@@ -34,7 +35,7 @@ public class SigninJobTest extends JobTestBase {
 		final JsonObject params = expo().getAsJsonObject("Parametri");
 		params.addProperty("USEQRCODELOGIN", "true");
 		params.addProperty("USESOCIALLOGIN", "true");
-		load();
+		loadEvent(null, null);
 
 		SigninActivity a = signin();
 		((EditText) a.findViewById(R.id.edUsername)).setText("mario.rossi");

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raltalix.digivents.R;
+import com.raltalix.digivents.StandInTest;
 import com.raltalix.digivents.Utility;
 import com.raltalix.digivents.dto.ApplicationData;
 import com.raltalix.digivents.synchro.ContentDownloader;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** App start, event by code and event list against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest extends EventJobBase {
+public class StartJobsTest extends StandInTest {
 
 	private static String dialogText(AlertDialog d) {
 		return d == null ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
@@ -70,7 +71,7 @@ public class StartJobsTest extends EventJobBase {
 		final EditText code = (EditText) a.findViewById(R.id.etIdEvento);
 		code.setText("NOPE99");
 		a.entra(code);
-		waitFor(() -> a.getString(R.string.codice_evento_errato).equals(dialogText(ShadowAlertDialog.getLatestAlertDialog())));
+		assertTrue(waitFor(() -> a.getString(R.string.codice_evento_errato).equals(dialogText(ShadowAlertDialog.getLatestAlertDialog()))));
 		assertNull(shadowOf(a).getNextStartedActivity());
 
 		code.setText("EXPO24");
@@ -84,9 +85,9 @@ public class StartJobsTest extends EventJobBase {
 	public void eventListFiltersAndAsksThePasswordOfAPrivateEvent() throws Exception {
 		final EventiActivity a = open(EventiActivity.class, null);
 		final ListView list = (ListView) a.findViewById(R.id.lvEventi);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
 		((EditText) a.findViewById(R.id.etSearch)).setText("riserv");
-		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
 		assertEquals("Convention Riservata", ((com.raltalix.digivents.dto.Evento) list.getAdapter().getItem(0)).getDenominazione());
 
 		shadowOf(list).performItemClick(0);

@@ -14,8 +14,8 @@ import com.blueup.ibeacon.IBeacon;
 import com.blueup.ibeacon.IBeaconManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.raltalix.digivents.StandInTest;
 import com.raltalix.digivents.activities.HomeActivity;
-import com.raltalix.digivents.activities.JobBase;
 import com.raltalix.digivents.dto.ApplicationData;
 
 import org.junit.Test;
@@ -28,7 +28,7 @@ import java.util.Collections;
 
 /** BeaconService: a configured beacon near the device gives its message once, on screen and as a push. */
 @RunWith(RobolectricTestRunner.class)
-public class BeaconMessageJobTest extends JobBase {
+public class BeaconMessageJobTest extends StandInTest {
 
 	@Test
 	public void nearBeaconShowsItsMessageAndSendsItOnce() throws Exception {
@@ -36,7 +36,7 @@ public class BeaconMessageJobTest extends JobBase {
 		final ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
 		top.topActivity = new ComponentName(ApplicationData.APPLICATION, HomeActivity.class);
 		shadowOf((ActivityManager) ApplicationData.APPLICATION.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
-		loadEvent();
+		openHome("mario.rossi", "mario123");
 		final IBeacon salaA = new IBeacon("f7826da6-4fa2-4e98-8024-bc5b71e0893e", 100, 1, 1, 0.3, -55);
 		IBeaconManager.radioSees(salaA);
 		final JsonArray pushes = server.data().getAsJsonArray("Push");

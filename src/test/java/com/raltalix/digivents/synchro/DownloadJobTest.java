@@ -6,69 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.raltalix.digivents.ConfigConstants;
+import com.raltalix.digivents.StandInTest;
 import com.raltalix.digivents.dto.ApplicationData;
 import com.raltalix.digivents.dto.Appuntamento;
 import com.raltalix.digivents.dto.FsEntry;
 import com.raltalix.digivents.dto.TipoOggetto;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
-
-import stubs.server.StandInServer;
 
 /** The download, login and event-code jobs of ContentDownloader against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadJobTest {
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private StandInServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = StandInServer.start(0, new File("stubs/data"));
-		ApplicationData.BASE_URL = "http://127.0.0.1:" + server.port() + "/";
-		ApplicationData.PUBLIC_PAHT_URL = ApplicationData.BASE_URL;
-		ConfigConstants.WEBSERVICE_QUESTIONARI = ApplicationData.BASE_URL + "questionari/";
-		ApplicationData.FILES_DIR = tmp.getRoot().getPath();
-		ApplicationData.LINGUA = "IT";
-		// A fresh run: no event, user or cache dates held from another test.
-		ApplicationData.ID_EVENTO(0);
-		ApplicationData.GROUPS(null, false);
-		ApplicationData.setEvento(null);
-		ApplicationData.setParametriEvento(null);
-		newRun();
-		IoUtils.login(ApplicationData.APPLICATION);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
-	/** What a new start of the app drops: the CacheControl singleton with its stored dates. */
-	private static void newRun() throws Exception {
-		final Field me = CacheControl.class.getDeclaredField("me");
-		me.setAccessible(true);
-		me.set(null, null);
-		ContentDownloader.cache = null;
-	}
-
-	private JsonObject expo() {
-		return server.data().getAsJsonArray("Eventi").get(0).getAsJsonObject();
-	}
+public class DownloadJobTest extends StandInTest {
 
 	private void renameObject(long id, String name) {
 		for (JsonElement e : expo().getAsJsonArray("Oggetti")) {
@@ -80,11 +33,7 @@ public class DownloadJobTest {
 
 	@Test
 	public void downloadAllFillsTheEventAndRereadsOnlyChangedSections() throws Exception {
-		// as SplashActivity does it
-		ApplicationData.ID_EVENTO(501);
-		ApplicationData.getEvento();
-		ApplicationData.getParametriEvento();
-		ContentDownloader.downloadAll(false, false);
+		loadEvent(null, null);
 
 		assertEquals("Expo Demo", ApplicationData.getEvento().getDenominazione());
 		assertEquals("IT,EN", ApplicationData.getEvento().getLanguages());
