@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 public class BadgeView extends TextView {
 
-    /** Puts the target in a frame of its own place and size, and the hidden badge over it. */
+    /** Puts the target in a frame of its own place and size, and the hidden badge over it; without a target the badge stands nowhere. */
     public BadgeView(Context context, View target) {
         super(context);
         float density = context.getResources().getDisplayMetrics().density;
@@ -26,6 +26,9 @@ public class BadgeView extends TextView {
         background.setCornerRadius(8 * density);
         setBackground(background);
         setVisibility(View.GONE);
+        if (target == null) {
+            return;
+        }
 
         ViewGroup parent = (ViewGroup) target.getParent();
         FrameLayout frame = new FrameLayout(context);
