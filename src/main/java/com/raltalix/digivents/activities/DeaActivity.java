@@ -1305,6 +1305,7 @@ public abstract class DeaActivity extends FragmentActivity {
         }
 
         if (idEvento <= 0) {
+            Utility.saveUserPreference(this, "__CODE__", "0");
             Intent i = new Intent(DeaActivity.this, EventiActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -45,6 +45,8 @@ public class ApplicationData {
 	// ---- session ----
 
 	private static final String PREF_GROUPS = "__GROUPS__";
+	/** Kept with the groups when they are remembered, for the silent login of a later run. */
+	private static final String PREF_USER = "__USER__", PREF_PASSWORD = "__PASSWORD__", PREF_ID_USER = "__ID_USER__";
 	/** Stands for "no date": USER_SCAD_PWD() and USER_CESS() never return null. */
 	private static final Date NEVER = new Date(Long.MAX_VALUE);
 
@@ -54,6 +56,7 @@ public class ApplicationData {
 	private static String user;
 	private static String password;
 	private static String groups;
+	private static boolean remember;
 	private static Date userScadPwd;
 	private static Date userCess;
 	private static Utente userFull;
@@ -74,42 +77,67 @@ public class ApplicationData {
 	}
 
 	public static long ID_USER() {
+		GROUPS();
 		return idUser;
 	}
 
 	public static void ID_USER(Long id) {
 		idUser = id == null ? 0 : id;
+		keep(PREF_ID_USER, id == null ? null : id.toString());
 	}
 
 	public static String USER() {
+		GROUPS();
 		return user == null ? "unkwnown" : user;
 	}
 
 	public static void USER(String u) {
 		user = u;
+		keep(PREF_USER, u);
 	}
 
 	public static String PASSWORD() {
+		GROUPS();
 		return password == null ? "" : password;
 	}
 
 	public static void PASSWORD(String p) {
 		password = p;
+		keep(PREF_PASSWORD, p);
 	}
 
-	/** Comma-separated group ids; null until a login ("" after a skipped one). */
+	/** Stores a new value of the user while the groups are remembered. */
+	private static void keep(String key, String value) {
+		if (remember && value != null && APPLICATION != null) {
+			Utility.saveUserPreference(APPLICATION, key, value);
+		}
+	}
+
+	/** Comma-separated group ids; null until a login ("" after a skipped one). Remembered ones come back with their user. */
 	public static String GROUPS() {
 		if (groups == null && APPLICATION != null) {
 			groups = Utility.loadUserPreference(APPLICATION, PREF_GROUPS);
+			remember = groups != null;
+			if (remember) {
+				user = Utility.loadUserPreference(APPLICATION, PREF_USER);
+				password = Utility.loadUserPreference(APPLICATION, PREF_PASSWORD);
+				idUser = Long.parseLong(Utility.loadUserPreference(APPLICATION, PREF_ID_USER, "0"));
+			}
 		}
 		return groups;
 	}
 
-	/** remember = true keeps the groups in the preferences too; false keeps them in memory only. */
+	/** remember = true keeps the groups, and the user set after them, in the preferences too; false keeps them in memory only. */
 	public static void GROUPS(String g, boolean remember) {
 		groups = g;
+		ApplicationData.remember = remember && g != null;
 		if (APPLICATION != null) {
 			Utility.saveUserPreference(APPLICATION, PREF_GROUPS, remember ? g : null);
+			if (!remember) {
+				for (String key : new String[] { PREF_USER, PREF_PASSWORD, PREF_ID_USER }) {
+					Utility.saveUserPreference(APPLICATION, key, null);
+				}
+			}
 		}
 	}
 

@@ -1213,10 +1213,10 @@ public class ContentDownloader
 	public static Object changePassword(long idUser, String oldP, String newP)
 	{
 
-		final String url = ApplicationData.BASE_URL + "api/EvtUtenti.ashx?m=passwordChange&ID_U=" + idUser + "&OP=" + oldP + "&NP=" + newP;
 		String s = null;
 		try
 		{
+			final String url = ApplicationData.BASE_URL + "api/EvtUtenti.ashx?m=passwordChange&ID_U=" + idUser + "&OP=" + URLEncoder.encode(oldP, "utf-8") + "&NP=" + URLEncoder.encode(newP, "utf-8");
 			final byte[] res = IoUtils.getFileNoCache(url);
 			s = new String(res);
 		}

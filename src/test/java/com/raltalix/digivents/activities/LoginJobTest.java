@@ -79,7 +79,7 @@ public class LoginJobTest extends StandInTest {
 	}
 
 	@Test
-	public void expiredPasswordIsChangedBeforeLogin() throws Exception {
+	public void expiredPasswordIsChangedBeforeLoginSymbolsIncluded() throws Exception {
 		mario().addProperty("DataScadenzaPassword", "2020-01-01T00:00:00");
 		enter("mario.rossi", "mario123");
 		final Intent change = next(login);
@@ -89,11 +89,11 @@ public class LoginJobTest extends StandInTest {
 		final CambioPasswordActivity c = open(CambioPasswordActivity.class, change);
 		assertEquals(View.GONE, c.findViewById(R.id.actionbar).getVisibility()); // as on the login screen
 		((EditText) c.findViewById(R.id.edOldPassword)).setText("mario123");
-		((EditText) c.findViewById(R.id.edNewPassword)).setText("nuova456");
-		((EditText) c.findViewById(R.id.edRepeatPassword)).setText("nuova456");
+		((EditText) c.findViewById(R.id.edNewPassword)).setText("Nuova#456");
+		((EditText) c.findViewById(R.id.edRepeatPassword)).setText("Nuova#456");
 		c.findViewById(R.id.btnConferma).performClick();
 		assertTrue(waitFor(c::isFinishing));
 		assertEquals(c.getString(R.string.password_cambiata), ShadowToast.getTextOfLatestToast());
-		assertEquals("nuova456", mario().get("Pass").getAsString());
+		assertEquals("Nuova#456", mario().get("Pass").getAsString());
 	}
 }

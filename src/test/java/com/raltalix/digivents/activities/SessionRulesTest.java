@@ -41,16 +41,22 @@ public class SessionRulesTest extends StandInTest {
 	}
 
 	@Test
-	public void rememberedLoginSkipsTheLoginOnTheNextStartAnUnrememberedOneDoesNot() throws Exception {
+	public void rememberedLoginKeepsItsUserOnTheNextStartAnUnrememberedOneDoesNot() throws Exception {
 		ApplicationData.ID_EVENTO(502); // needs authentication
 		ApplicationData.getEvento();
-		final Field groups = ApplicationData.class.getDeclaredField("groups");
-		groups.setAccessible(true);
 		for (boolean remember : new boolean[] { true, false }) {
 			assertEquals(SplashActivity.class.getName(), login("luca.verdi", "luca789", remember).getComponent().getClassName());
-			groups.set(null, null); // a new start of the app
+			final long id = ApplicationData.ID_USER();
+			for (String session : new String[] { "groups", "user", "password", "idUser" }) { // a new start of the app
+				final Field f = ApplicationData.class.getDeclaredField(session);
+				f.setAccessible(true);
+				f.set(null, session.equals("idUser") ? (Object) 0L : null);
+			}
 			final Intent i = next(open(SplashActivity.class, null));
 			assertEquals((remember ? HomeActivity.class : LoginActivity.class).getName(), i.getComponent().getClassName());
+			assertEquals(remember ? "luca.verdi" : "unkwnown", ApplicationData.USER());
+			assertEquals(remember ? "luca789" : "", ApplicationData.PASSWORD());
+			assertEquals(remember ? id : 0, ApplicationData.ID_USER());
 		}
 	}
 

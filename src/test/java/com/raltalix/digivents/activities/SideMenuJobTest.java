@@ -43,10 +43,22 @@ public class SideMenuJobTest extends StandInTest {
 		for (int i = 0; i < menu.getChildCount(); i++) entries.add(((TextView) menu.getChildAt(i).findViewById(R.id.left_drawer_text_item)).getText().toString());
 		assertEquals(Arrays.asList("Home", "Messaggi", "Profilo", "La mia agenda", "Aggiorna dati", "Opzioni", "Crediti"), entries);
 
-		final View options = menu.getChildAt(entries.indexOf("Opzioni"));
-		options.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		options.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		tap(menu.getChildAt(entries.indexOf("Opzioni")));
 		assertEquals(OptionsActivity.class.getName(), next(home).getComponent().getClassName());
+	}
+
+	private static void tap(View row) {
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	@Test
+	public void mainEntryTappedASecondTimeOpensItsScreenAgain() throws Exception {
+		final View first = ((ViewGroup) openHome("mario.rossi", "mario123").findViewById(R.id.left_drawer_menu_main)).getChildAt(0);
+		for (int time = 0; time < 2; time++) {
+			tap(first);
+			assertEquals(TipoOggettoListaActivity.class.getName(), next(home).getComponent().getClassName());
+		}
 	}
 
 	@Test

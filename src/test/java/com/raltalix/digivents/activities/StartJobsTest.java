@@ -107,4 +107,17 @@ public class StartJobsTest extends StandInTest {
 		assertEquals(SplashActivity.class.getName(), next(a).getComponent().getClassName());
 		assertEquals(502, ApplicationData.ID_EVENTO());
 	}
+
+	@Test
+	public void switchEventWithoutAnEventIdShowsTheEventList() throws Exception {
+		for (com.google.gson.JsonElement o : expo().getAsJsonArray("Oggetti")) {
+			o.getAsJsonObject().remove("Id Evento"); // the switch names no event
+		}
+		Utility.saveUserPreference(ApplicationData.APPLICATION, "__CODE__", "501");
+		final Intent list = tapFunction(openHome("mario.rossi", "mario123"), 218);
+		assertEquals(EventiActivity.class.getName(), list.getComponent().getClassName());
+		final EventiActivity a = open(EventiActivity.class, list);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertTrue(waitFor(() -> ((ListView) a.findViewById(R.id.lvEventi)).getAdapter() != null));
+	}
 }

@@ -382,8 +382,8 @@ public class NavigationDrawerManager {
                             mDrawerLayout.closeDrawer(Gravity.LEFT);
 
                         // The host activity's listener reads the Funzione from the clicked view's
-                        // tag, so the row's tag is replaced with the Funzione before the click is
-                        // forwarded.
+                        // tag, so the row carries the Funzione while the click is forwarded, and
+                        // its NavigationButtonData again afterwards.
                         view.setTag(data.getTag());
 
                         // In hosts other than DeaActivity, tapping a main entry only closes the
@@ -392,6 +392,7 @@ public class NavigationDrawerManager {
                             View.OnClickListener listenter = ((DeaActivity) mActivityParent).getFunzioniClickListener();
                             listenter.onClick(view);
                         }
+                        view.setTag(data);
                     }
                 });
     }
