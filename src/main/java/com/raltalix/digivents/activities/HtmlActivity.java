@@ -797,7 +797,7 @@ public class HtmlActivity extends DeaActivity {
                         }
                     }
 
-                    if (s.toLowerCase().endsWith("pdf")) {
+                    if (url.toLowerCase().endsWith("pdf")) {
 
                         if (ApplicationData.ID_EVENTO() != ConfigConstants.EVT_BBR) {
                             Intent i = new Intent(getBaseContext(), PdfViewerActivity.class);

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.style.StyleSpan;
 import android.text.util.Linkify;
@@ -19,6 +20,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
+import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -44,6 +47,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.raltalix.digivents.ConfigConstants;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.Utility;
 import com.raltalix.digivents.components.RatingView;
@@ -55,6 +59,7 @@ import com.raltalix.digivents.dto.TipoOggetto;
 import com.raltalix.digivents.synchro.PositionPreserveMap;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -1115,6 +1120,35 @@ public class OggettoActivity extends DeaActivity {
 		if (3282 == (Long) oggetto.get("IdTipoOggetto")) {
 			findViewById(R.id.tabbar2).setVisibility(View.GONE);
 		}
+	}
+
+	@Override
+	protected boolean showShareButton() {
+		return ConfigConstants.BOOKMARKS;
+	}
+
+	/** The top bar's extra button adds the object to the bookmarks (preference "BOOKMARKS", comma-separated ids) or takes it out. */
+	@Override
+	protected void buildPopupMenu(View view) {
+		final String id = "" + mOggetto.get("Id");
+		final List<String> ids = new ArrayList<String>(Arrays.asList(Utility.loadUserPreference(this, "BOOKMARKS", "").split(",")));
+		ids.remove("");
+		final boolean saved = ids.contains(id);
+		final PopupMenu menu = new PopupMenu(this, view);
+		menu.getMenu().add(saved ? R.string.bookmark_remove : R.string.bookmark_add);
+		menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				if (saved) {
+					ids.remove(id);
+				} else {
+					ids.add(id);
+				}
+				Utility.saveUserPreference(OggettoActivity.this, "BOOKMARKS", TextUtils.join(",", ids));
+				return true;
+			}
+		});
+		menu.show();
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -31,7 +33,6 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.raltalix.digivents.ConfigConstants;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.StandInTest;
-import com.raltalix.digivents.Utility;
 import com.raltalix.digivents.components.RatingView;
 import com.raltalix.digivents.dto.ApplicationData;
 import com.raltalix.digivents.synchro.IoUtils;
@@ -41,8 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,7 +56,6 @@ import java.util.function.Predicate;
 
 /** The content screens of event 501 (issue 8), loaded from the stand-in server as the app loads them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PdfBoxPdfRenderer.class, PdfBoxPdfRenderer.Page.class})
 public class ContentJobsTest extends StandInTest {
 
 	private Context app;
@@ -193,9 +193,23 @@ public class ContentJobsTest extends StandInTest {
 		tap(ll, "Sala B");
 		assertEquals(1022, next(a, OggettoActivity.class).getLongExtra("IdOggetto", 0));
 
-		Utility.saveUserPreference(app, "BOOKMARKS", "1031,1021");
+		assertEquals(a.getString(R.string.bookmark_add), bookmark(1031));
+		assertEquals(a.getString(R.string.bookmark_add), bookmark(1021));
+		assertEquals(a.getString(R.string.bookmark_remove), bookmark(1021));
 		OggettoListaActivity b = open(new Intent(app, OggettoListaActivity.class).putExtra("bookmarks", "bookmarks"));
-		assertEquals(Arrays.asList("Giulia Conti", "Sala A"), texts(b.findViewById(R.id.llOggetti)));
+		assertEquals(Arrays.asList("Giulia Conti"), texts(b.findViewById(R.id.llOggetti)));
+		tap(b.findViewById(R.id.llOggetti), "Giulia Conti");
+		assertEquals(1031, next(b, OggettoActivity.class).getLongExtra("IdOggetto", 0));
+	}
+
+	/** On the object's screen, taps the top bar's extra button and its menu's entry; gives the entry's text. */
+	private String bookmark(long idOggetto) throws Exception {
+		OggettoActivity o = open(new Intent(app, OggettoActivity.class).putExtra("IdOggetto", idOggetto));
+		o.findViewById(R.id.button_extra).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		MenuItem entry = menu.getMenu().getItem(0);
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(entry);
+		return entry.getTitle().toString();
 	}
 
 	@Test
@@ -218,6 +232,15 @@ public class ContentJobsTest extends StandInTest {
 		assertEquals(pdf, URLDecoder.decode(next(p, PdfViewerActivity.class).getStringExtra("pdf"), "UTF-8"));
 		HtmlActivity v = open(new Intent(app, HtmlActivity.class).putExtra("url", "https://live.example.org/expo/stream.m3u8"));
 		assertEquals("https://live.example.org/expo/stream.m3u8", next(v, VideoActivity.class).getStringExtra("urlVideo"));
+	}
+
+	@Test
+	public void pdfLinkOnTheMakersHostOpensInTheViewerWithTheUserParams() throws Exception {
+		HtmlActivity a = open(intentFor(108));
+		WebView wv = a.findViewById(R.id.web_view);
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://www.eventhub.example/doc/programma.pdf");
+		String pdf = URLDecoder.decode(next(a, PdfViewerActivity.class).getStringExtra("pdf"), "UTF-8");
+		assertTrue(pdf, pdf.startsWith("https://www.eventhub.example/doc/programma.pdf?DIGIVENTS_LOGGED_USER=mario.rossi&DIGIVENTS_LOGGED_USER_ID=9001"));
 	}
 
 	@Test

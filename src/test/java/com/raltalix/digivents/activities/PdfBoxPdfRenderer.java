@@ -1,6 +1,7 @@
 /*
  * Test stand-in for the platform's PdfRenderer, whose pdfium engine is native code that Robolectric
  * lacks: PDFBox reads the document and draws each page into the app's bitmap.
+ * Registered for every Robolectric run, the start included, in robolectric.properties.
  */
 package com.raltalix.digivents.activities;
 
