@@ -1046,14 +1046,18 @@ public abstract class DeaActivity extends FragmentActivity {
     private BroadcastReceiver mChatOpened = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onPushMessageOpened(context, intent);
+            if (me == DeaActivity.this) { // every screen alive hears it: only the one in front acts
+                onPushMessageOpened(context, intent);
+            }
         }
     };
 
     private BroadcastReceiver mMessageOpened = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onPushMessageOpened(context, intent);
+            if (me == DeaActivity.this) { // every screen alive hears it: only the one in front acts
+                onPushMessageOpened(context, intent);
+            }
         }
     };
 

@@ -86,7 +86,8 @@ public class MyAgendaActivity extends DeaActivity {
             	// Any exception leaves this null, which onPostExecute treats as nothing to show.
             	List<MyAgendaView> myAgendaView = null;
                 try {
-                	myAgendaView = ContentDownloader.readMyAgendaView();
+                	// the list held since the last download, with the sessions added and removed since
+                	myAgendaView = ApplicationData.getMyAgendaView() != null ? ApplicationData.getMyAgendaView() : ContentDownloader.readMyAgendaView();
                 } catch (Exception ex) {
                 }
                 return myAgendaView;

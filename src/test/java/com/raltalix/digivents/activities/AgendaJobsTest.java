@@ -175,6 +175,40 @@ public class AgendaJobsTest extends StandInTest {
 		}
 	}
 
+	@Test
+	public void myAgendaShowsTheSessionsAddedAndRemovedInTheAgenda() throws Exception {
+		Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
+		shadowOf(ApplicationData.APPLICATION).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+		loadEvent("mario.rossi", "mario123");
+		final AgendaActivity a = open(AgendaActivity.class, new Intent(ApplicationData.APPLICATION, AgendaActivity.class).putExtra("IdTipoOggetto", 104L));
+		final ListView list = (ListView) a.findViewById(R.id.lvAgenda);
+		tapCalendarIcon(list, 1); // 302 added
+		answer(DialogInterface.BUTTON_NEGATIVE); // not to the device calendar
+		a.findViewById(R.id.btnNextAgenda).performClick();
+		tapCalendarIcon(list, 0); // 303 added
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		a.findViewById(R.id.btnBackAgenda).performClick();
+		tapCalendarIcon(list, 0); // 301, saved on the server, removed
+
+		final ListView mine = (ListView) open(MyAgendaActivity.class, null).findViewById(R.id.lvAgenda);
+		assertTrue(waitFor(() -> mine.getAdapter() != null));
+		final List<String> sessions = new ArrayList<>();
+		for (int day = 0; day < mine.getAdapter().getCount(); day++) {
+			final ViewGroup row = (ViewGroup) mine.getAdapter().getView(day, null, mine).findViewById(R.id.llMyAgendaRowSessions);
+			for (int s = 0; s < row.getChildCount(); s++) {
+				sessions.add(text(row.getChildAt(s), R.id.tvNomeSessione));
+			}
+		}
+		assertEquals(List.of("Tavola rotonda", "Workshop pratico"), sessions);
+	}
+
+	/** Taps the calendar icon of the agenda's row once the server has said whether it is in my agenda. */
+	private static void tapCalendarIcon(ListView list, int row) throws Exception {
+		final View icon = list.getAdapter().getView(row, null, list).findViewById(R.id.ivEventoCalendario);
+		assertTrue(waitFor(() -> icon.getTag() != null));
+		icon.performClick();
+	}
+
 	private static RatingView ratingOf(MessaggioActivity a) {
 		final ViewGroup ll = (ViewGroup) a.findViewById(R.id.llMessaggio);
 		return (RatingView) ll.getChildAt(ll.getChildCount() - 1);

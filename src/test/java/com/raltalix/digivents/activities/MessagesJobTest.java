@@ -1,6 +1,7 @@
 package com.raltalix.digivents.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,5 +146,14 @@ public class MessagesJobTest {
 		opened = tap();
 		assertEquals(MessaggioActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("Cena", opened.getStringExtra("subject"));
+	}
+
+	@Test
+	public void oneTapWithTwoScreensOpenOpensOneScreen() throws Exception {
+		Robolectric.buildActivity(MessaggiActivity.class).setup().pause().stop(); // behind
+		Robolectric.buildActivity(MessaggioActivity.class).setup(); // in front
+		arrives("Cena", "Alle venti", "{\"message_ID\":13}");
+		assertEquals("Cena", tap().getStringExtra("subject"));
+		assertNull(shadowOf(ApplicationData.APPLICATION).getNextStartedActivity());
 	}
 }
