@@ -371,9 +371,10 @@ public class StandInServer {
 					final JsonObject a = find(ev.getAsJsonArray("Agenda"), "Id", str(m, "IdObject"));
 					if (a != null) {
 						r.add("StartDate", a.get("DataOra"));
-						r.add("EndDate", a.get("DataOraFine"));
+						final String fine = str(a, "DataOraFine").isEmpty() ? "DataOra" : "DataOraFine"; // no end: the start
+						r.add("EndDate", a.get(fine));
 						r.addProperty("StartTime", str(a, "DataOra").length() < 16 ? "" : str(a, "DataOra").substring(11, 16));
-						r.addProperty("EndTime", str(a, "DataOraFine").length() < 16 ? "" : str(a, "DataOraFine").substring(11, 16));
+						r.addProperty("EndTime", str(a, fine).length() < 16 ? "" : str(a, fine).substring(11, 16));
 					}
 					rows.add(r);
 				}

@@ -529,7 +529,7 @@ public class ApplicationData {
 		m.setIdUtente(ID_USER());
 		m.setTypeMyAgenda(MyAgendaView.TYPE_AGENDA);
 		m.setStartDate(a.getDataOra());
-		m.setEndDate(a.getDataOraFine());
+		m.setEndDate(a.getDataOraFine() != null ? a.getDataOraFine() : a.getDataOra());
 		myAgendaView.add(m);
 		return m;
 	}

@@ -179,14 +179,17 @@ public class AgendaJobsTest extends StandInTest {
 	public void myAgendaShowsTheSessionsAddedAndRemovedInTheAgenda() throws Exception {
 		Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
 		shadowOf(ApplicationData.APPLICATION).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+		// on the server, besides 301: 302 with its end taken away (303 has none in the data)
+		expo().getAsJsonArray("Agenda").get(1).getAsJsonObject().remove("DataOraFine");
+		final JsonObject saved = expo().getAsJsonArray("MyAgenda").get(0).getAsJsonObject().deepCopy();
+		saved.addProperty("IdObject", 302);
+		expo().getAsJsonArray("MyAgenda").add(saved);
 		loadEvent("mario.rossi", "mario123");
 		final AgendaActivity a = open(AgendaActivity.class, new Intent(ApplicationData.APPLICATION, AgendaActivity.class).putExtra("IdTipoOggetto", 104L));
 		final ListView list = (ListView) a.findViewById(R.id.lvAgenda);
-		tapCalendarIcon(list, 1); // 302 added
-		answer(DialogInterface.BUTTON_NEGATIVE); // not to the device calendar
 		a.findViewById(R.id.btnNextAgenda).performClick();
 		tapCalendarIcon(list, 0); // 303 added
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		answer(DialogInterface.BUTTON_NEGATIVE); // not to the device calendar
 		a.findViewById(R.id.btnBackAgenda).performClick();
 		tapCalendarIcon(list, 0); // 301, saved on the server, removed
 
@@ -196,10 +199,12 @@ public class AgendaJobsTest extends StandInTest {
 		for (int day = 0; day < mine.getAdapter().getCount(); day++) {
 			final ViewGroup row = (ViewGroup) mine.getAdapter().getView(day, null, mine).findViewById(R.id.llMyAgendaRowSessions);
 			for (int s = 0; s < row.getChildCount(); s++) {
-				sessions.add(text(row.getChildAt(s), R.id.tvNomeSessione));
+				final View end = row.getChildAt(s).findViewById(R.id.tvSessioneValidoAl);
+				sessions.add(text(row.getChildAt(s), R.id.tvNomeSessione) + " " + text(row.getChildAt(s), R.id.tvSessioneValidoDal)
+						+ (end.getVisibility() == View.VISIBLE ? text(end, R.id.tvSessioneValidoAl) : ""));
 			}
 		}
-		assertEquals(List.of("Tavola rotonda", "Workshop pratico"), sessions);
+		assertEquals(List.of("Tavola rotonda 11:00 AM", "Workshop pratico 10:00 AM"), sessions);
 	}
 
 	/** Taps the calendar icon of the agenda's row once the server has said whether it is in my agenda. */
