@@ -496,6 +496,7 @@ public class StandInServer {
 				return json(status("error", null, "wrong user or password"));
 			}
 			u.addProperty("Pass", q.get("NP"));
+			u.addProperty("DataScadenzaPassword", "2099-12-31T00:00:00");
 			return json(status("ok", null, null));
 		}
 		if (!cookie) {

@@ -206,6 +206,7 @@ public class LoginActivity extends DeaActivity {
 								try{ intent.putExtras(LoginActivity.this.getIntent().getExtras()); }catch (Exception e){}
 								startActivity(intent);
 								
+								progress.dismiss();
 								return;
 							}
 							

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** LoginActivity as the start opens it for event 501, against the stand-in server. */
@@ -82,6 +84,7 @@ public class LoginJobTest extends StandInTest {
 	public void expiredPasswordIsChangedBeforeLoginSymbolsIncluded() throws Exception {
 		mario().addProperty("DataScadenzaPassword", "2020-01-01T00:00:00");
 		enter("mario.rossi", "mario123");
+		final Dialog wait = ShadowDialog.getLatestDialog();
 		final Intent change = next(login);
 		assertEquals(CambioPasswordActivity.class.getName(), change.getComponent().getClassName());
 		assertNull(ApplicationData.GROUPS());
@@ -95,5 +98,8 @@ public class LoginJobTest extends StandInTest {
 		assertTrue(waitFor(c::isFinishing));
 		assertEquals(c.getString(R.string.password_cambiata), ShadowToast.getTextOfLatestToast());
 		assertEquals("Nuova#456", mario().get("Pass").getAsString());
+		assertTrue(waitFor(() -> !wait.isShowing()));
+		enter("mario.rossi", "Nuova#456");
+		assertEquals(SplashActivity.class.getName(), next(login).getComponent().getClassName());
 	}
 }
