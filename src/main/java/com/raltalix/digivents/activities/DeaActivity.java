@@ -427,9 +427,9 @@ public abstract class DeaActivity extends FragmentActivity {
 
                 String url = (String) to.getOggetti().get(0).get("Url");
 
-                if (url.equalsIgnoreCase("https://m.events-app.example/361/MostraLaTuaImpronta")) {
+                if ("https://m.events-app.example/361/MostraLaTuaImpronta".equalsIgnoreCase(url)) {
                     i = new Intent(act, OverlayAlleanzaActivity.class);
-                } else if (url.equalsIgnoreCase("https://m.events-app.example/274/FotoSupereroe")) {
+                } else if ("https://m.events-app.example/274/FotoSupereroe".equalsIgnoreCase(url)) {
                     i = new Intent(act, OverlaySupereroeActivity.class);
                 } else {
 
@@ -1159,7 +1159,9 @@ public abstract class DeaActivity extends FragmentActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        me = null;
+        if (me == this) { // the next screen may already be in front
+            me = null;
+        }
     }
 
     private CallbackManager mCallbackManager;
@@ -1387,6 +1389,7 @@ public abstract class DeaActivity extends FragmentActivity {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            progress.dismiss();
                             ApplicationData.ID_EVENTO(idEventoOldFinal);
                         }
                     }
@@ -1395,6 +1398,7 @@ public abstract class DeaActivity extends FragmentActivity {
 
             } else {
 
+                progress.dismiss();
                 Utility.saveUserPreference(this, "__CODE__", "" + idEvento);
                 Intent i = new Intent(this, SplashActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

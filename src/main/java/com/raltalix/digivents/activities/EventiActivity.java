@@ -121,7 +121,7 @@ public class EventiActivity extends Activity {
 							@Override
 							public void run() {
 								if (data != null) {
-									if (data.size() == 1) {
+									if (data.size() == 1 && !(data.get(0).isEventoPrivato() && data.get(0).getPassword() != null && data.get(0).getPassword().trim().length() > 0 && ConfigConstants.ASK_PWD)) {
 										ApplicationData.ID_EVENTO(data.get(0).getId());
 										readAndGo(data.get(0));
 									} else {

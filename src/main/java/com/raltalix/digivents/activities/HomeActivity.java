@@ -204,11 +204,13 @@ public class HomeActivity extends DeaActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		System.gc();
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.com_raltalix_home);
-		if (USA_NUOVA_DISPOSIZIONE)
-			buildHome();
-		else
-			buildPager();
+		if (ApplicationData.getEvento() != null) { // without an event onStart sends to the event choice
+			setContentView(R.layout.com_raltalix_home);
+			if (USA_NUOVA_DISPOSIZIONE)
+				buildHome();
+			else
+				buildPager();
+		}
 		// Controllo cambio password
 		if (ApplicationData.USER_SCAD_PWD().before(new Date())) {
 			Intent intent = new Intent(this, CambioPasswordActivity.class);
@@ -294,7 +296,7 @@ public class HomeActivity extends DeaActivity {
 									int w = p.x, h = p.y;
 									// The first call sends the display size in pixels, and its
 									// response body is used as the image URL.
-									final String targetWs = "http://banner.example/Redirect.ashx?T=IMG&DIGIVENTS_DEVICE_WIDTH=" + w + "&DIGIVENTS_DEVICE_HEIGHT=" + h;
+									final String targetWs = "https://banner.example/Redirect.ashx?T=IMG&DIGIVENTS_DEVICE_WIDTH=" + w + "&DIGIVENTS_DEVICE_HEIGHT=" + h;
 									byte[] buf = IoUtils.readRemoteFile(targetWs);
 									final String imgUrl = new String(buf);
 									runOnUiThread(new Runnable() {
@@ -302,23 +304,32 @@ public class HomeActivity extends DeaActivity {
 											ImageLoader.getInstance().displayImage(imgUrl, iv);
 										}
 									});
-									String redirectWs = "http://banner.example/Redirect.ashx?T=URL";
+									String redirectWs = "https://banner.example/Redirect.ashx?T=URL";
 									buf = IoUtils.readRemoteFile(redirectWs);
 									final String redirect = new String(buf);
 									// The banner becomes clickable only when the second response
 									// starts with "http". It then opens in HtmlActivity.
 									if (redirect.startsWith("http")) {
-										iv.setOnClickListener(new View.OnClickListener() {
+										final View.OnClickListener click = new View.OnClickListener() {
 											public void onClick(View v) {
 												Intent i = new Intent(HomeActivity.this, HtmlActivity.class);
 												i.putExtra("url", redirect);
 												startActivity(i);
 											}
+										};
+										runOnUiThread(new Runnable() {
+											public void run() {
+												iv.setOnClickListener(click);
+											}
 										});
 									}
 								}
 								catch (Throwable error) {
-									iv.setVisibility(View.GONE);
+									runOnUiThread(new Runnable() {
+										public void run() {
+											iv.setVisibility(View.GONE);
+										}
+									});
 								}
 							}
 						});

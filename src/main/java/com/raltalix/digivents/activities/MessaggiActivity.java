@@ -108,6 +108,8 @@ public class MessaggiActivity extends DeaActivity {
 					progress.dismiss();
 				}
 			});
+        } else {
+        	progress.dismiss();
         }
         mListViewMessages.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        public void onItemClick(AdapterView<?> adapterView, View clickedView, int position, long rowId) {
@@ -123,6 +125,7 @@ public class MessaggiActivity extends DeaActivity {
 			
 	@Override
 	public void onDestroy() {
+		progress.dismiss();
 		super.onDestroy();
 	}
 

@@ -102,6 +102,7 @@ public class SceltaEventoActivity extends DeaActivity {
         String code = et.getText().toString();
         new AsyncTask<String, Void, Evento>() {
             ProgressDialog progress = null;
+            boolean failed = false;
 
             @Override
             protected void onPreExecute() {
@@ -130,7 +131,7 @@ public class SceltaEventoActivity extends DeaActivity {
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
-
+                    failed = true; // no answer: not a wrong code
                 }
                 return evento;
             }
@@ -161,7 +162,7 @@ public class SceltaEventoActivity extends DeaActivity {
                         Utility.showAlert(SceltaEventoActivity.this, R.string.codice_evento_errato);
                     }
                 } else {
-                    Utility.showAlert(SceltaEventoActivity.this, R.string.codice_evento_errato);
+                    Utility.showAlert(SceltaEventoActivity.this, failed ? R.string.download_error : R.string.codice_evento_errato);
                 }
             }
         }.execute(code);

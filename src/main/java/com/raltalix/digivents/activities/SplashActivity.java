@@ -38,6 +38,7 @@ public class SplashActivity extends Activity {
     View rlMain;
     ProgressBar pbProgress;
     private GoogleAnalyticsTracker tracker;
+    private BroadcastReceiver mInited;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,7 +114,7 @@ public class SplashActivity extends Activity {
 
                 }
             } else {
-                LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+                LocalBroadcastManager.getInstance(this).registerReceiver(mInited = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         init();
@@ -126,6 +127,9 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mInited != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mInited);
+        }
 
     }
 

@@ -52,6 +52,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 /** The content screens of event 501 (issue 8), loaded from the stand-in server as the app loads them. */
@@ -327,5 +328,8 @@ public class ContentJobsTest extends StandInTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		HtmlActivity h = open(intentFor(109));
 		assertEquals("file://" + page.getPath(), shadowOf((WebView) h.findViewById(R.id.web_view)).getLastLoadedUrl());
+		final Map<String, Object> guide = ApplicationData.findTipoOggetto(109).getOggetti().get(0);
+		guide.put("Archivio Web", guide.remove("Url")); // the archive under its own key, no "Url"
+		assertEquals("file://" + page.getPath(), intentFor(109).getStringExtra("url"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.raltalix.digivents.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.StandInTest;
 import com.raltalix.digivents.dto.ApplicationData;
@@ -17,6 +19,7 @@ import com.raltalix.digivents.dto.Funzione;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,5 +87,24 @@ public class HomeJobTest extends StandInTest {
 		assertEquals(HomeActivity.class.getName(), next(splash).getComponent().getClassName());
 		assertEquals("Convention Riservata", ApplicationData.getEvento().getDenominazione());
 		assertEquals("Benvenuto", ApplicationData.findFunzioniHome().get(0).getNome());
+	}
+
+	@Test
+	public void switchToAPasswordEventThatFailsToLoadClosesTheWaitDialog() throws Exception {
+		for (JsonElement o : expo().getAsJsonArray("Oggetti")) {
+			if (o.getAsJsonObject().get("Id").getAsLong() == 1181) {
+				o.getAsJsonObject().addProperty("Id Evento", 999); // no such event
+				o.getAsJsonObject().addProperty("Richiedi password se presente", "S");
+			}
+		}
+		tapFunction(openHome("mario.rossi", "mario123"), 218);
+		assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		assertEquals(501, ApplicationData.ID_EVENTO());
+	}
+
+	@Test
+	public void homeWithoutAnEventSendsToTheEventChoice() throws Exception {
+		final HomeActivity h = open(HomeActivity.class, null);
+		assertEquals(SceltaEventoActivity.class.getName(), next(h).getComponent().getClassName());
 	}
 }

@@ -1,6 +1,7 @@
 package com.raltalix.digivents.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -155,5 +157,19 @@ public class MessagesJobTest {
 		arrives("Cena", "Alle venti", "{\"message_ID\":13}");
 		assertEquals("Cena", tap().getStringExtra("subject"));
 		assertNull(shadowOf(ApplicationData.APPLICATION).getNextStartedActivity());
+	}
+
+	@Test
+	public void waitDialogClosesWithTheScreenAndWithoutThePushLibrary() throws Exception {
+		Robolectric.buildActivity(MessaggiActivity.class).create().destroy(); // before the messages arrive
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		PushManager.setPushProvider(ApplicationData.APPLICATION, null);
+		try {
+			Robolectric.buildActivity(MessaggiActivity.class).setup();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			PushManager.setPushProvider(ApplicationData.APPLICATION, provider);
+		}
 	}
 }

@@ -109,6 +109,17 @@ public class StartJobsTest extends StandInTest {
 	}
 
 	@Test
+	public void aLonePrivateEventIsListedAndAsksItsPassword() throws Exception {
+		server.data().getAsJsonArray("Eventi").remove(0); // the private event is the only one
+		final EventiActivity a = open(EventiActivity.class, null);
+		final ListView list = (ListView) a.findViewById(R.id.lvEventi);
+		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+		assertNull(shadowOf(a).getNextStartedActivity());
+		shadowOf(list).performItemClick(0);
+		assertEquals(a.getString(R.string.insert_password), dialogText(ShadowAlertDialog.getLatestAlertDialog()));
+	}
+
+	@Test
 	public void switchEventWithoutAnEventIdShowsTheEventList() throws Exception {
 		for (com.google.gson.JsonElement o : expo().getAsJsonArray("Oggetti")) {
 			o.getAsJsonObject().remove("Id Evento"); // the switch names no event
