@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.raltalix.digivents.R;
+import com.raltalix.digivents.Utility;
 import com.raltalix.digivents.components.FlickrListContentAdapter;
 import com.raltalix.digivents.dto.ApplicationData;
 import com.raltalix.digivents.synchro.IoUtils;
@@ -15,6 +16,7 @@ import com.raltalix.digivents.synchro.IoUtils;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +38,7 @@ public class FlickrActivity extends DeaActivity {
 		String tmp = "https://api.flickr.com/services/rest/?method=flickr.photos.search&api_key=YOUR_FLICKR_API_KEY&user_id=" + obj.get("NSID");
 		
 		if (obj.get("TAGS") != null) {
-			tmp += "&tags=" + obj.get("TAGS");
+			tmp += "&tags=" + URLEncoder.encode("" + obj.get("TAGS"));
 		}
 		
 		tmp += "&per_page=100&format=json&nojsoncallback=1";
@@ -87,6 +89,12 @@ public class FlickrActivity extends DeaActivity {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					FlickrActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Utility.showToast(FlickrActivity.this, getString(R.string.download_error));
+						}
+					});
 				}
 				pd.dismiss();
 			}

@@ -99,6 +99,8 @@ public class GalleryViewActivity extends Activity {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					progress.dismiss();
+					finish(); // nothing to show, and the views are not set up for Back
 				}
             }
         });

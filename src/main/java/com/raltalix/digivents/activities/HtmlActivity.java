@@ -196,7 +196,7 @@ public class HtmlActivity extends DeaActivity {
                         i.putExtra("titolo", "PDF");
                         startActivity(i);
                     } else {
-                        final String pdf = URLEncoder.encode(url.replaceAll("\\+","%20").replaceAll("%2F", "/"));
+                        final String pdf = url;
                         final ProgressDialog prd = ProgressDialog.show(HtmlActivity.this, this.getString(R.string.app_name), this.getString(R.string.please_wait));
                         new Thread(new Runnable() {
 
@@ -254,7 +254,7 @@ public class HtmlActivity extends DeaActivity {
                     if (url.toLowerCase().contains("//client-a.eventhub.example/sedi.mappa.aspx")) {
                         // request location, and build urls with position info
                         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                        if (lm == null) {
+                        if (lm == null || checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             mWebView.loadUrl(url);
                         } else {
                             Criteria crit = new Criteria();
@@ -480,6 +480,8 @@ public class HtmlActivity extends DeaActivity {
                                             }
                                         });
                                     }
+                                } else {
+                                    response.close();
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -525,10 +527,13 @@ public class HtmlActivity extends DeaActivity {
                     if (!url.contains("UDID")) {
                         userParams += "&UDID=" + Utility.getDeviceId(this);
                     }
-                    if (url.contains("?"))
-                        url += "&" + userParams;
-                    else
-                        url += "?" + userParams;
+                    String host = String.valueOf(Uri.parse(url).getHost()).toLowerCase();
+                    if (host.equals("eventhub.example") || host.endsWith(".eventhub.example")) { // the user's data go to the maker's hosts only
+                        if (url.contains("?"))
+                            url += "&" + userParams;
+                        else
+                            url += "?" + userParams;
+                    }
 
                     mWebView.stopLoading();
                     mWebView.loadUrl(url);
@@ -678,7 +683,6 @@ public class HtmlActivity extends DeaActivity {
             openFileChooser(uploadMsg, acceptType, null);
         }
 
-        @Override
         public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
             openFileInput(valueCallback, null, acceptType);
         }
@@ -973,6 +977,9 @@ public class HtmlActivity extends DeaActivity {
             }
             if (perm) {
                 doOpenFileInput();
+            } else if (mFilePathCallback != null) {
+                mFilePathCallback.onReceiveValue(null);
+                mFilePathCallback = null;
             }
         }
     }

@@ -56,12 +56,16 @@ public class MediaActivity extends DeaActivity  {
         View.OnClickListener clickListner = new View.OnClickListener() {
 			public void onClick(final View v) {
 				final ProgressDialog pd = ProgressDialog.show(MediaActivity.this, MediaActivity.this.getString(R.string.app_name), MediaActivity.this.getString(R.string.please_wait));
-				handler.postDelayed(new Runnable() {
+				new Thread(new Runnable() {
 					public void run() {
 						try {
 				        	ContentDownloader.downloadAll(false, true);
 						}catch(Exception e) {
-							Utility.showToast(v.getContext(), MediaActivity.this.getString(R.string.download_error));
+							handler.post(new Runnable() {
+								public void run() {
+									Utility.showToast(v.getContext(), MediaActivity.this.getString(R.string.download_error));
+								}
+							});
 							return;
 						}finally {
 							pd.dismiss();
@@ -72,7 +76,7 @@ public class MediaActivity extends DeaActivity  {
 						i.putExtra(TITOLO, titolo);
 						v.getContext().startActivity(i);
 					}
-				}, 100);
+				}).start();
 		        
 			}
 		};
@@ -171,7 +175,7 @@ public class MediaActivity extends DeaActivity  {
 		        			
 		        			if(ApplicationData.ID_EVENTO() == ConfigConstants.EVT_BBR) {
 		        				String pdf_tmp = item.get("pdf").toString();
-		        				final String pdf = URLEncoder.encode(pdf_tmp).replaceAll( "\\+", "%20" )
+		        				final String pdf = pdf_tmp.startsWith("http") ? pdf_tmp : URLEncoder.encode(pdf_tmp).replaceAll( "\\+", "%20" )
 		        				.replaceAll("%2F", "/");
 		        				final ProgressDialog prd = ProgressDialog.show(MediaActivity.this, MediaActivity.this.getString(R.string.app_name), MediaActivity.this.getString(R.string.please_wait));
 		        				new Thread(new Runnable() {
@@ -199,6 +203,11 @@ public class MediaActivity extends DeaActivity  {
 		  		    							}catch(Exception e) {
 		  		    								prd.dismiss();
 		  		    								e.printStackTrace();
+		  		    								MediaActivity.this.runOnUiThread(new Runnable() {
+		  		    									public void run() {
+		  		    										Utility.showToast(MediaActivity.this, MediaActivity.this.getString(R.string.download_error));
+		  		    									}
+		  		    								});
 		  		    							}
 		    							}
 		    						}).start();

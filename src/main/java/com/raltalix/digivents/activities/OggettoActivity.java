@@ -664,7 +664,13 @@ public class OggettoActivity extends DeaActivity {
 				// "C" centres the whole title row, not only this text, and this applies even to a
 				// field that is not a title.
 				if ("C".equalsIgnoreCase(allineamento)) {
-					llTitle.setGravity(Gravity.CENTER);
+					getHandler().post(new Runnable() { // llTitle may be on the screen already
+
+						@Override
+						public void run() {
+							llTitle.setGravity(Gravity.CENTER);
+						}
+					});
 					layout_width = LinearLayout.LayoutParams.WRAP_CONTENT;
 					tv.setGravity(Gravity.CENTER_HORIZONTAL);
 				} else if ("L".equalsIgnoreCase(allineamento)) {
@@ -1200,8 +1206,8 @@ public class OggettoActivity extends DeaActivity {
 	}
 
 	/**
-	 * Does nothing once mMap is set. While getMap returns null, it sleeps 200 ms on the calling
-	 * thread and retries, and it keeps retrying until the map is available.
+	 * Does nothing once mMap is set. While getMap returns null, it posts a retry 200 ms later to
+	 * the UI thread, and it keeps retrying until the map is available.
 	 */
 	private void setUpMapIfNeeded() {
 		// Do a null check to confirm that we have not already instantiated the
@@ -1226,13 +1232,15 @@ public class OggettoActivity extends DeaActivity {
 					}
 					setUpMap();
 
-				} else {
+				} else if (!isDestroyed()) {
 					System.out.println("ancora no");
-					try {
-						Thread.sleep(200);
-					} catch (Exception e) {
-					}
-					setUpMapIfNeeded();
+					getHandler().postDelayed(new Runnable() {
+
+						@Override
+						public void run() {
+							setUpMapIfNeeded();
+						}
+					}, 200);
 				}
 			}
 		}

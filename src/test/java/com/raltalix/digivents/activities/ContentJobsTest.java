@@ -1,6 +1,7 @@
 package com.raltalix.digivents.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -43,15 +45,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 /** The content screens of event 501 (issue 8), loaded from the stand-in server as the app loads them. */
@@ -63,13 +74,16 @@ public class ContentJobsTest extends StandInTest {
 	@Before
 	public void loadEventWithThisClassesAdditions() throws Exception {
 		app = ApplicationData.APPLICATION;
-		// This class's additions to the event: a second "Lista" object, and a web module on the
-		// maker's host with its toolbar on top.
+		// This class's additions to the event: a second "Lista" object, a web module on the
+		// maker's host with its toolbar on top, and a centred field last in room 1022.
 		expo().getAsJsonArray("Oggetti").add(JsonParser.parseString("{\"Id\":1012,\"IdTipoOggetto\":101,\"Titolo\":\"Altro\",\"idList\":\"116\"}"));
 		for (JsonElement o : expo().getAsJsonArray("Oggetti")) {
 			if (o.getAsJsonObject().get("Id").getAsLong() == 1081) {
 				o.getAsJsonObject().getAsJsonObject("Url").addProperty("value", "https://www.eventhub.example/expo");
 				o.getAsJsonObject().addProperty("TOOLBAR_POSITION", "top");
+			}
+			if (o.getAsJsonObject().get("Id").getAsLong() == 1022) {
+				o.getAsJsonObject().add("Accesso", JsonParser.parseString("{\"value\":\"Ingresso dal cortile\",\"allineamento\":\"C\"}"));
 			}
 		}
 		ApplicationData.FILES_DIR = app.getCacheDir().toString(); // as SplashActivity sets it
@@ -167,7 +181,7 @@ public class ContentJobsTest extends StandInTest {
 		assertTrue(waitFor(() -> first(ll, RatingView.class) != null));
 		List<String> t = texts(ll);
 		for (String s : new String[] {"Sala B", "80 posti", "Pagina della sala", a.getString(R.string.view_video),
-				a.getString(R.string.view_document), "Giulia Conti", "Ingresso Sala B"}) {
+				a.getString(R.string.view_document), "Giulia Conti", "Ingresso Sala B", "Ingresso dal cortile"}) {
 			assertTrue(s + " in " + t, t.contains(s));
 		}
 		assertTrue(shadowOf(first(ll, WebView.class)).getLastLoadDataWithBaseURL().data.contains("Sala workshop al primo piano."));
@@ -226,12 +240,36 @@ public class ContentJobsTest extends StandInTest {
 		assertEquals("GOAPP_CHECKIN_USR", scan.getStringExtra("filtro"));
 		shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("data", "https://www.eventhub.example/checkin?qr=QR-9001"));
 		assertTrue(shadowOf(wv).getLastLoadedUrl().startsWith("https://www.eventhub.example/checkin?qr=QR-9001&DIGIVENTS_LOGGED_USER=mario.rossi&DIGIVENTS_LOGGED_USER_ID=9001"));
+		shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("data", "https://www.example.org/expo?qr=QR-9001"));
+		assertEquals("https://www.example.org/expo?qr=QR-9001", shadowOf(wv).getLastLoadedUrl()); // another host gets no user data
 
 		String pdf = ApplicationData.BASE_URL + "files/programma.pdf";
 		HtmlActivity p = open(new Intent(app, HtmlActivity.class).putExtra("url", pdf));
 		assertEquals(pdf, URLDecoder.decode(next(p, PdfViewerActivity.class).getStringExtra("pdf"), "UTF-8"));
 		HtmlActivity v = open(new Intent(app, HtmlActivity.class).putExtra("url", "https://live.example.org/expo/stream.m3u8"));
 		assertEquals("https://live.example.org/expo/stream.m3u8", next(v, VideoActivity.class).getStringExtra("urlVideo"));
+		HtmlActivity m = open(new Intent(app, HtmlActivity.class).putExtra("url", "https://client-a.eventhub.example/sedi.mappa.aspx"));
+		String loaded = shadowOf((WebView) m.findViewById(R.id.web_view)).getLastLoadedUrl(); // without the location permission
+		assertTrue(loaded, loaded.startsWith("https://client-a.eventhub.example/sedi.mappa.aspx?" + params));
+	}
+
+	@Test
+	public void pdfOfTheSpecialEventIsDownloadedAndOpened() throws Exception {
+		String pdf = ApplicationData.BASE_URL + "files/programma.pdf";
+		expo().getAsJsonArray("Repository").get(1).getAsJsonObject().addProperty("PathCompleto", pdf); // 802, in Documenti
+		newRun();
+		expo().getAsJsonObject("Cache").addProperty("Repository", "2030-04-02T08:00:00");
+		loadEvent(null, null);
+		ConfigConstants.EVT_BBR = 501;
+		try {
+			HtmlActivity h = open(new Intent(app, HtmlActivity.class).putExtra("url", pdf));
+			assertTrue(new File(next(h).getData().getPath()).length() > 0);
+			MediaActivity docs = open(new Intent(app, MediaActivity.class).putExtra(MediaActivity.ID_PARENT, 801L));
+			tapRow(docs.findViewById(R.id.lvMedia), 0);
+			assertTrue(new File(next(docs).getData().getPath()).length() > 0);
+		} finally {
+			ConfigConstants.EVT_BBR = 0;
+		}
 	}
 
 	@Test
@@ -263,6 +301,9 @@ public class ContentJobsTest extends StandInTest {
 		AbsListView dl = docs.findViewById(R.id.lvMedia);
 		tapRow(dl, 1);
 		assertEquals("files/logo.png", next(docs, GalleryViewActivity.class).getStringExtra("pathImage"));
+		GalleryViewActivity missing = open(new Intent(app, GalleryViewActivity.class).putExtra("pathImage", "files/nessuna.png"));
+		assertTrue(waitFor(missing::isFinishing));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		tapRow(dl, 0);
 		PdfViewerActivity pdf = open(next(docs, PdfViewerActivity.class));
 		LinearLayout pages = pdf.findViewById(R.id.llPagine);
@@ -275,6 +316,33 @@ public class ContentJobsTest extends StandInTest {
 			}
 		}
 		assertTrue("the page's text is drawn", ink > 20);
+	}
+
+	@Test
+	public void repositoryRefreshDownloadsOffTheMainThread() throws Exception {
+		MediaActivity root = open(intentFor(105));
+		List<Thread> fetching = new CopyOnWriteArrayList<>();
+		ResponseCache.setDefault(new ResponseCache() { // sees the thread of each request
+			@Override
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				fetching.add(Thread.currentThread());
+				return null;
+			}
+
+			@Override
+			public CacheRequest put(URI uri, URLConnection connection) {
+				return null;
+			}
+		});
+		try {
+			root.findViewById(R.id.ivRefresh).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertEquals(MediaActivity.class.getName(), next(root).getComponent().getClassName());
+			assertFalse(fetching.isEmpty());
+			assertFalse(fetching.contains(Looper.getMainLooper().getThread()));
+		} finally {
+			ResponseCache.setDefault(null);
+		}
 	}
 
 	@Test
