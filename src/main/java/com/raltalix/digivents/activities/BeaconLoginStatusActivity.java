@@ -94,7 +94,7 @@ public class BeaconLoginStatusActivity extends DeaActivity {
 					}
 				}).show();
 			} else {
-				// Unregistered in setBeaconVisto on the first match, or in onBackPressed.
+				// Unregistered in setBeaconVisto on the first match, in onBackPressed or in onDestroy.
 				LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter("BEACONS"));
 			}
 		}
@@ -143,10 +143,6 @@ public class BeaconLoginStatusActivity extends DeaActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 
-					// Records the check-in locally as soon as the user confirms, before the server
-					// answers.
-					ApplicationData.BEACONLOGIN(mIdSessione);
-
 					new AsyncTask<Void, Void, String>() {
 						private ProgressDialog progress;
 
@@ -193,6 +189,8 @@ public class BeaconLoginStatusActivity extends DeaActivity {
 								// Any other formatting falls through to reading the "error" field,
 								// and a parse failure there shows the generic message.
 								if (result.contains("\"status\": \"ok\"")) {
+									// Recorded locally only once the server has recorded it.
+									ApplicationData.BEACONLOGIN(mIdSessione);
 									setCheckinOk();
 
 									Utility.showAlert(BeaconLoginStatusActivity.this, R.string.checkin_ok);
@@ -228,5 +226,11 @@ public class BeaconLoginStatusActivity extends DeaActivity {
 
 		Intent i = new Intent(this, HomeActivity.class);
 		startActivity(i);
+	}
+
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 }

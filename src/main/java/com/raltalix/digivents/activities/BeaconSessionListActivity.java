@@ -27,6 +27,7 @@ import java.util.List;
 public class BeaconSessionListActivity extends DeaActivity {
 	private ListView lvList;
 	private TextView tvTitolo; 
+	private boolean dettaglioAperto;
 
 	@Override
 	protected void onCreate(Bundle arg0) {
@@ -72,7 +73,8 @@ public class BeaconSessionListActivity extends DeaActivity {
 	
 	/**
 	 * Runs each time the screen becomes visible, re-reading the sessions. With exactly one session
-	 * it skips the list and opens that session's status.
+	 * it skips the list and opens that session's status, the first time only: back from there shows
+	 * the list.
 	 */
 	protected void onStart() {
 		super.onStart();
@@ -80,7 +82,8 @@ public class BeaconSessionListActivity extends DeaActivity {
 		List<SessioneCheckin> sess = getSessioni();
 
 		// se è una sola vado subito al dettaglio
-		if (sess.size() == 1) {
+		if (sess.size() == 1 && !dettaglioAperto) {
+			dettaglioAperto = true;
 			SessioneCheckin s = sess.get(0);
 			
 			Intent i = new Intent(this, BeaconLoginStatusActivity.class);

@@ -33,6 +33,7 @@ import com.raltalix.digivents.synchro.IoUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -51,6 +52,8 @@ public class FlashActivity extends DeaActivity {
 	private Switch mFlashSwitch;
 	private Camera mCamera;
 	private Handler mHandler;
+	private volatile int mRun; // the switch-on whose blink loop may run; an older loop ends
+	private final Semaphore mBlinkCamera = new Semaphore(1); // one blink loop holds the camera at a time
 
 	
 	private static final int PERMISSION_REQUEST_CODE = 101;
@@ -192,6 +195,7 @@ public class FlashActivity extends DeaActivity {
 	}
 	
 	void accendi() {
+		final int run = ++mRun;
 		new Thread(
 				new Runnable() {					
 					@SuppressWarnings("deprecation")
@@ -208,7 +212,8 @@ public class FlashActivity extends DeaActivity {
 							Camera cam;
 							Camera.Parameters p;
 							mFlash = true;
-							while(mFlash) {
+							while(mFlash && run == mRun) {
+								mBlinkCamera.acquireUninterruptibly();
 								cam = Camera.open();
 								p = cam.getParameters();
 								p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -219,6 +224,7 @@ public class FlashActivity extends DeaActivity {
 								} catch (Exception e) {}
 								cam.stopPreview();
 								cam.release();
+								mBlinkCamera.release();
 								try {
 									Thread.sleep(mFrequency / 2);
 								} catch (Exception e) {}

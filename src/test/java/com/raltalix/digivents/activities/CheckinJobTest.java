@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +20,8 @@ import com.blueup.ibeacon.IBeaconManager;
 import com.google.gson.JsonObject;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.StandInTest;
+import com.raltalix.digivents.dto.ApplicationData;
+import com.raltalix.digivents.dto.DeaBeacon;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 /** QR check-in (the sessions and scanner functions) and beacon check-in, recorded by the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +98,47 @@ public class CheckinJobTest extends StandInTest {
 
 		list.stop().restart();
 		assertEquals(R.drawable.verde, icon(lv, 1));
+		assertEquals(R.drawable.red, icon(lv, 0));
+	}
+
+	/** The beacon of session 402 as the beacon manager broadcasts it. */
+	private static void beaconSeen() {
+		final DeaBeacon b = new DeaBeacon();
+		b.setUdid("F7826DA6-4FA2-4E98-8024-BC5B71E0893E");
+		b.setMajor(100);
+		b.setMinor(2);
+		final ArrayList<DeaBeacon> seen = new ArrayList<>(Collections.singletonList(b));
+		LocalBroadcastManager.getInstance(ApplicationData.APPLICATION).sendBroadcastSync(new Intent("BEACONS").putParcelableArrayListExtra("beacons", seen));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void theOneBeaconSessionOpensOnceAndIsCheckedInOnlyWhenTheServerRecordsIt() throws Exception {
+		bluetoothOn();
+		expo().getAsJsonArray("SessioniCheckin").get(0).getAsJsonObject().addProperty("Stato", false);
+		openHome("mario.rossi", "mario123");
+		final ActivityController<BeaconSessionListActivity> list = Robolectric.buildActivity(BeaconSessionListActivity.class, tapFunction(home, 230)).setup();
+		final Intent detail = shadowOf(list.get()).getNextStartedActivity();
+		assertEquals(402, detail.getLongExtra("idSessione", 0));
+
+		// a status screen closed other than by back hears no more beacons
+		Robolectric.buildActivity(BeaconLoginStatusActivity.class, detail).setup().pause().stop().destroy();
+		ShadowAlertDialog.reset();
+		beaconSeen();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		// the server refuses the check-in: the session stays not checked in
+		final Activity status = Robolectric.buildActivity(BeaconLoginStatusActivity.class, detail).setup().get();
+		beaconSeen();
+		expo().getAsJsonArray("SessioniCheckin").remove(1);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> alert().equals(status.getString(R.string._102))));
+
+		// back on the list: it stays, with the session not checked in
+		list.stop().restart();
+		assertNull(shadowOf(list.get()).getNextStartedActivity());
+		final ListView lv = (ListView) list.get().findViewById(R.id.lvList);
+		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals(R.drawable.red, icon(lv, 0));
 	}
 }

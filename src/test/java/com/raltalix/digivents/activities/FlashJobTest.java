@@ -32,6 +32,7 @@ public class FlashJobTest extends StandInTest {
 		shadowOf(ApplicationData.APPLICATION).grantPermissions(Manifest.permission.CAMERA);
 		TestCamera.lit = false;
 		TestCamera.lightings = 0;
+		TestCamera.twoLit = false;
 	}
 
 	private ActivityController<FlashActivity> openFlash() throws Exception {
@@ -62,6 +63,13 @@ public class FlashJobTest extends StandInTest {
 		}
 		final ActivityController<FlashActivity> flash = openFlash();
 		assertTrue(waitFor(() -> TestCamera.lightings >= 2));
+		// switched off and on at once: one loop blinks on
+		final Switch sw = (Switch) flash.get().findViewById(R.id.flash_switch);
+		sw.performClick();
+		sw.performClick();
+		final int before = TestCamera.lightings;
+		assertTrue(waitFor(() -> TestCamera.lightings >= before + 2));
+		assertFalse(TestCamera.twoLit);
 		flash.pause().stop();
 		assertTrue(waitFor(() -> !TestCamera.lit));
 		final int lightings = TestCamera.lightings;

@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Robolectric's camera, as a device would be seen from outside: whether a torch is lit (a preview
- * running with the flash mode set to torch) and how many times one was lit; a picture is a real
+ * running with the flash mode set to torch), how many times one was lit and whether two were at once; a picture is a real
  * JPEG made with the JDK's ImageIO (Robolectric's camera hands over an empty one, and its legacy
  * graphics, the mode that runs on every platform, write no real JPEG).
  */
@@ -23,6 +23,7 @@ import javax.imageio.ImageIO;
 public class TestCamera extends ShadowCamera {
 	static volatile boolean lit;
 	static volatile int lightings;
+	static volatile boolean twoLit; // a torch lit while another one was: a device has one camera to open
 
 	@RealObject
 	private Camera real;
@@ -38,6 +39,7 @@ public class TestCamera extends ShadowCamera {
 	protected void startPreview() {
 		super.startPreview();
 		if (torch) {
+			twoLit |= lit;
 			lit = true;
 			lightings++;
 		}
