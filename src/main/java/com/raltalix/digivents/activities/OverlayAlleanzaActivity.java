@@ -128,6 +128,8 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
                     Uri contentUri = Uri.fromFile(f);
                     mediaScanIntent.setData(contentUri);
                     sendBroadcast(mediaScanIntent);
+                    if (!aBoolean)
+                        Utility.showToast(OverlayAlleanzaActivity.this, getString(R.string.download_error));
 
                     if (finish)
                         finish();
@@ -302,11 +304,11 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == CAPTURE_REQUEST_PERMISSION) {
-            boolean enableFunctions = true;
+            boolean enableFunctions = grantResults.length > 0;
 
             for (int i = 0; i < permissions.length; i++) {
                 // init runs only if every requested permission was granted. An empty result, as
-                // delivered when the request is interrupted, leaves this true, so init still runs.
+                // delivered when the request is interrupted, leaves this false, so init waits.
                 enableFunctions = enableFunctions && (grantResults[i] == PackageManager.PERMISSION_GRANTED);
 
                 if (!enableFunctions)
@@ -323,7 +325,7 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
         // Checked before capture because a confirmed picture is uploaded straight away.
         if (!IoUtils.isNetworkConnected()) {
             Utility.showAlert(this, getString(R.string.download_error));
-        } else {
+        } else if (mSurfaceView != null) { // null until init, which waits for the permissions
             mSurfaceView.takePicture(this, new CustomSurfaceView.PhotoTaken() {
                 @Override
                 public void done(final File org, File withOverlay) {
@@ -341,7 +343,8 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
     }
 
     public void actionSwitchCamera(View v) {
-        mSurfaceView.switchCamera();
+        if (mSurfaceView != null)
+            mSurfaceView.switchCamera();
     }
 
     /**

@@ -123,7 +123,7 @@ public class OverlaySupereroeActivity extends FragmentActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == CAPTURE_REQUEST_PERMISSION) {
-            boolean enableFunctions = true;
+            boolean enableFunctions = grantResults.length > 0; // empty when the request was interrupted
 
             for (int i = 0; i < permissions.length; i++) {
                 enableFunctions = enableFunctions && (grantResults[i] == PackageManager.PERMISSION_GRANTED);
@@ -233,6 +233,7 @@ public class OverlaySupereroeActivity extends FragmentActivity{
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Utility.showToast(this, getString(R.string.download_image_error));
             }
 
         }

@@ -36,8 +36,15 @@ public class PreviewImageWithOverlayActivity extends FragmentActivity {
 
         Uri uri = getIntent().getData();
         // The path comes from uri.getPath(), so the data must be a file Uri. decodeFile returns
-        // null on an unreadable file, which leaves the preview empty.
-        Bitmap bmp = BitmapFactory.decodeFile(uri.getPath());
+        // null on an unreadable file, which leaves the preview empty. The image is sampled down
+        // to about the screen's size.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(uri.getPath(), options);
+        options.inSampleSize = Math.max(1, Math.max(options.outWidth / getResources().getDisplayMetrics().widthPixels,
+                options.outHeight / getResources().getDisplayMetrics().heightPixels));
+        options.inJustDecodeBounds = false;
+        Bitmap bmp = BitmapFactory.decodeFile(uri.getPath(), options);
 
         imagePreview.setImageBitmap(bmp);
 

@@ -723,7 +723,7 @@ public class ProfileActivity extends DeaActivity {
                             .withBorder(thickness, topBarDecColorText, topBarDecColorDark)
                             .endConfig()
                             .round();
-                    userDrawable = mDrawableBuilder.build(lbl, 0);
+                    userDrawable = mDrawableBuilder.build(userTextFinal, 0);
                 } else {
                     Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
                     TextDrawable.IBuilder mDrawableBuilder = TextDrawable.builder(FontSettings.getFontNormal())
@@ -1059,7 +1059,7 @@ public class ProfileActivity extends DeaActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED
-                    &&
+                    ||
                     checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED ) {
                 requestPermissions(
@@ -1164,6 +1164,7 @@ public class ProfileActivity extends DeaActivity {
             //write the bytes in file
             FileOutputStream fos = new FileOutputStream(f);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 99, fos);
+            fos.close();
 
             // copy date, GPS position and orientation from the source image
             ExifInterface exif2 = new ExifInterface(IoUtils.buildPath() + foto);
@@ -1397,7 +1398,7 @@ public class ProfileActivity extends DeaActivity {
                     rotate = 270;
                     break;
                 case ExifInterface.ORIENTATION_NORMAL:
-                    rotate = 270;
+                    rotate = 0;
                     break;
             }
         } catch (Exception e) {

@@ -11,7 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -30,10 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 /** Photo with overlay (capture, preview, S3 upload, wall post) and the superhero snapshot. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +123,26 @@ public class OverlayJobTest extends StandInTest {
 		final File f = new File(view.getData().getPath());
 		assertTrue(f.getName().matches("IMG_\\d+\\.jpg") && f.length() > 0);
 		assertEquals(home.getString(R.string.app_name), f.getParentFile().getName());
+	}
+
+	@Test
+	public void withoutThePermissionsTheCameraButtonsDoNothing() throws Exception {
+		shadowOf(ApplicationData.APPLICATION).denyPermissions(Manifest.permission.CAMERA);
+		final OverlayAlleanzaActivity a = Robolectric.buildActivity(OverlayAlleanzaActivity.class, tapFunction(home, 231)).setup().get();
+		a.onRequestPermissionsResult(OverlayAlleanzaActivity.CAPTURE_REQUEST_PERMISSION,
+				new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_DENIED });
+		shadowOf(a).clearNextStartedActivities();
+		a.findViewById(R.id.capture_button_layout).performClick();
+		a.findViewById(R.id.switch_button_layout).performClick();
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void aFullSizePhotoIsPreviewedSampledDown() throws Exception {
+		final File photo = tmp.newFile("photo.jpg");
+		ImageIO.write(new BufferedImage(1920, 2560, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		final Activity preview = Robolectric.buildActivity(PreviewImageWithOverlayActivity.class, new Intent().setData(Uri.fromFile(photo))).setup().get();
+		final Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.image_preview)).getDrawable()).getBitmap();
+		assertTrue(shown.getWidth() < 1920 && shown.getHeight() < 2560);
 	}
 }

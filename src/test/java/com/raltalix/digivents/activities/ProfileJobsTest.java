@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -76,8 +77,11 @@ public class ProfileJobsTest extends StandInTest {
 		assertEquals("Settore", ((TextView) custom.getChildAt(0)).getText().toString());
 		assertEquals("Organizzazione", ((TextView) custom.getChildAt(1)).getText().toString());
 
-		// a photo from the camera goes to S3
-		shadowOf(profile.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+		// a photo from the camera goes to S3; the camera permission is asked for first
+		shadowOf(profile.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		profile.findViewById(R.id.profile_make_photo).performClick();
+		assertTrue(Arrays.asList(shadowOf(profile).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
+		shadowOf(profile.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		profile.findViewById(R.id.profile_make_photo).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
 		final Intent camera = shadowOf(profile).getNextStartedActivity();
