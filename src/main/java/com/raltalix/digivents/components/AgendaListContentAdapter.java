@@ -94,6 +94,13 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
     public Appuntamento getItem(int position) {
         return data.get(position);
     }
+
+    @Override
+    public void notifyDataSetChanged() {
+        // a changed list puts other sessions at the cached positions
+        views.clear();
+        super.notifyDataSetChanged();
+    }
     
     private void addSessionToDeviceCalendar(Appuntamento appuntamento, String titolo) {
         Date endDate = appuntamento.getDataOraFine();
@@ -134,7 +141,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
     	error = false;
         // Rows are cached per position in views and convertView is never reused, so a row built
         // once keeps its listeners, icon state and dynamic children until the adapter is
-        // discarded.
+        // discarded or its data changes.
         View view = views.get(position);
         if(view == null) {
             try {

@@ -31,10 +31,10 @@ public class StatsManager {
     private static Object lock;
 
     /**
-     * The lock is created together with the instance. Every synchronized block below relies on it
-     * being non-null.
+     * The lock is created together with the instance, under the class's lock, so every caller sees
+     * both. Every synchronized block below relies on it being non-null.
      */
-    public static StatsManager getInstance() {
+    public static synchronized StatsManager getInstance() {
         if (me == null) {
             me = new StatsManager();
             lock = new Object();

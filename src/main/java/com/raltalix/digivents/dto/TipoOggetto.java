@@ -80,10 +80,10 @@ public class TipoOggetto {
 					lordineListaB = (Boolean)(fristMap.get(key));
 					if (lordineListaB!=null && lordineListaB==true){
 						ordineLista = key.split("@@")[0];
-						// The direction is always read from "NOMBRE@@tipoOrdinamento", whatever
-						// field is sorted. Only a value other than "asc" (case-insensitive) makes
-						// it descending; a missing value keeps it ascending.
-						String tipoOrdinamento = (String)fristMap.get("NOMBRE@@tipoOrdinamento");
+						// The direction is read from "<field>@@tipoOrdinamento" of the sorted field.
+						// Only a value other than "asc" (case-insensitive) makes it descending; a
+						// missing value keeps it ascending.
+						String tipoOrdinamento = (String)fristMap.get(ordineLista + "@@tipoOrdinamento");
 						if (tipoOrdinamento!=null &&  !tipoOrdinamento.equalsIgnoreCase("asc"))
 							kind = false; 
 					}

@@ -372,6 +372,9 @@ public class Utente implements Parcelable {
         groups = in.readString();
         Id = in.readLong();
         Chat = in.readInt() > 0;
+        Instagram = in.readString();
+        IdInsertType = in.readLong();
+        Partecipante = in.readInt() > 0;
     }
 
     @Override
@@ -410,6 +413,9 @@ public class Utente implements Parcelable {
         dest.writeString(groups);
         dest.writeLong(Id);
         dest.writeInt(Chat ? 1 : -1);
+        dest.writeString(Instagram);
+        dest.writeLong(IdInsertType);
+        dest.writeInt(Partecipante ? 1 : -1);
     }
 
     /**

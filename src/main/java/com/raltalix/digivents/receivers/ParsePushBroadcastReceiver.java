@@ -38,16 +38,16 @@ public class ParsePushBroadcastReceiver extends com.parse.ParsePushBroadcastRece
 			{
 			    boolean appVisible = false;
 			    ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-			    // Only the top task is checked. The app counts as visible when that task's top
-			    // activity is in this package.
-			    List<ActivityManager.RunningTaskInfo> rTasks = am.getRunningTasks(1);
+			    // The app counts as visible when its own process is in the foreground (the task
+			    // list holds only the app's own tasks, shown or not).
+			    List<ActivityManager.RunningAppProcessInfo> rTasks = am.getRunningAppProcesses();
 			    if (rTasks != null)
 			    {
-					Iterator<ActivityManager.RunningTaskInfo> iteratorTasks = rTasks.iterator();
+					Iterator<ActivityManager.RunningAppProcessInfo> iteratorTasks = rTasks.iterator();
 					while(iteratorTasks.hasNext()) 
 					{
-					    ActivityManager.RunningTaskInfo rt = iteratorTasks.next();
-			    		if (rt.topActivity.getPackageName().equalsIgnoreCase(context.getPackageName()))
+					    ActivityManager.RunningAppProcessInfo rt = iteratorTasks.next();
+			    		if (rt.processName.equalsIgnoreCase(context.getPackageName()) && rt.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
 			    		{
 					        appVisible = true;
 					        break;

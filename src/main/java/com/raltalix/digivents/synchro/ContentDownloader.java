@@ -102,6 +102,7 @@ public class ContentDownloader
 				ApplicationData.setEvento(ContentDownloader.readEvento());
 				ApplicationData.setParametriEvento(ContentDownloader.readParametriEvento());
 				List<Map<String, Object>> ogg = readOggetti();
+				ApplicationData.setOggetti(ogg);
 				List<Funzione> fun = readFunzioni();
 				List<FsEntry> rep = readRepository();
 				List<Appuntamento> age = readAgende();
@@ -110,12 +111,12 @@ public class ContentDownloader
 				List<Utente> ute = readUtenti();
 				List<Beacon> beacons = readBeacons();
 				List<ParametroEvtUser> paramsEvtUser = readParamEvtUser();
-				ApplicationData.setOggetti(ogg);
 				ApplicationData.setFunzioni(fun);
 
 				ApplicationData.setGruppi(readGruppi());
 				ApplicationData.setRepository(rep);
 				ApplicationData.setAgende(age);
+				ApplicationData.setMyAgendaView(readMyAgendaView());
 				ApplicationData.setSessioniCheckin(ses);
 				ApplicationData.setMovimentiCheckin(mov);
 				ApplicationData.setUtenti(ute);
@@ -230,6 +231,7 @@ public class ContentDownloader
 					{
 						try
 						{
+							threads[4].join();
 							ApplicationData.setMovimentiCheckin(ContentDownloader.readMovimentiCheckin());
 						}
 						catch (Exception e)
@@ -272,6 +274,7 @@ public class ContentDownloader
 					{
 						try
 						{
+							threads[3].join();
 							ApplicationData.setMyAgendaView(ContentDownloader.readMyAgendaView());
 						}
 						catch (Exception e)
@@ -808,6 +811,7 @@ public class ContentDownloader
 				if (p.getKey().equalsIgnoreCase("APPSTORE_ANDROID"))
 				{
 					ConfigConstants.CHECK_UPDATE = false;
+					ConfigConstants.PLAY_STORE = p.getValue().equalsIgnoreCase("true");
 				}
 				else
 				{
@@ -958,7 +962,7 @@ public class ContentDownloader
 			{
 				try
 				{
-					ConfigConstants.GRUPPO_0_ID = (long) (Double.parseDouble(p.getValue()) * 1000);
+					ConfigConstants.GRUPPO_0_ID = (long) Double.parseDouble(p.getValue());
 				}
 				catch (Exception e)
 				{
@@ -1232,7 +1236,7 @@ public class ContentDownloader
 		if (ConfigConstants.ASSIFIERA)
 		{
 
-			String url = "http://10.83.12.103:8080/GIA/auth.xml?user=" + user + "&password=" + password;
+			String url = "http://10.83.12.103:8080/GIA/auth.xml?user=" + URLEncoder.encode(user, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8");
 
 			final List<Map<String, Object>> res = readMapData(url, false);
 			auth = res != null;

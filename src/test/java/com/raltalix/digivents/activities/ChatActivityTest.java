@@ -5,8 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +23,7 @@ import com.raltalix.digivents.R;
 import com.raltalix.digivents.dto.ApplicationData;
 import com.raltalix.digivents.dto.Evento;
 import com.raltalix.digivents.dto.Funzione;
+import com.raltalix.digivents.receivers.ParsePushBroadcastReceiver;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,9 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** The chat of user 7 (this device, logged in with an event) with user 5. */
@@ -86,6 +95,43 @@ public class ChatActivityTest {
 				throw new AssertionError(e);
 			}
 		}));
+	}
+
+	@Test
+	public void parseChatPushGoesToTheChatOnlyWhileTheAppIsInFront() throws Exception {
+		final int[] broadcasts = { 0 };
+		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts[0]++;
+			}
+		}, new IntentFilter(ChatActivity.ACTION_PARSE_CHAT));
+		final ShadowActivityManager am = shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE));
+		final ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = activity.getComponentName();
+		am.setTasks(Arrays.asList(task)); // the app's own task is listed, in front or not
+		final ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(activity.getPackageName(), Process.myPid(), null);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		am.setProcesses(Arrays.asList(process));
+		final Intent push = new Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data", "{\"alert\":\"Ci vediamo\",\"sender_ID\":\"5\"}");
+		final int[] notifications = { 0 };
+		final ParsePushBroadcastReceiver receiver = new ParsePushBroadcastReceiver() {
+			@Override
+			protected void onPushReceive(Context context, Intent intent) {
+				notifications[0]++; // Parse's own notification
+			}
+		};
+
+		receiver.onReceive(activity, push);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, broadcasts[0]);
+		assertEquals(0, notifications[0]);
+
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED; // the app went to the background
+		receiver.onReceive(activity, push);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, broadcasts[0]);
+		assertEquals(1, notifications[0]);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.raltalix.digivents.ConfigConstants;
 import com.raltalix.digivents.StandInTest;
 import com.raltalix.digivents.dto.ApplicationData;
@@ -72,6 +73,51 @@ public class DownloadJobTest extends StandInTest {
 		expo().getAsJsonObject("Cache").addProperty("Contenuti", "2030-04-02T08:00:00");
 		ContentDownloader.downloadAll(false, false);
 		assertEquals("Sala Blu", ApplicationData.findOggetto(1022).get("Nome"));
+	}
+
+	/** A new process with event 501 and mario logged in, as loadEvent has it before its download. */
+	private static void marioLoggedIn() throws Exception {
+		ApplicationData.setOggetti(null);
+		ApplicationData.setAgende(null);
+		ApplicationData.BEACON(false);
+		ApplicationData.ID_EVENTO(501);
+		final ContentDownloader.AuthRes ar = (ContentDownloader.AuthRes) ContentDownloader.authenticateUser("mario.rossi", "mario123", "");
+		ApplicationData.GROUPS(ar.getGroups(), false);
+		ApplicationData.ID_USER(ar.getIdUser());
+	}
+
+	@Test
+	public void singleThreadDownloadLinksTheNewObjectsAndReadsMyAgenda() throws Exception {
+		marioLoggedIn();
+		ContentDownloader.downloadAll(true, true);
+		assertEquals(2, ApplicationData.findFunzione(215).getTipiOggetto().get(0).getOggetti().size());
+		assertEquals("Sala B", ApplicationData.findAppuntamentoInAgenda(303).getOggetti().get(0).get("Nome"));
+		assertEquals(301, ApplicationData.getMyAgendaView().get(0).getIdObject());
+	}
+
+	@Test
+	public void parallelDownloadKeepsMyAgendaAndCheckInsOfSessionsReadInOtherThreads() throws Exception {
+		final JsonObject move = expo().getAsJsonArray("Movimenti").get(0).getAsJsonObject().deepCopy();
+		move.addProperty("IdEvtUser", 9001);
+		expo().getAsJsonArray("Movimenti").add(move);
+		for (int i = 1; i <= 3000; i++) { // a long agenda, read while my agenda is read
+			final JsonObject session = expo().getAsJsonArray("Agenda").get(2).getAsJsonObject().deepCopy();
+			session.addProperty("Id", 10000 + i);
+			expo().getAsJsonArray("Agenda").add(session);
+		}
+		marioLoggedIn();
+		ContentDownloader.downloadAll(false, true);
+		assertEquals(1, ApplicationData.getMyAgendaView().size());
+		assertTrue(ApplicationData.isBeaconLogged(401));
+	}
+
+	@Test
+	public void eventParametersSetTheGroupIdAndTheStoreFlag() throws Exception {
+		expo().getAsJsonObject("Parametri").addProperty("GRUPPO_0_ID", "13");
+		expo().getAsJsonObject("Parametri").addProperty("APPSTORE_ANDROID", "true");
+		loadEvent(null, null);
+		assertEquals(13, ConfigConstants.GRUPPO_0_ID);
+		assertTrue(ConfigConstants.PLAY_STORE);
 	}
 
 	@Test
