@@ -280,13 +280,13 @@ public class Utility {
 	}
 
 	// =============================================================================================
-	// Screens (named by class name, so that this file compiles before the screens join the build)
+	// Screens
 	// =============================================================================================
 
 	/**
 	 * Fills container with one row per object (its title fields), each opening the object and
 	 * recording the visit against the type idStat. Callable from any thread: the rows are added on
-	 * the UI thread. The two flags are the only call's (false, true); the tree shows no other use.
+	 * the UI thread. The two flags are not used.
 	 */
 	public static void buildObjectList(final Activity act, final LinearLayout container,
 			final List<Map<String, Object>> oggetti, final Long idStat, boolean flag1, boolean flag2) {
