@@ -151,7 +151,7 @@ public abstract class DeaActivity extends FragmentActivity {
                                 Class<?> clazz = Class.forName("com.raltalix.mediolanum.activities.FlashActivity");
                                 Intent intent = new Intent(DeaActivity.this, clazz);
                                 DeaActivity.this.startActivity(intent);
-                            } catch (Exception ee) {
+                            } catch (Exception e) {
 
                             }
 
@@ -176,7 +176,7 @@ public abstract class DeaActivity extends FragmentActivity {
                     Long idPerStat = 0l;
                     try {
                         idPerStat = (Long) to.getOggetti().get(0).get("Id");
-                    } catch (Exception ee) {
+                    } catch (Exception e) {
 
                     }
                     stat = new Statistica(DeaActivity.this, idPerStat, StatsManager.StatsType.FUNZIONE, 0l, StatsManager.StatsType.HOME);
@@ -212,40 +212,40 @@ public abstract class DeaActivity extends FragmentActivity {
                         intent.putExtra("clazz", i.getComponent().getClassName());
                         Bundle b = i.getExtras();
                         if (b != null) {
-                            Object kk;
+                            Object value;
                             for (String key : b.keySet()) {
-                                kk = b.get(key);
+                                value = b.get(key);
 
-                                if (kk instanceof String) {
-                                    intent.putExtra(key, (String) b.getString(key));
-                                } else if (kk instanceof Long) {
-                                    intent.putExtra(key, (long) b.getLong(key));
-                                } else if (kk instanceof Integer) {
-                                    intent.putExtra(key, (int) b.getInt(key));
-                                } else if (kk instanceof Double) {
-                                    intent.putExtra(key, (double) b.getDouble(key));
+                                if (value instanceof String) {
+                                    intent.putExtra(key, b.getString(key));
+                                } else if (value instanceof Long) {
+                                    intent.putExtra(key, b.getLong(key));
+                                } else if (value instanceof Integer) {
+                                    intent.putExtra(key, b.getInt(key));
+                                } else if (value instanceof Double) {
+                                    intent.putExtra(key, b.getDouble(key));
                                 }
                             }
                         }
 
                         act.startActivity(intent);
-                    } catch (Exception eeee) {
+                    } catch (Exception e) {
 
                     }
                 } else {
 
                     try {
                         act.startActivity(i);
-                    } catch (Exception eeee) {
-                        eeee.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             } else {
                 try {
 
                     act.startActivity(i);
-                } catch (Exception eeee) {
-                    eeee.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -592,8 +592,8 @@ public abstract class DeaActivity extends FragmentActivity {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (ApplicationData.getEvento() != null) {
             String analytics = ApplicationData.getEvento().getGoogleAnalitics();
@@ -628,7 +628,7 @@ public abstract class DeaActivity extends FragmentActivity {
                     || this instanceof BeaconSessionListActivity)) {
                 BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                                 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_BLE_REQUEST_CODE);
@@ -832,14 +832,14 @@ public abstract class DeaActivity extends FragmentActivity {
                 int b = Color.blue(decColor);
 
                 if (decColor == Color.WHITE) {
-                    r = Math.round((float) r / 1.05f);
-                    g = Math.round((float) g / 1.05f);
-                    b = Math.round((float) b / 1.05f);
+                    r = Math.round(r / 1.05f);
+                    g = Math.round(g / 1.05f);
+                    b = Math.round(b / 1.05f);
                     decColor = Color.rgb(r, g, b);
                 } else {
-                    r = Math.round((float) r * 1.1f);
-                    g = Math.round((float) g * 1.1f);
-                    b = Math.round((float) b * 1.1f);
+                    r = Math.round(r * 1.1f);
+                    g = Math.round(g * 1.1f);
+                    b = Math.round(b * 1.1f);
                     decColor = Color.rgb(r, g, b);
                 }
 
@@ -903,8 +903,7 @@ public abstract class DeaActivity extends FragmentActivity {
     }
 
     protected String getEventBackgroundUrl() {
-        String backgroundUrl = ApplicationData.getEvento() != null ? ApplicationData.getEvento().getSfondoInterne() : "";
-        return backgroundUrl;
+        return ApplicationData.getEvento() != null ? ApplicationData.getEvento().getSfondoInterne() : "";
     }
 
     public String getHeaderImageUrl() {
@@ -932,10 +931,10 @@ public abstract class DeaActivity extends FragmentActivity {
 
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_BLE2_REQUEST_CODE);
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_BEACON_MONITOR_REQUEST_CODE);
                 } else {
                     BeaconService.getInstance().start(this);
                 }
@@ -949,7 +948,7 @@ public abstract class DeaActivity extends FragmentActivity {
     }
 
     private final int PERMISSION_BLE_REQUEST_CODE = 10001;
-    private final int PERMISSION_BLE2_REQUEST_CODE = 10002;
+    private final int PERMISSION_BEACON_MONITOR_REQUEST_CODE = 10002;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -962,7 +961,7 @@ public abstract class DeaActivity extends FragmentActivity {
                 mBeaconsManager.onCreate();
             }
         }
-        if (requestCode == PERMISSION_BLE2_REQUEST_CODE) {
+        if (requestCode == PERMISSION_BEACON_MONITOR_REQUEST_CODE) {
             perm = isPermissionGranted(grantResults);
             if (perm) {
                 BeaconService.getInstance().start(this);
@@ -1176,7 +1175,7 @@ public abstract class DeaActivity extends FragmentActivity {
     public static String getStringByErrorMessage(Context ctx, String err) {
         try {
             int tmp = Integer.parseInt(err.substring(0, 3));
-        } catch (Exception ee) {
+        } catch (Exception e) {
 
         }
         int res = ctx.getResources().getIdentifier("_" + err.substring(0, 3), "string", ctx.getPackageName());
@@ -1249,7 +1248,7 @@ public abstract class DeaActivity extends FragmentActivity {
                                     try {
                                         JSONObject obj = new JSONObject(result);
                                         Utility.showAlert(DeaActivity.this, obj.getString("error"));
-                                    } catch (Exception ee) {
+                                    } catch (Exception e) {
                                         Utility.showAlert(DeaActivity.this, R.string.no_checkin);
                                     }
                                 }
@@ -1280,7 +1279,7 @@ public abstract class DeaActivity extends FragmentActivity {
 
                 intent.setComponent(new ComponentName(this, clazz));
 
-            } catch (Exception ee) {
+            } catch (Exception e) {
 
             }
 
@@ -1368,9 +1367,9 @@ public abstract class DeaActivity extends FragmentActivity {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
 
-                                                        String pp = etPassword.getText().toString();
-                                                        if (pp.trim().length() > 0
-                                                                && pp.equalsIgnoreCase(e.getPassword())) {
+                                                        String typed = etPassword.getText().toString();
+                                                        if (typed.trim().length() > 0
+                                                                && typed.equalsIgnoreCase(e.getPassword())) {
                                                             Utility.saveUserPreference(DeaActivity.this, "__CODE__", "" + ApplicationData.ID_EVENTO());
                                                             Intent i = new Intent(DeaActivity.this, SplashActivity.class);
                                                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1436,7 +1435,7 @@ public abstract class DeaActivity extends FragmentActivity {
             if (filtro == null || filtro.equalsIgnoreCase("null")) {
                 filtro = "" + obj.get("Filter");
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
 
         }
 
