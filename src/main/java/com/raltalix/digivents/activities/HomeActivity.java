@@ -98,9 +98,9 @@ public class HomeActivity extends DeaActivity {
 				appicciaPulicino(pos);
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 		// Dots appear only when there is more than one page (over 9 functions). There is one dot
 		// per 9 functions. Example: 20 functions gives i = 0, 9, 18, so three dots that open pages
@@ -386,14 +386,14 @@ public class HomeActivity extends DeaActivity {
 		}
 
 		@SuppressLint("InflateParams")
-		private View createHomeButton(Funzione ss, int layout) {
+		private View createHomeButton(Funzione funzione, int layout) {
 			View v = LayoutInflater.from(HomeActivity.this).inflate(layout, null);
-			v.setTag(ss);
+			v.setTag(funzione);
 			v.setOnClickListener(getFunzioniClickListener());
 			ImageView iv = (ImageView) v.findViewById(R.id.ivImageButton);
 
 			// The button for function 1459 keeps its image view in ivFlash.
-			if (ss.getId() == 1459L)
+			if (funzione.getId() == 1459L)
 				ivFlash = iv;
 			
 			if (ConfigConstants.CENTER_HOME_BUTTONS) {
@@ -402,9 +402,9 @@ public class HomeActivity extends DeaActivity {
 				iv.getLayoutParams().height = (int) (Utility.getDensity(HomeActivity.this)*(double)70);
 			}
 			TextView tv = (TextView) v.findViewById(R.id.tvLabelButton);
-			tv.setText(ss.getNome());
+			tv.setText(funzione.getNome());
 			try {
-				iv.setImageDrawable(getFunzioniDrawable(ss));
+				iv.setImageDrawable(getFunzioniDrawable(funzione));
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -412,7 +412,7 @@ public class HomeActivity extends DeaActivity {
 			return v;
 		}
 		
-		public Object instantiateItem0(ViewGroup container, int pos) {
+		public Object buildPage(ViewGroup container, int pos) {
 			Context context = HomeActivity.this;
 			LinearLayout ll, row;
 
@@ -450,8 +450,8 @@ public class HomeActivity extends DeaActivity {
 				ll.addView(row);
 
 				for (int j = i; j < (i + 3) && j < endIndex; j++) {
-					Funzione ss = funzioni.get(j);
-					final View v = createHomeButton(ss, R.layout.com_raltalix_button_label);
+					Funzione funzione = funzioni.get(j);
+					final View v = createHomeButton(funzione, R.layout.com_raltalix_button_label);
 
 					buttonAdded++;
 					row.addView(v);
@@ -477,7 +477,7 @@ public class HomeActivity extends DeaActivity {
 										public void run() {
 											Point p = Utility.getDisplaySize(HomeActivity.this);
 											int maxH = p.x / 3;
-											final int paddingPX = (int) ((h - maxH)/2);
+											final int paddingPX = (h - maxH)/2;
 											v.setPadding(0, paddingPX, 0, paddingPX);
 											v.requestLayout();
 										}
@@ -502,7 +502,7 @@ public class HomeActivity extends DeaActivity {
 				LinearLayout row = null;
 				LinearLayout.LayoutParams lp;
 				View v;
-				Funzione ss;
+				Funzione funzione;
 				float density = Utility.getDensity(HomeActivity.this);
 				int padding = Math.round(10f * density);
 				LinearLayout ll = new LinearLayout(HomeActivity.this);
@@ -528,8 +528,8 @@ public class HomeActivity extends DeaActivity {
 						row.setOrientation(LinearLayout.HORIZONTAL);
 						ll.addView(row);
 					}
-					ss = funzioni.get(f);
-					v = createHomeButton(ss, R.layout.com_raltalix_button_label);
+					funzione = funzioni.get(f);
+					v = createHomeButton(funzione, R.layout.com_raltalix_button_label);
 					row.addView(v);
 					// peso per bottoni uguali
 					LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) v.getLayoutParams();
@@ -539,7 +539,7 @@ public class HomeActivity extends DeaActivity {
 				res = ll;
 			}
 			else {
-				res = (ViewGroup) instantiateItem0(container, pos);
+				res = (ViewGroup) buildPage(container, pos);
 			}
 			// The page is added to the container and also returned, so destroyItem and
 			// isViewFromObject can match it by identity.
@@ -551,12 +551,12 @@ public class HomeActivity extends DeaActivity {
 		public boolean isViewFromObject(View container, Object obj) {
 			boolean res = false;
 			try {
-				res = container == (View) obj;
+				res = container == obj;
 			} catch (Exception e) {}
 			return res;
 		}
 
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 
 		}
 
@@ -565,7 +565,7 @@ public class HomeActivity extends DeaActivity {
 			return null;
 		}
 
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 
 		}
 	}
@@ -574,8 +574,8 @@ public class HomeActivity extends DeaActivity {
 		return ApplicationData.findFunzioniHome();
 	}
 
-	protected Drawable getFunzioniDrawable(Funzione ss) throws Exception {
-		return Utility.createDrawable(ss.getImmagine(), 1);
+	protected Drawable getFunzioniDrawable(Funzione funzione) throws Exception {
+		return Utility.createDrawable(funzione.getImmagine(), 1);
 	}
 	
 	public void onDestroy() {
