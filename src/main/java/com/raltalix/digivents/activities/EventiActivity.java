@@ -155,8 +155,8 @@ public class EventiActivity extends Activity {
 						.setPositiveButton("Ok",       			
 								new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								String pp = etPassword.getText().toString();
-								if (pp.trim().length() > 0 && pp.equalsIgnoreCase(e.getPassword())) {
+								String typed = etPassword.getText().toString();
+								if (typed.trim().length() > 0 && typed.equalsIgnoreCase(e.getPassword())) {
 									ApplicationData.ID_EVENTO(e.getId());
 									readAndGo(e);
 								} else

@@ -180,7 +180,7 @@ public class SplashActivity extends Activity {
 
                     @Override
                     protected Void doInBackground(Void... params) {
-                        long tt = System.currentTimeMillis();
+                        long start = System.currentTimeMillis();
                         ApplicationData.getEvento();
 
                         ApplicationData.getParametriEvento();
@@ -196,7 +196,7 @@ public class SplashActivity extends Activity {
                             }
                         }
                         // lo splash resta visibile almeno 3 secondi
-                        long elapsed = System.currentTimeMillis() - tt;
+                        long elapsed = System.currentTimeMillis() - start;
                         // The wait is padded to 3000 ms: if loading took 1200 ms, the thread
                         // sleeps 1800 ms more.
                         if (elapsed < 3000) {
