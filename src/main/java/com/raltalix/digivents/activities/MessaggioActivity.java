@@ -83,7 +83,7 @@ public class MessaggioActivity extends DeaActivity {
 				body + "</body></html>";
 		
 		mWebView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", "");
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		
 		long idApp = getIntent().getLongExtra("idAppuntamento", 0);
 		if(idApp > 0) {
