@@ -485,20 +485,16 @@ public abstract class DeaActivity extends FragmentActivity {
                         }
 
                         if (url.startsWith("fb://")) {
-                            Intent fbIntent;
                             try {
                                 // check if facebook is installed
                                 act.getPackageManager().getPackageInfo(
                                         "com.facebook.katana", 0);
-                                fbIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                i = fbIntent;
+                                i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             } catch (Exception e) {
                             }
                         } else if (url.startsWith("twitter://")) {
-                            Intent twIntent;
                             try {
-                                twIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                i = twIntent;
+                                i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             } catch (Exception e) {
                             }
                         } else if (url.contains("whatsapp")) {

@@ -274,8 +274,7 @@ public class LoginActivity extends DeaActivity {
 						Intent intent;
 						if(clazz != null && clazz.trim().length() > 0){
 							intent = new Intent(LoginActivity.this, Class.forName(clazz));
-							Bundle b = getIntent().getExtras();
-							intent.putExtras(b);
+							intent.putExtras(getIntent().getExtras());
 						}else{
 							intent = new Intent(LoginActivity.this, SplashActivity.class);
 						}
