@@ -376,9 +376,7 @@ public class ContentDownloader
 
 		final CacheResult cacheResult = CacheControl.getInstance().isCacheBeaconOk();
 
-		Object obj = readObjectData(new ObjectContentHandler(Beacon.class), url, cacheResult.isUseCache());
-		final List<Beacon> appuntamenti = (List<Beacon>) obj;
-		return appuntamenti;
+		return (List<Beacon>) readObjectData(new ObjectContentHandler(Beacon.class), url, cacheResult.isUseCache());
 	}
 
 	public static List<ParametroEvtUser> readParamEvtUser() throws Exception
@@ -391,8 +389,7 @@ public class ContentDownloader
 
 		final CacheResult cacheResult = CacheControl.getInstance().isCacheParamsEvtUserOk();
 
-		Object obj = readObjectData(new ObjectContentHandler(ParametroEvtUser.class), url, cacheResult.isUseCache());
-		return (List<ParametroEvtUser>) obj;
+		return (List<ParametroEvtUser>) readObjectData(new ObjectContentHandler(ParametroEvtUser.class), url, cacheResult.isUseCache());
 	}
 
 	public static List<UserExtra> readUserExtraView(long idUser) throws Exception
@@ -403,8 +400,7 @@ public class ContentDownloader
 
 		url += "&IdEvtUser=" + idUser;
 
-		Object obj = readObjectData(new ObjectContentHandler(UserExtra.class), url, false);
-		return (List<UserExtra>) obj;
+		return (List<UserExtra>) readObjectData(new ObjectContentHandler(UserExtra.class), url, false);
 	}
 
 	public static List<Appuntamento> readAgende() throws Exception
@@ -417,8 +413,7 @@ public class ContentDownloader
 
 		final CacheResult cacheResult = CacheControl.getInstance().isCacheAgendaOk();
 
-		Object obj = readObjectData(new ObjectContentHandler(Appuntamento.class), url, cacheResult.isUseCache());
-		final List<Appuntamento> appuntamenti = (List<Appuntamento>) obj;
+		final List<Appuntamento> appuntamenti = (List<Appuntamento>) readObjectData(new ObjectContentHandler(Appuntamento.class), url, cacheResult.isUseCache());
 		for (Appuntamento f : appuntamenti)
 		{
 			if (f.getNumeroOggettiAssociati() > 0)
@@ -446,8 +441,7 @@ public class ContentDownloader
 
 			final CacheResult cacheResult = CacheControl.getInstance().isCacheUtentiOk();
 
-			Object obj = readObjectData(new ObjectContentHandler(Utente.class), url, cacheResult.isUseCache());
-			final List<Utente> utenti = (List<Utente>) obj;
+			final List<Utente> utenti = (List<Utente>) readObjectData(new ObjectContentHandler(Utente.class), url, cacheResult.isUseCache());
 			for (Utente u : utenti)
 			{
 				if (u.getId() == ApplicationData.ID_USER())
@@ -475,11 +469,10 @@ public class ContentDownloader
 
 		final CacheResult cacheResult = CacheControl.getInstance().isCacheSessioniCheckinOk();
 
-		Object obj = readObjectData(new ObjectContentHandler(SessioneCheckin.class), url, cacheResult.isUseCache());
-		final List<SessioneCheckin> appuntamenti = (List<SessioneCheckin>) obj;
-		if (appuntamenti != null)
+		final List<SessioneCheckin> sessioni = (List<SessioneCheckin>) readObjectData(new ObjectContentHandler(SessioneCheckin.class), url, cacheResult.isUseCache());
+		if (sessioni != null)
 		{
-			for (SessioneCheckin s : appuntamenti)
+			for (SessioneCheckin s : sessioni)
 			{
 				try
 				{
@@ -494,7 +487,7 @@ public class ContentDownloader
 			}
 		}
 		CacheControl.getInstance().aggiornaCache(cacheResult);
-		return appuntamenti;
+		return sessioni;
 	}
 
 	public static List<MyAgendaView> readMyAgendaView() throws Exception
@@ -517,13 +510,12 @@ public class ContentDownloader
 
 			final CacheResult cacheResult = CacheControl.getInstance().isCacheMyAgendaViewOk();
 
-			Object obj = readObjectData(new ObjectContentHandler(MyAgendaView.class), url, cacheResult.isUseCache());
-			myAgendaView = (List<MyAgendaView>) obj;
+			myAgendaView = (List<MyAgendaView>) readObjectData(new ObjectContentHandler(MyAgendaView.class), url, cacheResult.isUseCache());
 			CacheControl.getInstance().aggiornaCache(cacheResult);
 
 			for (int i = myAgendaView.size() - 1; i >= 0; i--)
 			{
-				if (myAgendaView.get(i).getTypeMyAgenda() == 1)
+				if (myAgendaView.get(i).getTypeMyAgenda() == MyAgendaView.TYPE_AGENDA)
 				{
 					Appuntamento app = ApplicationData.findAppuntamentoInAgenda(myAgendaView.get(i).getIdObject());
 					if (app == null)
@@ -773,9 +765,8 @@ public class ContentDownloader
 
 		url += "&DEVICEWIDTH=" + size.x;
 		url += "&DEVICEHEIGHT=" + size.y;
-		Object obj = readObjectData(new ObjectContentHandler(Evento.class), url, false);
-		final Evento evento = ((List<Evento>) obj).isEmpty() ? null : ((List<Evento>) obj).get(0);
-		return evento;
+		final List<Evento> eventi = (List<Evento>) readObjectData(new ObjectContentHandler(Evento.class), url, false);
+		return eventi.isEmpty() ? null : eventi.get(0);
 	}
 
 	public static List<ParametroEvento> readParametriEvento() throws Exception
@@ -798,8 +789,7 @@ public class ContentDownloader
 				ok = true;
 			}
 		}
-		Object obj = readObjectData(new ObjectContentHandler(ParametroEvento.class), url, ok);
-		final List<ParametroEvento> parametri = (List<ParametroEvento>) obj;
+		final List<ParametroEvento> parametri = (List<ParametroEvento>) readObjectData(new ObjectContentHandler(ParametroEvento.class), url, ok);
 		for (ParametroEvento p : parametri)
 		{
 			if (p.getKey().equalsIgnoreCase("EVENT_CODE"))
@@ -1060,18 +1050,14 @@ public class ContentDownloader
 
 		url += "&Gruppo=" + ApplicationData.GROUPS();
 		final CacheResult cacheResult = CacheControl.getInstance().isCacheTastiOk();
-		Object obj = readObjectData(new ObjectContentHandler(Funzione.class), url, cacheResult.isUseCache());
-
-		final List<Funzione> funzioni = (List<Funzione>) obj;
+		final List<Funzione> funzioni = (List<Funzione>) readObjectData(new ObjectContentHandler(Funzione.class), url, cacheResult.isUseCache());
 
 		url = ApplicationData.BASE_URL + "Export.ashx?TypeDevice=Android&ReleaseParserEngine=3&IdEvento=" + getIdEvento()
 				+ "&Tipo=AssFunzioniTipoOggetto" + "&Lingua=" + ApplicationData.LINGUA;
 
 		url += "&Gruppo=" + ApplicationData.GROUPS();
 
-		obj = readObjectData(new ObjectContentHandler(TipoOggetto.class), url, cacheResult.isUseCache());
-
-		final List<TipoOggetto> assFunzioniTo = (List<TipoOggetto>) obj;
+		final List<TipoOggetto> assFunzioniTo = (List<TipoOggetto>) readObjectData(new ObjectContentHandler(TipoOggetto.class), url, cacheResult.isUseCache());
 		List<Funzione> remove = new ArrayList<Funzione>();
 		for (Funzione f : funzioni)
 		{
@@ -1113,8 +1099,7 @@ public class ContentDownloader
 				+ "&Lingua=" + ApplicationData.LINGUA + "&Id=" + id;
 
 		url += "&Gruppo=" + ApplicationData.GROUPS();
-		Object obj = readObjectData(new ObjectContentHandler(TipoOggetto.class), url, true);
-		final List<TipoOggetto> tipoOggetti = (List<TipoOggetto>) obj;
+		final List<TipoOggetto> tipoOggetti = (List<TipoOggetto>) readObjectData(new ObjectContentHandler(TipoOggetto.class), url, true);
 		for (TipoOggetto f : tipoOggetti)
 		{
 			f.setIdTipoOggetto(f.getId());
@@ -1186,8 +1171,7 @@ public class ContentDownloader
 					+ "&Lingua=" + ApplicationData.LINGUA;
 			url += "&Gruppo=" + ApplicationData.GROUPS();
 
-			Object obj = readObjectData(new ObjectContentHandler(TipoOggetto.class), url, true);
-			tipoOggetti = (List<TipoOggetto>) obj;
+			tipoOggetti = (List<TipoOggetto>) readObjectData(new ObjectContentHandler(TipoOggetto.class), url, true);
 			ConfigConstants.CREDITS = false;
 			for (TipoOggetto f : tipoOggetti)
 			{
@@ -1221,8 +1205,7 @@ public class ContentDownloader
 		try
 		{
 			final String url = ApplicationData.BASE_URL + "api/EvtUtenti.ashx?m=passwordChange&ID_U=" + idUser + "&OP=" + URLEncoder.encode(oldP, "utf-8") + "&NP=" + URLEncoder.encode(newP, "utf-8");
-			final byte[] res = IoUtils.getFileNoCache(url);
-			s = new String(res);
+			s = new String(IoUtils.getFileNoCache(url));
 		}
 		catch (Exception e)
 		{
