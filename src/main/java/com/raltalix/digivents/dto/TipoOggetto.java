@@ -68,24 +68,24 @@ public class TipoOggetto {
 	public List<Map<String, Object>> getOggetti() {
 		if(oggetti.size()>0){
 			// the sort field is the one flagged with "@@ordineLista" in the first object
-			Map<String,Object> fristMap = oggetti.get(0);
+			Map<String,Object> firstMap = oggetti.get(0);
 			String ordineLista = null;
-			Boolean lordineListaB = null;
+			Boolean ordineListaFlag = null;
 			
-			boolean kind = true;
+			boolean ascending = true;
 			// Stops at the first key flagged true. If several are flagged, the map's iteration
 			// order decides which one is used.
-			for (String key:fristMap.keySet()){
+			for (String key:firstMap.keySet()){
 				if (key.endsWith("@@ordineLista")){
-					lordineListaB = (Boolean)(fristMap.get(key));
-					if (lordineListaB!=null && lordineListaB==true){
+					ordineListaFlag = (Boolean)(firstMap.get(key));
+					if (ordineListaFlag!=null && ordineListaFlag==true){
 						ordineLista = key.split("@@")[0];
 						// The direction is read from "<field>@@tipoOrdinamento" of the sorted field.
 						// Only a value other than "asc" (case-insensitive) makes it descending; a
 						// missing value keeps it ascending.
-						String tipoOrdinamento = (String)fristMap.get(ordineLista + "@@tipoOrdinamento");
+						String tipoOrdinamento = (String)firstMap.get(ordineLista + "@@tipoOrdinamento");
 						if (tipoOrdinamento!=null &&  !tipoOrdinamento.equalsIgnoreCase("asc"))
-							kind = false; 
+							ascending = false; 
 					}
 					if (ordineLista!=null)
 						break;
@@ -94,7 +94,7 @@ public class TipoOggetto {
 			
 			if (ordineLista!=null){
 				final String key = ordineLista;
-				final boolean kind_ = kind;
+				final boolean ascending_ = ascending;
 				Collections.sort(oggetti, new Comparator<Map<String, Object>>() {
 		            @Override
 		            public int compare(Map<String, Object> obj1, Map<String, Object> obj2) {
@@ -106,7 +106,7 @@ public class TipoOggetto {
 							Comparable comparable1 = ((Comparable)obj1.get(key));
 							@SuppressWarnings("unchecked")
 							Comparable comparable2 = ((Comparable)obj2.get(key));
-							if (kind_)
+							if (ascending_)
 								cmpResult = comparable1.compareTo(comparable2);
 							else 
 								cmpResult = comparable2.compareTo(comparable1);

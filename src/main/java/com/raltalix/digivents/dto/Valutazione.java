@@ -25,10 +25,10 @@ public class Valutazione {
 
     /**
      * Event and user ids are taken from ApplicationData when the object is built, not from the
-     * arguments. idEvt is the id of the rated item.
+     * arguments.
      */
-    public Valutazione(Context ctx, long idEvt, StatsManager.StatsType tipo, int rating, String note) {
-        idCurrent = idEvt;
+    public Valutazione(Context ctx, long idItem, StatsManager.StatsType tipo, int rating, String note) {
+        idCurrent = idItem;
         // Stored as the enum ordinal, so reordering StatsManager.StatsType constants changes the
         // value sent.
         idCurrentType = tipo.ordinal();
