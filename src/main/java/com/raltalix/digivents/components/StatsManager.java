@@ -53,9 +53,9 @@ public class StatsManager {
         }
     }
 
-    public void addRate(Valutazione s) {
+    public void addRate(Valutazione v) {
         synchronized (lock) {
-            mRate.add(s);
+            mRate.add(v);
         }
     }
 
@@ -127,9 +127,9 @@ public class StatsManager {
         }
     }
 
-    private void resendRates(List<Valutazione> stats) {
+    private void resendRates(List<Valutazione> rates) {
         synchronized (lock) {
-            this.mRate.addAll(stats);
+            this.mRate.addAll(rates);
         }
     }
 
@@ -137,22 +137,22 @@ public class StatsManager {
         // Does nothing while offline. Queued items stay for a later call.
         if (IoUtils.isNetworkConnected()) {
             if (mList.size() > 0 || mRate.size() > 0) {
-                ArrayList<Statistica> ss = new ArrayList<>();
-                ArrayList<Valutazione> ss2 = new ArrayList<>();
+                ArrayList<Statistica> stats = new ArrayList<>();
+                ArrayList<Valutazione> rates = new ArrayList<>();
                 // Copy and clear happen under the lock, so items added during sending go into the
                 // next batch and no item is taken twice.
                 synchronized (lock) {
-                    ss.addAll(mList);
+                    stats.addAll(mList);
                     mList.clear();
-                    ss2.addAll(mRate);
+                    rates.addAll(mRate);
                     mRate.clear();
                 }
                 // Each non-empty list is sent as its own request with its own retry.
-                if (ss.size() > 0) {
-                    send(ctx, ss);
+                if (stats.size() > 0) {
+                    send(ctx, stats);
                 }
-                if (ss2.size() > 0) {
-                    sendRates(ctx, ss2);
+                if (rates.size() > 0) {
+                    sendRates(ctx, rates);
                 }
             }
         }
