@@ -40,14 +40,14 @@ public class ParsePushBroadcastReceiver extends com.parse.ParsePushBroadcastRece
 			    ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			    // The app counts as visible when its own process is in the foreground (the task
 			    // list holds only the app's own tasks, shown or not).
-			    List<ActivityManager.RunningAppProcessInfo> rTasks = am.getRunningAppProcesses();
-			    if (rTasks != null)
+			    List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+			    if (processes != null)
 			    {
-					Iterator<ActivityManager.RunningAppProcessInfo> iteratorTasks = rTasks.iterator();
-					while(iteratorTasks.hasNext()) 
+					Iterator<ActivityManager.RunningAppProcessInfo> iteratorProcesses = processes.iterator();
+					while(iteratorProcesses.hasNext()) 
 					{
-					    ActivityManager.RunningAppProcessInfo rt = iteratorTasks.next();
-			    		if (rt.processName.equalsIgnoreCase(context.getPackageName()) && rt.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+					    ActivityManager.RunningAppProcessInfo process = iteratorProcesses.next();
+			    		if (process.processName.equalsIgnoreCase(context.getPackageName()) && process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
 			    		{
 					        appVisible = true;
 					        break;
