@@ -29,9 +29,8 @@ public class MessagesButtonData extends NavigationButtonData {
             PushManager.getPushProvider().getAbsoluteMessagesPendingCountAsync(new AsyncCallback<Integer>() {
                 @Override
                 public void done(Integer result) {
-                    int units = result;
                     // A count of zero or less leaves the badge as the layout defines it.
-                    if (units > 0) {
+                    if (result > 0) {
                         ImageView badge = (ImageView) v.findViewById(R.id.left_drawer_badge_item);
 
                         TextDrawable.IBuilder mDrawableBuilder = TextDrawable.builder(FontSettings.getFontNormal())

@@ -142,10 +142,10 @@ public class NavigationDrawerManager {
         if (!hexColorTopBar.isEmpty())
             defaultColor = Color.parseColor(hexColorTopBar);
 
-        // Color.red(-1) is 255, and 255 / 1.05 rounds to 243, so a white top bar becomes rgb(243,
-        // 243, 243). The darker border computed below then stays visible against it.
-        if(defaultColor==-1) // -1 e' bianco, se è bianco metto ancora piu' scuro
-            defaultColor = Color.rgb(Math.round(Color.red(-1) / 1.05f), Math.round(Color.red(-1) / 1.05f), Math.round(Color.red(-1) / 1.05f));
+        // Color.red(Color.WHITE) is 255, and 255 / 1.05 rounds to 243, so a white top bar becomes
+        // rgb(243, 243, 243). The darker border computed below then stays visible against it.
+        if(defaultColor==Color.WHITE) // se è bianco metto ancora piu' scuro
+            defaultColor = Color.rgb(Math.round(Color.red(Color.WHITE) / 1.05f), Math.round(Color.red(Color.WHITE) / 1.05f), Math.round(Color.red(Color.WHITE) / 1.05f));
 
         mResources.getValue(R.dimen.actionbar_dark_factor, outValue, true);
         float factor = outValue.getFloat();
@@ -389,8 +389,7 @@ public class NavigationDrawerManager {
                         // In hosts other than DeaActivity, tapping a main entry only closes the
                         // drawer.
                         if (mActivityParent instanceof DeaActivity) {
-                            View.OnClickListener listenter = ((DeaActivity) mActivityParent).getFunzioniClickListener();
-                            listenter.onClick(view);
+                            ((DeaActivity) mActivityParent).getFunzioniClickListener().onClick(view);
                         }
                         view.setTag(data);
                     }
