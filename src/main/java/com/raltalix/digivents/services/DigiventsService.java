@@ -26,7 +26,7 @@ public interface DigiventsService {
      */
     @GET("Auth.ashx?V=4")
     Call<Object> authenticateUser(@Header("Cookie") String cookie, @Query("IdEvento") long eventoId,
-                                   @Query("user") String userId, @Query("password") String password,
+                                   @Query("user") String user, @Query("password") String password,
                                    @Query("UDID") String udid
     );
 
@@ -43,7 +43,7 @@ public interface DigiventsService {
 
 
     @GET("/api/EvtUtenti.ashx?m=get")
-    Call<ServiceResponse<Utente>> getUser(@Header("Cookie") String cookie, @Query("ID_U") String username,
+    Call<ServiceResponse<Utente>> getUser(@Header("Cookie") String cookie, @Query("ID_U") String idUser,
                                           @Query("ID_E") long eventoId);
 
 
