@@ -21,10 +21,6 @@ public class OneSignalNotificationExtenderService extends NotificationExtenderSe
                     additionalData.has("content_available") &&
                     additionalData.getInt("content_available") == 1;
 
-            if (isSilentNotification) {
-                boolean isAppInFocus = receivedResult.isAppInFocus;
-            }
-
         } catch (JSONException e) {
             // unreadable flag: keep treating the notification as silent
         }
