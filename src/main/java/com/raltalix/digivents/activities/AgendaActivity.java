@@ -184,8 +184,8 @@ public class AgendaActivity extends DeaActivity {
 			ListAdapter ca = new AgendaListContentAdapter(this, R.layout.com_raltalix_agenda_row_layout, list, this, new Handler());
 
 			lvAgenda.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					Appuntamento app = (Appuntamento) arg0.getItemAtPosition(arg2);
+				public void onItemClick(AdapterView<?> adapterView, View clickedView, int position, long rowId) {
+					Appuntamento app = (Appuntamento) adapterView.getItemAtPosition(position);
 
 					itemSelected(app);
 				}

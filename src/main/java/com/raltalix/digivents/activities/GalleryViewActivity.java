@@ -29,7 +29,7 @@ public class GalleryViewActivity extends Activity {
 	private ImageView imageView;
 	private GridView gridView;
 	private GestureDetector mGestureDetector;
-	LearnGestureListener g2;
+	LearnGestureListener gestureListener;
 	
 	private ArrayList<Bitmap> bitmap = new ArrayList<Bitmap>();
 
@@ -37,12 +37,12 @@ public class GalleryViewActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
 
-		g2 = new LearnGestureListener();
+		gestureListener = new LearnGestureListener();
 		
 		final String pathImage = getIntent().getStringExtra("pathImage");
     	
     	// create our gesture detector
-        mGestureDetector = new GestureDetector(this, g2);
+        mGestureDetector = new GestureDetector(this, gestureListener);
         
         // Layout must be set before the worker thread posts back, because the posted task looks up
         // views in it.
@@ -79,12 +79,12 @@ public class GalleryViewActivity extends Activity {
 										imageView.setVisibility(View.VISIBLE);
 										gridView.setVisibility(View.GONE);
 										
-										// g2 gets the index, photo count, view and list before the
+										// gestureListener gets the index, photo count, view and list before the
 										// chosen image is shown.
-										g2.setPosizione(position);
-										g2.setnFoto(bitmap.size());
-										g2.setImg(imageView);
-										g2.setBit(bitmap);
+										gestureListener.setPosizione(position);
+										gestureListener.setnFoto(bitmap.size());
+										gestureListener.setImg(imageView);
+										gestureListener.setBit(bitmap);
 										
 										imageView.setImageBitmap(bitmap.get(position));
 																					

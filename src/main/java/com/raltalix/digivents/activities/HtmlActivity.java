@@ -124,7 +124,7 @@ public class HtmlActivity extends DeaActivity {
         mWebView = (WebView) findViewById(R.id.web_view);
         buildToolbarHtml();
         try {
-            String s = this.getIntent().getStringExtra(HTML);
+            String html = this.getIntent().getStringExtra(HTML);
 
             mWebView.setBackgroundColor(0);
             mWebView.setWebViewClient(new CustomWebViewClient(this));
@@ -154,13 +154,13 @@ public class HtmlActivity extends DeaActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
-            if (s != null) {
+            if (html != null) {
                 GradientDrawable gd = new GradientDrawable();
                 gd.setCornerRadius(7 * Utility.getDensity(this));
                 gd.setColor(Utility.creaColoreCelle(Color.WHITE));
                 this.findViewById(R.id.llHead).setBackgroundDrawable(gd);
 
-                mWebView.loadData(s, "text/html", "utf-8");
+                mWebView.loadData(html, "text/html", "utf-8");
                 mWebView.setBackgroundColor(0);
 
             } else
@@ -893,7 +893,7 @@ public class HtmlActivity extends DeaActivity {
         PackageManager packageManager = getPackageManager();
         final List<ResolveInfo> list =
                 packageManager.queryIntentActivities(captureIntent, 0);
-        Intent micIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
         if (acceptType == null) {
             acceptType = "*/*";
@@ -911,12 +911,12 @@ public class HtmlActivity extends DeaActivity {
         }
         if (!acceptType.contains("image")) {
             final List<ResolveInfo> list2 =
-                    packageManager.queryIntentActivities(micIntent, 0);
+                    packageManager.queryIntentActivities(videoIntent, 0);
 
             for (ResolveInfo res : list2) {
 
                 final String packageName = res.activityInfo.packageName;
-                final Intent i = new Intent(micIntent);
+                final Intent i = new Intent(videoIntent);
                 i.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
                 i.setPackage(packageName);
                 intents.add(i);

@@ -53,7 +53,7 @@ public class MediaActivity extends DeaActivity  {
 		final long parentId = getIntent().getLongExtra(ID_PARENT, 0);
 		
 		final Handler handler = new Handler();
-        View.OnClickListener clickListner = new View.OnClickListener() {
+        View.OnClickListener refreshListener = new View.OnClickListener() {
 			public void onClick(final View v) {
 				final ProgressDialog pd = ProgressDialog.show(MediaActivity.this, MediaActivity.this.getString(R.string.app_name), MediaActivity.this.getString(R.string.please_wait));
 				new Thread(new Runnable() {
@@ -80,8 +80,8 @@ public class MediaActivity extends DeaActivity  {
 		        
 			}
 		};
-		findViewById(R.id.tvMediaRefresh).setOnClickListener(clickListner);
-		findViewById(R.id.ivRefresh).setOnClickListener(clickListner);
+		findViewById(R.id.tvMediaRefresh).setOnClickListener(refreshListener);
+		findViewById(R.id.ivRefresh).setOnClickListener(refreshListener);
 		List<FsEntry> parent = null;
 		if(path != null && path.trim().length() > 0) {
 			parent = ApplicationData.findFsEntry(path);

@@ -957,13 +957,13 @@ public class OggettoActivity extends DeaActivity {
 				if (v == llTitle) {
 					// all title fields share one row, added only once
 					if (!titleAdded) {
-						final View vvv = v;
+						final View fieldView = v;
 						{
 							getHandler().post(new Runnable() {
 
 								@Override
 								public void run() {
-									ll.addView(vvv);
+									ll.addView(fieldView);
 								}
 							});
 
@@ -972,13 +972,13 @@ public class OggettoActivity extends DeaActivity {
 
 					}
 				} else {
-					final View vvv = v;
+					final View fieldView = v;
 					{
 						getHandler().post(new Runnable() {
 
 							@Override
 							public void run() {
-								ll.addView(vvv);
+								ll.addView(fieldView);
 							}
 						});
 					}

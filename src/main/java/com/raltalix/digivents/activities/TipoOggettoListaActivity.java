@@ -68,12 +68,12 @@ public class TipoOggettoListaActivity extends DeaActivity
 				{
 					// The title is the first type's org name, falling back to the function name
 					// when that is empty.
-					String no = f.getTipiOggetto().get(0).getNomeTipoOggettoOrg();
-					if(no.isEmpty())
+					String titolo = f.getTipiOggetto().get(0).getNomeTipoOggettoOrg();
+					if(titolo.isEmpty())
 					{
-						no=f.getNome();
+						titolo=f.getNome();
 					}
-					tvTitolo.setText(no);
+					tvTitolo.setText(titolo);
 				}
 				//definisco i dati da visualizzare
 				if (f.getTipiOggetto().size() == 1)
@@ -150,9 +150,9 @@ public class TipoOggettoListaActivity extends DeaActivity
 				public int compare(Map<String, Object> lhs,Map<String, Object> rhs) {
 					int result;
 					if((lhs.containsKey("Ordine")) && (rhs.containsKey("Ordine"))) {
-						long id1 = ((Long)lhs.get("Ordine"));
-						long id2 = ((Long) rhs.get("Ordine"));
-						result = id1 > id2 ? 1 : (id1 < id2 ? -1 : 0);
+						long ordine1 = ((Long)lhs.get("Ordine"));
+						long ordine2 = ((Long) rhs.get("Ordine"));
+						result = ordine1 > ordine2 ? 1 : (ordine1 < ordine2 ? -1 : 0);
 
 					} else {
 						result = lhs.get("Descrizione").toString().compareToIgnoreCase(rhs.get("Descrizione").toString());
@@ -181,14 +181,14 @@ public class TipoOggettoListaActivity extends DeaActivity
 			// definisco il click sull'item della lista
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> adapterView, View clickedView, int position, long rowId) {
 
-					Map<String, Object> row = (Map<String, Object>)arg0.getItemAtPosition(arg2);
-					String s = (String)row.get("idList");
+					Map<String, Object> row = (Map<String, Object>)adapterView.getItemAtPosition(position);
+					String idList = (String)row.get("idList");
 					// Type rows open the type found by findTipoOggetto; object rows (one-type
 					// function, no "Ordine") open their idList or the object. The stat is built
 					// first and handed to avviaActivity with the intent.
-					long id = ((Long)((Map<String, Object>)arg0.getAdapter().getItem(arg2)).get("id"));
+					long id = ((Long)((Map<String, Object>)adapterView.getAdapter().getItem(position)).get("id"));
 					Statistica stat = new Statistica(TipoOggettoListaActivity.this,
 							id,
 							StatsManager.StatsType.LIST,
@@ -197,7 +197,7 @@ public class TipoOggettoListaActivity extends DeaActivity
 					TipoOggetto to = ApplicationData.findTipoOggetto(id);
 					if (!row.containsKey("Ordine"))
 					{
-						Intent i = s != null ? new Intent(TipoOggettoListaActivity.this, TipoOggettoListaActivity.class).putExtra("idList", s).putExtra("titolo", (String)row.get("Descrizione"))
+						Intent i = idList != null ? new Intent(TipoOggettoListaActivity.this, TipoOggettoListaActivity.class).putExtra("idList", idList).putExtra("titolo", (String)row.get("Descrizione"))
 								: new Intent(TipoOggettoListaActivity.this, OggettoActivity.class).putExtra("IdOggetto", id);
 						HomeActivity.avviaActivity(TipoOggettoListaActivity.this, stat, null, i);
 					}
