@@ -119,11 +119,11 @@ public class EventiContentAdapter extends ArrayAdapter<Evento> {
 		
 		Evento item = getItem(position);
 		try {
-			// id is passed unchanged to Utility.drawableUrl.
-			int id = 1;
+			// kind 1: an icon, passed unchanged to Utility.drawableUrl.
+			int kind = 1;
 			if(item.getIconaEvento() != null && item.getIconaEvento().trim().length() > 0)
 			{
-				String imagePath = Utility.drawableUrl(item.getIconaEvento(), id);
+				String imagePath = Utility.drawableUrl(item.getIconaEvento(), kind);
 				ImageLoader.getInstance().displayImage(imagePath, holder.ivImage, new ImageLoadingListener () {
 
 					@Override
@@ -215,7 +215,7 @@ public class EventiContentAdapter extends ArrayAdapter<Evento> {
 		
 		if (ApplicationData.ID_CLIENTE() == 79)
 		{
-			setAppFont((ViewGroup)row, context);
+			setTextColor((ViewGroup)row, context);
 		}
 		
 		return row;
@@ -270,7 +270,7 @@ public class EventiContentAdapter extends ArrayAdapter<Evento> {
 	 * Walks the whole view tree recursively and recolors every TextView. It returns early on a
 	 * null context or container.
 	 */
-	private void setAppFont(ViewGroup mContainer, Context act)
+	private void setTextColor(ViewGroup mContainer, Context act)
 	{
 	    if (act == null)
 	        return;
@@ -294,7 +294,7 @@ public class EventiContentAdapter extends ArrayAdapter<Evento> {
 	        else if (mChild instanceof ViewGroup)
 	        {
 	           // Recursively attempt another ViewGroup.
-	            setAppFont((ViewGroup)mChild, act);
+	            setTextColor((ViewGroup)mChild, act);
 	        }
 	    }
 	}

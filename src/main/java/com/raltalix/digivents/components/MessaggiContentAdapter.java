@@ -65,24 +65,24 @@ public class MessaggiContentAdapter extends ArrayAdapter<PushMessage> {
 
         TextView tvTitolo = (TextView) rowView.findViewById(R.id.tvTitolo);
         TextView tvTesto = (TextView) rowView.findViewById(R.id.tvTesto);
-        final PushMessage voceMenu = getItem(position);
-        tvTitolo.setText(voceMenu.getSubject());
+        final PushMessage messaggio = getItem(position);
+        tvTitolo.setText(messaggio.getSubject());
 
-        String dateString = null;
+        String datePattern = null;
         // Messages created after the truncated current date show only the time. Older ones also
         // show the date.
-        if (Utility.truncDate(new Date()).before(voceMenu.getCreatedAt())) {
-            dateString = "HH:mm";
+        if (Utility.truncDate(new Date()).before(messaggio.getCreatedAt())) {
+            datePattern = "HH:mm";
         }
         else {
-            dateString = "dd/MM/yyyy, HH:mm";
+            datePattern = "dd/MM/yyyy, HH:mm";
         }
-        sdf.applyLocalizedPattern(dateString);
+        sdf.applyLocalizedPattern(datePattern);
         String testoGrigio = context.getResources().getString(R.string.inviato_il);
-        testoGrigio += ": " + sdf.format(voceMenu.getCreatedAt());
+        testoGrigio += ": " + sdf.format(messaggio.getCreatedAt());
         tvTesto.setText(testoGrigio);
 
-        if (voceMenu.isRead()) {
+        if (messaggio.isRead()) {
             tvTitolo.setTypeface(null, Typeface.NORMAL);
         } else {
             tvTitolo.setTypeface(null, Typeface.BOLD);
@@ -101,11 +101,11 @@ public class MessaggiContentAdapter extends ArrayAdapter<PushMessage> {
         catch (Exception e) {
         }
 
-        if (voceMenu.getReadOn() == null && idCliente == 21) {
+        if (messaggio.getReadOn() == null && idCliente == 21) {
             gd.setColor(Color.parseColor("#6ea894"));
         }
         else {
-            if (voceMenu.isRead()) {
+            if (messaggio.isRead()) {
                 gd.setColor(Utility.creaColoreCelle(Color.WHITE, 1.2f));
             } else {
                 gd.setColor(Utility.creaColoreCelle(Color.WHITE));
@@ -118,7 +118,7 @@ public class MessaggiContentAdapter extends ArrayAdapter<PushMessage> {
             ImageView iv = (ImageView) rowView.findViewById(R.id.ivFreccia);
             iv.setImageResource(R.drawable.freccialista_rossa);
             rowView.findViewById(R.id.ivFreccia).setVisibility(View.VISIBLE);
-            if (voceMenu.isRead()) {
+            if (messaggio.isRead()) {
                 int color = Utility.creaColoreCelle(Color.WHITE);
                 int red = Color.red(color);
                 int green = Color.green(color);
@@ -128,7 +128,7 @@ public class MessaggiContentAdapter extends ArrayAdapter<PushMessage> {
                 // For example, RGB 240,240,240 becomes #19F0F0F0.
                 color = Color.parseColor(String.format("#%02X%02X%02X%02X", alfa, red, green, blue));
                 // Contenuto già aperto, smorzo il colore
-                if (voceMenu.getReadOn() != null) {
+                if (messaggio.getReadOn() != null) {
                     gd.setColor(Utility.creaColoreCelle(Color.WHITE, 1.2f));
                 }
                 else {
