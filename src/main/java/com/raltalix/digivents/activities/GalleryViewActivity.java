@@ -115,9 +115,9 @@ public class GalleryViewActivity extends Activity {
     
     @Override
 	public void onBackPressed() {
-    	// 0 is View.VISIBLE. With the grid showing, Back leaves the activity. With a single image
+    	// With the grid showing, Back leaves the activity. With a single image
     	// showing, Back only returns to the grid.
-    	if(gridView.getVisibility() == 0){
+    	if(gridView.getVisibility() == View.VISIBLE){
     	
 	      
 	      imageView.setVisibility(View.GONE);

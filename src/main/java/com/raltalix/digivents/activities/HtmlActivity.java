@@ -126,7 +126,7 @@ public class HtmlActivity extends DeaActivity {
         try {
             String html = this.getIntent().getStringExtra(HTML);
 
-            mWebView.setBackgroundColor(0);
+            mWebView.setBackgroundColor(Color.TRANSPARENT);
             mWebView.setWebViewClient(new CustomWebViewClient(this));
             mWebView.setWebChromeClient(new WebChromeClient() {
                 @Override
@@ -161,7 +161,7 @@ public class HtmlActivity extends DeaActivity {
                 this.findViewById(R.id.llHead).setBackgroundDrawable(gd);
 
                 mWebView.loadData(html, "text/html", "utf-8");
-                mWebView.setBackgroundColor(0);
+                mWebView.setBackgroundColor(Color.TRANSPARENT);
 
             } else
 

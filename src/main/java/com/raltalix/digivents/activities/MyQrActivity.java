@@ -46,12 +46,11 @@ public class MyQrActivity extends DeaActivity {
 		super.onHeaderFinished();
 		
 		// Posted to the UI thread so the window is changed there, whichever thread calls this.
-		// 0xffffffff is opaque white.
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run(){
 				try{
-					getWindow().setBackgroundDrawable(new ColorDrawable(0xffffffff));
+					getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 				}catch(Exception ex){
 					ex.printStackTrace();
 				}

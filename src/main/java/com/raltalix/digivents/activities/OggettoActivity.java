@@ -600,7 +600,7 @@ public class OggettoActivity extends DeaActivity {
 					GradientDrawable gd = new GradientDrawable();
 					gd.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 					gd.setCornerRadius(7 * Utility.getDensity(OggettoActivity.this));
-					gd.setColor(Utility.creaColoreCelleOggetto(0xFFFFFFFF));
+					gd.setColor(Utility.creaColoreCelleOggetto(Color.WHITE));
 					llwv.setBackgroundDrawable(gd);
 				}
 				TextView tv = new TextView(OggettoActivity.this);
@@ -857,7 +857,7 @@ public class OggettoActivity extends DeaActivity {
 							gd.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 							gd.setCornerRadius(7 * Utility
 									.getDensity(OggettoActivity.this));
-							gd.setColor(Utility.creaColoreCelleOggetto(0xFFFFFFFF));
+							gd.setColor(Utility.creaColoreCelleOggetto(Color.WHITE));
 							lltv.setBackgroundDrawable(gd);
 						}
 
@@ -1012,7 +1012,7 @@ public class OggettoActivity extends DeaActivity {
 						GradientDrawable gd = new GradientDrawable();
 						gd.setCornerRadius(7 * Utility
 								.getDensity((Activity) rl.getContext()));
-						gd.setColor(Utility.creaColoreCelle(0xFFFFFFFF));
+						gd.setColor(Utility.creaColoreCelle(Color.WHITE));
 						rl.setBackgroundDrawable(gd);
 						Utility.setAppFont((ViewGroup) rl.getRootView(),
 								rl.getContext());

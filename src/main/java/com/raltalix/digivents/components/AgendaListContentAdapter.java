@@ -285,7 +285,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                                         public void onClick(DialogInterface dialog,
                                                                             int which) {
                                                             boolean calendarEnabled =
-                                                                    Utility.checkPermissions(act, 1,
+                                                                    Utility.checkPermissions(act, AgendaActivity.REQUEST_PERMISSION_READ_WRITE_CALENDAR,
                                                                             Manifest.permission.READ_CALENDAR,
                                                                             Manifest.permission.WRITE_CALENDAR);
                                                             if (calendarEnabled) {
