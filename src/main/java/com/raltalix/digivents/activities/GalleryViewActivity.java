@@ -53,7 +53,7 @@ public class GalleryViewActivity extends Activity {
         final ProgressDialog progress = ProgressDialog.show(this, getString(R.string.app_name), getString(R.string.please_wait));
         
         // The file download and decode run off the UI thread; only view setup is posted back.
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 try {
 					
@@ -103,8 +103,7 @@ public class GalleryViewActivity extends Activity {
 					finish(); // nothing to show, and the views are not set up for Back
 				}
             }
-        });
-        t.start();        
+        }).start();
     }
     
     @Override

@@ -253,7 +253,7 @@ public class MediaActivity extends DeaActivity  {
 		        				tracker.setCustomVar(2, "iOS Version", ApplicationData.USER(), 1);
 		        				tracker.setCustomVar(3, "App Version", Utility.getAppVersion(MediaActivity.this), 1);
 		        				tracker.setCustomVar(4, "Event ID", ""+ApplicationData.getEvento().getId(), 3);
-		        				tracker.trackPageView(titolo+"_VIDEO_"+(String)item.get("video"));
+		        				tracker.trackPageView(titolo+"_VIDEO_"+item.get("video"));
 		        			}
 		        			
 		        		}else if(item.get("img") != null) {
@@ -263,7 +263,7 @@ public class MediaActivity extends DeaActivity  {
 		        				tracker.setCustomVar(2, "iOS Version", ApplicationData.USER(), 1);
 		        				tracker.setCustomVar(3, "App Version", Utility.getAppVersion(MediaActivity.this), 1);
 		        				tracker.setCustomVar(4, "Event ID", ""+ApplicationData.getEvento().getId(), 3);
-		        				tracker.trackPageView(titolo+"_IMG_"+(String)item.get("img"));
+		        				tracker.trackPageView(titolo+"_IMG_"+item.get("img"));
 		        			}
 		        			i.putExtra("pathImage", (String)item.get("img"));
 		        			i.putExtra("titolo", (String)item.get("Nome"));
@@ -274,7 +274,7 @@ public class MediaActivity extends DeaActivity  {
 		        				tracker.setCustomVar(2, "iOS Version", ApplicationData.USER(), 1);
 		        				tracker.setCustomVar(3, "App Version", Utility.getAppVersion(MediaActivity.this), 1);
 		        				tracker.setCustomVar(4, "Event ID", ""+ApplicationData.getEvento().getId(), 3);
-		        				tracker.trackPageView(titolo+"_IMG_"+(String)item.get("img"));
+		        				tracker.trackPageView(titolo+"_IMG_"+item.get("img"));
 		        			}
 		        			i.putExtra("pathImage", (String)item.get("img"));
 		        			i.putExtra("titolo", (String)item.get("Nome"));

@@ -423,8 +423,6 @@ public class OggettoActivity extends DeaActivity {
 
 				}
 
-				final String key2 = key;
-
 				// The WebView is created inside the posted runnable rather than on the worker
 				// thread.
 				getHandler().post(new Runnable() {
@@ -525,9 +523,9 @@ public class OggettoActivity extends DeaActivity {
 
 						});
 
-						if (oggetto.get(key2) != null) {
+						if (oggetto.get(key) != null) {
 
-							String text = oggetto.get(key2)
+							String text = oggetto.get(key)
 									.toString();
 
 							Evento e = ApplicationData.getEvento();
@@ -613,7 +611,6 @@ public class OggettoActivity extends DeaActivity {
 				tv.setCompoundDrawablesWithIntrinsicBounds(null, null, drw,
 						null);
 
-				final String key2 = key;
 				tv.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -621,7 +618,7 @@ public class OggettoActivity extends DeaActivity {
 						Intent i = new Intent(getBaseContext(),
 								VideoViewActivity.class);
 						i.putExtra("pathVideo",
-								(String) oggetto.get(key2));
+								(String) oggetto.get(key));
 						startActivity(i);
 					}
 				});
@@ -1106,7 +1103,7 @@ public class OggettoActivity extends DeaActivity {
 		final ProgressDialog pd = ProgressDialog.show(OggettoActivity.this, getString(R.string.app_name),
 				getString(R.string.download_data));
 
-		Thread t = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -1119,8 +1116,7 @@ public class OggettoActivity extends DeaActivity {
 				// posted by build may still be pending.
 				pd.dismiss();
 			}
-		});
-		t.start();
+		}).start();
 
 		// The tab bar is hidden for the same object type that gets special handling in build.
 		if (3282 == (Long) oggetto.get("IdTipoOggetto")) {

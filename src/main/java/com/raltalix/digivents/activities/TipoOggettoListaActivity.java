@@ -83,12 +83,12 @@ public class TipoOggettoListaActivity extends DeaActivity
 						// Object rows carry no "Ordine", so they sort by description. The
 						// description falls back to "Title" when "Titolo" is blank.
 						HashMap<String, Object> d = new HashMap<String, Object>();
-						d.put("id", (Long) o.get("Id"));
+						d.put("id", o.get("Id"));
 						String title = (String)o.get("Titolo");
 						if(title != null && title.trim().length() > 0)
 							d.put("Descrizione", title);
 						else
-							d.put("Descrizione", (String) o.get("Title"));
+							d.put("Descrizione", o.get("Title"));
 						String ids = (String)o.get("idList");
 						d.put("idList", ids);
 						data.add(d);

@@ -106,8 +106,8 @@ public class EventiContentAdapter extends ArrayAdapter<Evento> {
 			holder = new ViewHolder();
 			row.setTag(holder);
 			holder.ivImage = (ImageView)row.findViewById(R.id.ivImage);
-			holder.ivFreccia = (View)row.findViewById(R.id.ivFreccia);
-			holder.rlivDinamicRow = (View)row.findViewById (R.id.rlivDinamicRow);
+			holder.ivFreccia = row.findViewById(R.id.ivFreccia);
+			holder.rlivDinamicRow = row.findViewById (R.id.rlivDinamicRow);
 			holder.tvTitolo = (TextView)row.findViewById(R.id.tvTitolo);
 			holder.tvTesto  = (TextView)row.findViewById(R.id.tvTesto);
 		} else {

@@ -77,8 +77,7 @@ public class MediaListContentAdapter extends SimpleAdapter {
 		GradientDrawable gd = new GradientDrawable();
 		// Same 7 dp radius as the event list. The context must be an Activity.
 		gd.setCornerRadius( 7 * Utility.getDensity((Activity)context) );
-		int cellColorInt = Utility.creaColoreCelle(Color.WHITE);
-        gd.setColor(cellColorInt);
+        gd.setColor(Utility.creaColoreCelle(Color.WHITE));
 		row.setBackgroundDrawable(gd);
 		
 		return row;
