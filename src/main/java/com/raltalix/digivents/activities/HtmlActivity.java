@@ -263,19 +263,19 @@ public class HtmlActivity extends DeaActivity {
                             crit.setBearingRequired(false);
                             crit.setSpeedRequired(false);
                             crit.setCostAllowed(true);
-                            final String url2 = url;
+                            final String baseUrl = url;
                             final ProgressDialog progress = Utility.showWaitDialog(this, true);
                             lm.requestSingleUpdate(crit, new LocationListener() {
                                 @Override
                                 public void onLocationChanged(Location location) {
                                     String userParams = "";
-                                    if (!url2.contains("DIGIVENTS_POSITION_LAT")) {
+                                    if (!baseUrl.contains("DIGIVENTS_POSITION_LAT")) {
                                         userParams += "&DIGIVENTS_POSITION_LAT=" + location.getLatitude();
                                     }
-                                    if (!url2.contains("DIGIVENTS_POSITION_LNG")) {
+                                    if (!baseUrl.contains("DIGIVENTS_POSITION_LNG")) {
                                         userParams += "&DIGIVENTS_POSITION_LNG=" + location.getLongitude();
                                     }
-                                    String url = url2;
+                                    String url = baseUrl;
                                     if (url.contains("?"))
                                         url += "&" + userParams;
                                     else
@@ -891,7 +891,7 @@ public class HtmlActivity extends DeaActivity {
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         PackageManager packageManager = getPackageManager();
-        final List<ResolveInfo> list =
+        final List<ResolveInfo> imageCaptureApps =
                 packageManager.queryIntentActivities(captureIntent, 0);
         Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
@@ -899,7 +899,7 @@ public class HtmlActivity extends DeaActivity {
             acceptType = "*/*";
         }
         if (!acceptType.contains("video")) {
-            for (ResolveInfo res : list) {
+            for (ResolveInfo res : imageCaptureApps) {
 
                 final String packageName = res.activityInfo.packageName;
                 final Intent i = new Intent(captureIntent);
@@ -910,10 +910,10 @@ public class HtmlActivity extends DeaActivity {
             }
         }
         if (!acceptType.contains("image")) {
-            final List<ResolveInfo> list2 =
+            final List<ResolveInfo> videoCaptureApps =
                     packageManager.queryIntentActivities(videoIntent, 0);
 
-            for (ResolveInfo res : list2) {
+            for (ResolveInfo res : videoCaptureApps) {
 
                 final String packageName = res.activityInfo.packageName;
                 final Intent i = new Intent(videoIntent);

@@ -274,7 +274,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                 // Add the session to the device calendar
                                 if (Utility.findEventInCalendarByStartDate(act,
                                         appuntamento.getDataOra()) <= 0) {
-                                    final String titolo2 = titolo;
+                                    final String titoloCalendario = titolo;
                                     new AlertDialog.Builder(act).
                                             setTitle(R.string.app_name).
                                             setMessage(R.string.add_event_device_calendar).
@@ -289,7 +289,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                                                             Manifest.permission.READ_CALENDAR,
                                                                             Manifest.permission.WRITE_CALENDAR);
                                                             if (calendarEnabled) {
-                                                                addSessionToDeviceCalendar(appuntamento, titolo2);
+                                                                addSessionToDeviceCalendar(appuntamento, titoloCalendario);
                                                                 if((int) iv.getTag() != R.string.fa_calendar_minus_o) {
                                                                     act.runOnUiThread(new Runnable() {
                                                                         @Override
