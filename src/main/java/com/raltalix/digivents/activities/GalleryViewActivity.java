@@ -29,7 +29,7 @@ public class GalleryViewActivity extends Activity {
 	private ImageView imageView;
 	private GridView gridView;
 	private GestureDetector mGestureDetector;
-	LearnGestureListener g2;
+	LearnGestureListener gestureListener;
 	
 	private ArrayList<Bitmap> bitmap = new ArrayList<Bitmap>();
 
@@ -37,12 +37,12 @@ public class GalleryViewActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
 
-		g2 = new LearnGestureListener();
+		gestureListener = new LearnGestureListener();
 		
 		final String pathImage = getIntent().getStringExtra("pathImage");
     	
     	// create our gesture detector
-        mGestureDetector = new GestureDetector(this, g2);
+        mGestureDetector = new GestureDetector(this, gestureListener);
         
         // Layout must be set before the worker thread posts back, because the posted task looks up
         // views in it.
@@ -53,7 +53,7 @@ public class GalleryViewActivity extends Activity {
         final ProgressDialog progress = ProgressDialog.show(this, getString(R.string.app_name), getString(R.string.please_wait));
         
         // The file download and decode run off the UI thread; only view setup is posted back.
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 try {
 					
@@ -79,12 +79,12 @@ public class GalleryViewActivity extends Activity {
 										imageView.setVisibility(View.VISIBLE);
 										gridView.setVisibility(View.GONE);
 										
-										// g2 gets the index, photo count, view and list before the
+										// gestureListener gets the index, photo count, view and list before the
 										// chosen image is shown.
-										g2.setPosizione(position);
-										g2.setnFoto(bitmap.size());
-										g2.setImg(imageView);
-										g2.setBit(bitmap);
+										gestureListener.setPosizione(position);
+										gestureListener.setnFoto(bitmap.size());
+										gestureListener.setImg(imageView);
+										gestureListener.setBit(bitmap);
 										
 										imageView.setImageBitmap(bitmap.get(position));
 																					
@@ -103,8 +103,7 @@ public class GalleryViewActivity extends Activity {
 					finish(); // nothing to show, and the views are not set up for Back
 				}
             }
-        });
-        t.start();        
+        }).start();
     }
     
     @Override
@@ -115,9 +114,9 @@ public class GalleryViewActivity extends Activity {
     
     @Override
 	public void onBackPressed() {
-    	// 0 is View.VISIBLE. With the grid showing, Back leaves the activity. With a single image
+    	// With the grid showing, Back leaves the activity. With a single image
     	// showing, Back only returns to the grid.
-    	if(gridView.getVisibility() == 0){
+    	if(gridView.getVisibility() == View.VISIBLE){
     	
 	      
 	      imageView.setVisibility(View.GONE);

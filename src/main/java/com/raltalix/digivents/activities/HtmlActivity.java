@@ -124,9 +124,9 @@ public class HtmlActivity extends DeaActivity {
         mWebView = (WebView) findViewById(R.id.web_view);
         buildToolbarHtml();
         try {
-            String s = this.getIntent().getStringExtra(HTML);
+            String html = this.getIntent().getStringExtra(HTML);
 
-            mWebView.setBackgroundColor(0);
+            mWebView.setBackgroundColor(Color.TRANSPARENT);
             mWebView.setWebViewClient(new CustomWebViewClient(this));
             mWebView.setWebChromeClient(new WebChromeClient() {
                 @Override
@@ -154,14 +154,14 @@ public class HtmlActivity extends DeaActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
-            if (s != null) {
+            if (html != null) {
                 GradientDrawable gd = new GradientDrawable();
                 gd.setCornerRadius(7 * Utility.getDensity(this));
                 gd.setColor(Utility.creaColoreCelle(Color.WHITE));
                 this.findViewById(R.id.llHead).setBackgroundDrawable(gd);
 
-                mWebView.loadData(s, "text/html", "utf-8");
-                mWebView.setBackgroundColor(0);
+                mWebView.loadData(html, "text/html", "utf-8");
+                mWebView.setBackgroundColor(Color.TRANSPARENT);
 
             } else
 
@@ -263,19 +263,19 @@ public class HtmlActivity extends DeaActivity {
                             crit.setBearingRequired(false);
                             crit.setSpeedRequired(false);
                             crit.setCostAllowed(true);
-                            final String url2 = url;
+                            final String baseUrl = url;
                             final ProgressDialog progress = Utility.showWaitDialog(this, true);
                             lm.requestSingleUpdate(crit, new LocationListener() {
                                 @Override
                                 public void onLocationChanged(Location location) {
                                     String userParams = "";
-                                    if (!url2.contains("DIGIVENTS_POSITION_LAT")) {
+                                    if (!baseUrl.contains("DIGIVENTS_POSITION_LAT")) {
                                         userParams += "&DIGIVENTS_POSITION_LAT=" + location.getLatitude();
                                     }
-                                    if (!url2.contains("DIGIVENTS_POSITION_LNG")) {
+                                    if (!baseUrl.contains("DIGIVENTS_POSITION_LNG")) {
                                         userParams += "&DIGIVENTS_POSITION_LNG=" + location.getLongitude();
                                     }
-                                    String url = url2;
+                                    String url = baseUrl;
                                     if (url.contains("?"))
                                         url += "&" + userParams;
                                     else
@@ -891,15 +891,15 @@ public class HtmlActivity extends DeaActivity {
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         PackageManager packageManager = getPackageManager();
-        final List<ResolveInfo> list =
+        final List<ResolveInfo> imageCaptureApps =
                 packageManager.queryIntentActivities(captureIntent, 0);
-        Intent micIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
         if (acceptType == null) {
             acceptType = "*/*";
         }
         if (!acceptType.contains("video")) {
-            for (ResolveInfo res : list) {
+            for (ResolveInfo res : imageCaptureApps) {
 
                 final String packageName = res.activityInfo.packageName;
                 final Intent i = new Intent(captureIntent);
@@ -910,13 +910,13 @@ public class HtmlActivity extends DeaActivity {
             }
         }
         if (!acceptType.contains("image")) {
-            final List<ResolveInfo> list2 =
-                    packageManager.queryIntentActivities(micIntent, 0);
+            final List<ResolveInfo> videoCaptureApps =
+                    packageManager.queryIntentActivities(videoIntent, 0);
 
-            for (ResolveInfo res : list2) {
+            for (ResolveInfo res : videoCaptureApps) {
 
                 final String packageName = res.activityInfo.packageName;
-                final Intent i = new Intent(micIntent);
+                final Intent i = new Intent(videoIntent);
                 i.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
                 i.setPackage(packageName);
                 intents.add(i);
