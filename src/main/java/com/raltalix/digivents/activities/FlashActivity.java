@@ -59,7 +59,7 @@ public class FlashActivity extends DeaActivity {
 	private static final int PERMISSION_REQUEST_CODE = 101;
 	
 	
-	private Runnable mFlashPolling = new Runnable() {
+	private Runnable mSpegniFlash = new Runnable() {
 		public void run() {
 			spegni();
 		}
@@ -72,7 +72,7 @@ public class FlashActivity extends DeaActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.com_raltalix_flash);
 		
-		long idTipoOggetto = (long) getIntent().getLongExtra("IdTipoOggetto", 0);
+		long idTipoOggetto = getIntent().getLongExtra("IdTipoOggetto", 0);
 		
 		
 		TipoOggetto to = ApplicationData.findTipoOggettoById(idTipoOggetto);
@@ -82,8 +82,7 @@ public class FlashActivity extends DeaActivity {
 			if (!oggetti.get(i).get("IdTipoOggetto").equals(idTipoOggetto))
 				continue;
 
-			String val = oggetti.get(i).get("DURATION").toString();
-			mDuration = Integer.parseInt(val) * 1000;
+			mDuration = Integer.parseInt(oggetti.get(i).get("DURATION").toString()) * 1000;
 			mFrequency = Integer.parseInt(oggetti.get(i).get("FREQUENCY").toString()) * 1000;
 			mMessage = oggetti.get(i).get("MESSAGE").toString();
 			mUrl = oggetti.get(i).get("URL").toString();
@@ -132,7 +131,7 @@ public class FlashActivity extends DeaActivity {
 	}
 	
 	@SuppressWarnings("deprecation")
-	private int getFrontCameraId() {
+	private int getBackCameraId() {
 	    int cameraId = 0;
 	    int numberOfCameras = Camera.getNumberOfCameras();
 	    for (int i = 0; i < numberOfCameras; i++) {
@@ -156,7 +155,7 @@ public class FlashActivity extends DeaActivity {
 						FlashActivity.this.getResources().getString(R.string.download_data));
 			}
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 				Boolean b = false;
 				if (mUrl == null || mUrl.isEmpty()) {
 					b = false;
@@ -202,8 +201,7 @@ public class FlashActivity extends DeaActivity {
 					@Override
 					public void run() {
 						if (mFrequency == 0) {
-							int id = getFrontCameraId();
-							mCamera = Camera.open(id);
+							mCamera = Camera.open(getBackCameraId());
 							Camera.Parameters p = mCamera.getParameters();
 							p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 							mCamera.setParameters(p);
@@ -234,7 +232,7 @@ public class FlashActivity extends DeaActivity {
 				}).start();
 		
 		if (mDuration > 0) {
-			mHandler.postDelayed(mFlashPolling, mDuration);
+			mHandler.postDelayed(mSpegniFlash, mDuration);
 		}
 		mFlashSwitch.setOnCheckedChangeListener(null);
 		mFlashSwitch.setChecked(true);
@@ -244,7 +242,7 @@ public class FlashActivity extends DeaActivity {
 
 	@SuppressWarnings("deprecation")
 	void spegni() {
-		mHandler.removeCallbacks(mFlashPolling);
+		mHandler.removeCallbacks(mSpegniFlash);
 		if (mCamera != null) {
 			mCamera.stopPreview();
 			mCamera.release();
