@@ -122,13 +122,12 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
                 }
 
                 @Override
-                protected void onPostExecute(Boolean aBoolean) {
+                protected void onPostExecute(Boolean posted) {
                     progress.dismiss();
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    Uri contentUri = Uri.fromFile(f);
-                    mediaScanIntent.setData(contentUri);
+                    mediaScanIntent.setData(Uri.fromFile(f));
                     sendBroadcast(mediaScanIntent);
-                    if (!aBoolean)
+                    if (!posted)
                         Utility.showToast(OverlayAlleanzaActivity.this, getString(R.string.download_error));
 
                     if (finish)
@@ -224,7 +223,7 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
 
             // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
             // Both buttons share the one drawable instance.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mCaptureButtonLayout.setBackground(gd);
                 mSwitchButtonLayout.setBackground(gd);
             } else {
@@ -274,8 +273,8 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1001 is the request code used when starting the preview in captureWithOverlay.
-        if (requestCode == 1001) {
+        // The preview started by captureWithOverlay has returned.
+        if (requestCode == PreviewImageWithOverlayActivity.ACTION_PREVIEW_IMAGE) {
 
             if (resultCode == RESULT_OK) {
                 // Each call starts its own AsyncTask. With the default serial executor they run in
@@ -336,7 +335,7 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
 
                     Intent i = new Intent(OverlayAlleanzaActivity.this, PreviewImageWithOverlayActivity.class);
                     i.setData(Uri.fromFile(withOverlay));
-                    startActivityForResult(i, 1001);
+                    startActivityForResult(i, PreviewImageWithOverlayActivity.ACTION_PREVIEW_IMAGE);
                 }
             });
         }

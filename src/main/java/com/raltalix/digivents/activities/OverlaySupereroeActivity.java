@@ -226,8 +226,7 @@ public class OverlaySupereroeActivity extends FragmentActivity{
 
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                Uri data = Uri.fromFile(f);
-                intent.setDataAndType(data, "image/*");
+                intent.setDataAndType(Uri.fromFile(f), "image/*");
 
                 startActivity(intent);
 
