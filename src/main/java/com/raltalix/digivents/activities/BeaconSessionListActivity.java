@@ -30,8 +30,8 @@ public class BeaconSessionListActivity extends DeaActivity {
 	private boolean dettaglioAperto;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.com_raltalix_list);
 
