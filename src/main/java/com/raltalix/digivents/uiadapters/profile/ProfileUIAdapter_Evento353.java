@@ -25,8 +25,8 @@ import java.util.List;
  */
 public class ProfileUIAdapter_Evento353 extends ProfileUIAdapter{
 
-    public ProfileUIAdapter_Evento353(Activity mActivity) {
-        super(mActivity);
+    public ProfileUIAdapter_Evento353(Activity activity) {
+        super(activity);
 
         // An ID of 0 means no user, so the extra fields are not loaded.
         if(ApplicationData.ID_USER()!=0) {
@@ -116,9 +116,9 @@ public class ProfileUIAdapter_Evento353 extends ProfileUIAdapter{
         }.execute(pdfUrl);
     }
 
-    public void setViewsVisible(boolean NewUserChecked){
+    public void setViewsVisible(boolean isNewUser){
         // The superclass runs first so it cannot show the chat row again after it is hidden.
-        super.setViewsVisible(NewUserChecked);
+        super.setViewsVisible(isNewUser);
         llSwChat.setVisibility(View.GONE);
     }
 
