@@ -628,11 +628,11 @@ public class ProfileActivity extends DeaActivity {
         // (60,120,180) into (50,100,150).
         int topBarColorDark = Color.rgb(Math.round(Color.red(topBarColor) / darkFactor), Math.round(Color.green(topBarColor) / darkFactor), Math.round(Color.blue(topBarColor) / darkFactor));
 
-        final LinearLayout leftDrawerHeader = (LinearLayout) mUIAdapter.getMainContainer().findViewById(R.id.profile_header_layout);
-        GradientDrawable gd2 = new GradientDrawable();
-        gd2.setCornerRadius(7 * Utility.getDensity(this));
-        gd2.setColor(topBarColor);
-        leftDrawerHeader.setBackgroundDrawable(gd2);
+        final LinearLayout profileHeader = (LinearLayout) mUIAdapter.getMainContainer().findViewById(R.id.profile_header_layout);
+        GradientDrawable gd = new GradientDrawable();
+        gd.setCornerRadius(7 * Utility.getDensity(this));
+        gd.setColor(topBarColor);
+        profileHeader.setBackgroundDrawable(gd);
 
         final int topBarDecColorText = topBarTextColor;
         final int topBarDecColorDark = topBarColorDark;
@@ -1167,24 +1167,24 @@ public class ProfileActivity extends DeaActivity {
             fos.close();
 
             // copy date, GPS position and orientation from the source image
-            ExifInterface exif2 = new ExifInterface(IoUtils.buildPath() + foto);
+            ExifInterface savedExif = new ExifInterface(IoUtils.buildPath() + foto);
 
             if (exif != null) {
                 if (exif.getAttribute(ExifInterface.TAG_DATETIME) != null)
-                    exif2.setAttribute(ExifInterface.TAG_DATETIME, exif.getAttribute(ExifInterface.TAG_DATETIME));
+                    savedExif.setAttribute(ExifInterface.TAG_DATETIME, exif.getAttribute(ExifInterface.TAG_DATETIME));
 
                 if (exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE) != null)
-                    exif2.setAttribute(ExifInterface.TAG_GPS_LATITUDE, exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+                    savedExif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
                 if (exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE) != null)
-                    exif2.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+                    savedExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
 
                 // The pixels are not rotated anywhere in saveFoto, so the source orientation tag
                 // is carried over for viewers to apply.
-                exif2.setAttribute(ExifInterface.TAG_ORIENTATION, exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+                savedExif.setAttribute(ExifInterface.TAG_ORIENTATION, exif.getAttribute(ExifInterface.TAG_ORIENTATION));
             }
             // Must come after compress has written the JPEG, because it rewrites that file with
             // the merged tags.
-            exif2.saveAttributes();
+            savedExif.saveAttributes();
 
             float factor = getResources().getDisplayMetrics().density;
             final int imageSize = mUIAdapter.getUserPicture().getLayoutParams().width;
@@ -1216,11 +1216,10 @@ public class ProfileActivity extends DeaActivity {
             // even if the upload fails.
             mUtente.setPictureUrl("https://s3-eu-west-1.amazonaws.com/digivents/Foto/UserProfiles/" + foto);
 
-            File f1 = new File(IoUtils.buildPath() + foto);
             // The handler was created in onCreate on the main thread. The upload therefore starts
             // on the main looper after saveFoto returns, not inside this try block.
             Message msg = mTransferHandler.obtainMessage();
-            msg.obj = f1;
+            msg.obj = new File(IoUtils.buildPath() + foto);
             msg.sendToTarget();
         } catch (Exception e) {
             e.printStackTrace();
