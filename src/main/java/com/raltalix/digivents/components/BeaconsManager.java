@@ -59,8 +59,7 @@ public class BeaconsManager implements IBeaconConsumer {
 	private HashMap<String, DeaBeacon> mBeacons;
 
 	/**
-	 * Builds one Region per session, named after the session. Major and minor are parsed with
-	 * Integer.valueOf, so a non-numeric value throws NumberFormatException out of the constructor.
+	 * Builds one Region per session, named after the session, with its UUID, major and minor.
 	 */
 	public BeaconsManager(Context applicationContext, List<SessioneCheckin> sessioni) {
 		ctx = applicationContext;
@@ -106,7 +105,7 @@ public class BeaconsManager implements IBeaconConsumer {
 						mBeacons.remove(db.toString());
 					}
 				}
-				Intent intent = new Intent("BEACONS");
+				Intent intent = new Intent(FILTER_NAME);
 				ArrayList<DeaBeacon> tmp = new ArrayList<DeaBeacon>();
 				tmp.addAll(mBeacons.values());
 				intent.putParcelableArrayListExtra("beacons", tmp);
@@ -148,8 +147,7 @@ public class BeaconsManager implements IBeaconConsumer {
 					for (SessioneCheckin s:mSessioni)
 					{
 						int j = 0;
-						for(IBeacon ib : iBeacons) {
-							final IBeacon beacon = ib;
+						for(IBeacon beacon : iBeacons) {
 							Log.d(TAG,
 									"  [" + j + "] (Major = " + beacon.getMajor()
 									+ ", Minor = " + beacon.getMinor()

@@ -90,9 +90,9 @@ public class BeaconService {
                             // Only the topmost task is inspected.
                             List<ActivityManager.RunningTaskInfo> rTasks = am.getRunningTasks(1);
                             if (rTasks != null) {
-                                Iterator<ActivityManager.RunningTaskInfo> it2 = rTasks.iterator();
-                                while (it2.hasNext()) {
-                                    ActivityManager.RunningTaskInfo rt = it2.next();
+                                Iterator<ActivityManager.RunningTaskInfo> it = rTasks.iterator();
+                                while (it.hasNext()) {
+                                    ActivityManager.RunningTaskInfo rt = it.next();
                                     // app in foreground: notify and show the alert on the UI thread
                                     if (rt.topActivity.getPackageName().equalsIgnoreCase(context.getPackageName())) {
                                         try {
