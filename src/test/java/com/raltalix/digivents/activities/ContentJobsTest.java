@@ -65,7 +65,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
-/** The content screens of event 501 (issue 8), loaded from the stand-in server as the app loads them. */
+/** The content screens of event 501, loaded from the stand-in server as the app loads them. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest extends StandInTest {
 
