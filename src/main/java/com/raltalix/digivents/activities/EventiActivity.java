@@ -121,7 +121,7 @@ public class EventiActivity extends Activity {
 							@Override
 							public void run() {
 								if (data != null) {
-									if (data.size() == 1 && !(data.get(0).isEventoPrivato() && data.get(0).getPassword() != null && data.get(0).getPassword().trim().length() > 0 && ConfigConstants.ASK_PWD)) {
+									if (data.size() == 1 && !chiedePassword(data.get(0))) {
 										ApplicationData.ID_EVENTO(data.get(0).getId());
 										readAndGo(data.get(0));
 									} else {
@@ -143,7 +143,7 @@ public class EventiActivity extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 					final Evento e = (Evento) parent.getAdapter().getItem(position);
-					if (e.isEventoPrivato() && e.getPassword() != null && e.getPassword().trim().length() > 0 && ConfigConstants.ASK_PWD) {
+					if (chiedePassword(e)) {
 						final EditText etPassword = new EditText(EventiActivity.this);
 						etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						etPassword.setHint(R.string.insert_password);
@@ -176,6 +176,11 @@ public class EventiActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** A private event with a password asks for it before it opens. */
+	private static boolean chiedePassword(Evento e) {
+		return e.isEventoPrivato() && e.getPassword() != null && e.getPassword().trim().length() > 0 && ConfigConstants.ASK_PWD;
 	}
 
 	private void readAndGo(Evento e) {

@@ -20,6 +20,7 @@ import com.blueup.ibeacon.IBeaconManager;
 import com.google.gson.JsonObject;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.StandInTest;
+import com.raltalix.digivents.components.BeaconsManager;
 import com.raltalix.digivents.dto.ApplicationData;
 import com.raltalix.digivents.dto.DeaBeacon;
 
@@ -108,7 +109,7 @@ public class CheckinJobTest extends StandInTest {
 		b.setMajor(100);
 		b.setMinor(2);
 		final ArrayList<DeaBeacon> seen = new ArrayList<>(Collections.singletonList(b));
-		LocalBroadcastManager.getInstance(ApplicationData.APPLICATION).sendBroadcastSync(new Intent("BEACONS").putParcelableArrayListExtra("beacons", seen));
+		LocalBroadcastManager.getInstance(ApplicationData.APPLICATION).sendBroadcastSync(new Intent(BeaconsManager.FILTER_NAME).putParcelableArrayListExtra("beacons", seen));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
